@@ -68,8 +68,8 @@ public class ProcessSelector extends JTabbedPane implements ItemListener
             String doc = capabilities[i].getDescription();
             Manual man = capabilities[i].getManual();
 
-            ManViewerPane viewer = new ManViewerPane(man, doc);
-            javax.swing.JScrollPane scroll = new javax.swing.JScrollPane(viewer);
+            ManViewerPane manViewPane = new ManViewerPane(man, doc);
+            javax.swing.JScrollPane scroll = new javax.swing.JScrollPane(manViewPane);
             scroll.setPreferredSize(new Dimension(400,200));
             tab.add(scroll);
             

@@ -655,8 +655,8 @@ public class ServiceViewer extends JPanel implements ActionListener, Viewer{
 	}
 
 	public synchronized User getUser() throws IOException {
-		// Passes a null Account and this viewer's document base.
-		return HttpServletClient.getUser( (Account)null, getDocumentBase() );
+		// Passes no applet context, so the session's user comes back.
+		return HttpServletClient.getUser( (java.applet.AppletContext)null, getDocumentBase() );
 	}
 
 

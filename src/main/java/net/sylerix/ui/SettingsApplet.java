@@ -251,7 +251,7 @@ public class SettingsApplet extends FFWindow implements WindowListener
 			
 			JPanel spanel;
 			Parameter param;
-			JLabel ll;
+			MultiLinePrompt ll;
 			for (int i=0; i<settings.length; i++)
 			{
 				// Each setting is cast to Parameter; a non-Parameter element would throw here.
@@ -589,7 +589,7 @@ public class SettingsApplet extends FFWindow implements WindowListener
 						advParamEditPanel.add(Box.createVerticalStrut(5));
 						
 						int descWidth = 550;
-						JLabel ll = new MultiLinePrompt(description, descWidth);
+						MultiLinePrompt ll = new MultiLinePrompt(description, descWidth);
 						advParamEditPanel.add(ll);
 					}
 					

@@ -161,7 +161,6 @@ public class SubmitApplet extends FFWindow implements SubmitPanel.Context {
         return HttpServletClient.getInetAddress(parent, getDocumentBase(), hostName);
     }
 
-    @Override
     public void debugMessage(String s) {
         // Debug output goes to standard output only.
         System.out.println(s);

@@ -596,7 +596,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	public long submitJob(String inPattern, String inSources, int inPriority, Hashtable<String, String> inMetaData, String inName, boolean emailOnFinish) {
 		waitState = Wait.SubmitJobReply;		
 		recievedReply = false;
-		proxy.sendCommand(PWEngineCommand.newJobCommandWithName(inName, inPattern, inSources, inMetaData, 0, inPriority, emailOnFinish));
+		proxy.sendCommand(PWEngineCommand.newJobCommandWithName(inName, inSources, inPattern, inMetaData, 0, inPriority, emailOnFinish));
 
 		if (false == waitForReply()) {
 			// timed out

@@ -1123,6 +1123,8 @@ public class PWEngineProxy
 	    	    	cmdData.flip();
 	    	    	handleData(cmdData);
 	    	    }
+	    	    else if (nbytes < 0)
+	    	    	disconnectFromError(-99, true);
 			}
     		catch (AsynchronousCloseException e)
     		{

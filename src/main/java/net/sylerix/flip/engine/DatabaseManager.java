@@ -84,8 +84,8 @@ public class DatabaseManager extends Thread implements Traceable
 		try
 		{
 			Preferences entwarePrefs = Preferences.systemRoot().node("/net/sylerix/flip/engine");
-			String path = entwarePrefs.get("path", "C:\\Program Files\\Sylerix\\FlipFactory") + "\\XML\\accounts\\backup";
-			path = path.replace('/', '\\');
+			String path = entwarePrefs.get("path", "C:\\Program Files\\Sylerix\\FlipFactory") + File.separator + "XML" + File.separator + "accounts" + File.separator + "backup";
+			path = path.replace('/', File.separatorChar);
 
 			upgradeParam = new Parameter("Automatic account update", prefPath, "upgrade_user_accounts", "boolean",
 					"When enabled, existing and newly imported user accounts created with an older "
@@ -1050,7 +1050,7 @@ public class DatabaseManager extends Thread implements Traceable
 		{
 			path = p.get("path", path);
 		}
-		path = path + "\\XML\\accounts\\import";
+		path = path + File.separator + "XML" + File.separator + "accounts" + File.separator + "import";
 		File dir = new File(path);
 		dir.mkdirs();
 
@@ -1375,7 +1375,7 @@ public class DatabaseManager extends Thread implements Traceable
 		Preferences p = Preferences.systemRoot().node("/net/sylerix/flip/engine");
 		// If no path preference exists, backups go under "C:\XML\accounts\backup\".
 		String path = p.get("path", "C:");
-		path = path + "\\XML\\accounts\\backup\\";
+		path = path + File.separator + "XML" + File.separator + "accounts" + File.separator + "backup" + File.separator;
 
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HH.mm.ss");
 		Calendar cal = Calendar.getInstance();
@@ -1383,7 +1383,7 @@ public class DatabaseManager extends Thread implements Traceable
 
 		// For example, the user "bob" at 2:05:09 PM on Jan 2 gives bob_<year>-01-02_14.05.09.xml.
 		String filePath = path + user.getUserName() + "_" + date + ".xml";
-		filePath = filePath.replace('/', '\\');
+		filePath = filePath.replace('/', File.separatorChar);
 
 		File file = new File(path);
 		file.mkdirs();

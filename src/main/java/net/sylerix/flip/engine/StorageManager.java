@@ -972,9 +972,8 @@ public class StorageManager extends Thread implements Printable, Traceable {
           statement = connection.prepareStatement("SELECT SUM(size) FROM Files WHERE host LIKE ? AND path LIKE ?", ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
           
           statement.setString(1, host);
-          // Matches every file recorded under the partition root using a backslash separator.
-          // Paths written with another separator would not be summed.
-          statement.setString(2, path.getPath() + "\\%");
+          // Matches every file recorded under the partition root.
+          statement.setString(2, path.getPath() + File.separator + "%");
           
           result = statement.executeQuery();
           

@@ -706,10 +706,7 @@ public class TranscodeManager extends Thread implements Queueable, Printable, Tr
 				if(((Pipe)input).getStream().getProtocol().getType().equals("Pipeline")) {
 					File remasets[]=contents[i].getFiles();
 					for (int j = 0; j < remasets.length; j++) {
-						// The version is compared by reference, so only files whose version is the
-						// same string instance as the literal set on the Pipe path above match; an
-						// equal string built elsewhere does not.
-						if(remasets[j].getVersion() == "original") {
+						if("original".equals(remasets[j].getVersion())) {
 							// reset the .tifo output path name and original path name.
 							Pipe tto=(Pipe)input;
 							String newpath=remasets[j].getParentDirectory()+"/"+originalpath+".tifo";

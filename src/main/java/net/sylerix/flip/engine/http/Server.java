@@ -101,7 +101,7 @@ public class Server extends Thread implements ServletContext,
         Properties props = new Properties();
         // The default servlet's properties must exist; a missing file throws IOException out of
         // the constructor.
-        String propspath = path + File.separator + "net\\sylerix\\flip\\engine\\http\\servlets\\File.properties";
+        String propspath = path + File.separator + "net/sylerix/flip/engine/http/servlets/File.properties";
         props.load(new FileInputStream(propspath));
         ServletConfig config = new ServletConfig(this,servlet,props);
  

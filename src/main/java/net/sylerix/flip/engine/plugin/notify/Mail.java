@@ -49,8 +49,6 @@ import net.sylerix.mdml.StoreDir;
 import net.sylerix.mdml.Track;
 import net.sylerix.util.Util;
 
-import sun.misc.BASE64Decoder;
-
 public class Mail implements Notify, ThreadSafeTransport
 {
 	public static final String LICENSE = "NOTIFY_MAIL";
@@ -477,7 +475,7 @@ public class Mail implements Notify, ThreadSafeTransport
                     	// gives "clip.thumb.1200.jpeg".
                     	if (markerCT != null && markerCT.equalsIgnoreCase("image/jpeg")) {
                     		String imageBase64 = markers[k].getValue();
-                    		byte[] jpgData = (new BASE64Decoder()).decodeBuffer(imageBase64);
+                    		byte[] jpgData = java.util.Base64.getMimeDecoder().decode(imageBase64);
                     		int jpgSize = jpgData.length;
                     		String imageFilename = contentArray[i].getName() + "." + markerName + "." + Long.toString(markerTs) + ".jpeg";
                     		

@@ -22,8 +22,6 @@ import net.sylerix.mdml.Setup;
 import net.sylerix.mdml.Track;
 import net.sylerix.mdml.Uuid;
 
-import sun.misc.BASE64Decoder;
-
 /**
  * Engine notify plug-in that writes each message as an XML file under a configured directory and
  * can dump JPEG keyframe markers beside it.
@@ -295,8 +293,7 @@ public class MdmlFile implements Notify
                             {
                                 // Write the file
                                 String value = am[iMarker].getValue();
-                                BASE64Decoder dec = new BASE64Decoder();
-                                byte dbuf[] = dec.decodeBuffer(value);
+                                byte dbuf[] = java.util.Base64.getMimeDecoder().decode(value);
                                 int iLength = dbuf.length;
                                 // Example: content "clip", node "marker", time 1200 gives
                                 // "clip.marker.1200.jpeg". Markers on different tracks with the

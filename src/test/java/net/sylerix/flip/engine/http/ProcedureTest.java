@@ -1,0 +1,264 @@
+package net.sylerix.flip.engine.http;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.UUID;
+import java.util.prefs.Preferences;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import net.sylerix.flip.engine.Service;
+import net.sylerix.flip.engine.http.servlets.Procedure;
+import net.sylerix.mdml.Account;
+import net.sylerix.mdml.Element;
+import net.sylerix.mdml.Message;
+import net.sylerix.mdml.Parameter;
+import net.sylerix.mdml.User;
+import net.sylerix.ui.HttpServletClient;
+import net.sylerix.util.StringEncrypt;
+
+/**
+ * The /Procedure calls the client makes, through HttpServletClient, against the engine started
+ * as its own program (Service) in a temporary folder, with the Procedure servlet found in its
+ * servlet folder.
+ */
+public class ProcedureTest
+{
+    private static Process engine;
+    private static URL url;
+
+    @BeforeClass
+    public static void startEngine() throws Exception
+    {
+        File home = Files.createTempDirectory("procedure").toFile();
+        File servlets = new File(home, "target/servlets/net/sylerix/flip/engine/http/servlets");
+        servlets.mkdirs();
+        new File(home, "target/plugins").mkdirs();
+        new File(home, "prefs/.systemPrefs").mkdirs();
+        copy("Procedure.class", new File(servlets, "Procedure.class"));
+        copy("Procedure.properties", new File(servlets, "Procedure.properties"));
+        copy("File.properties", new File(servlets, "File.properties"));
+
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        String root = "-Djava.util.prefs.systemRoot=" + new File(home, "prefs").getAbsolutePath();
+        String classpath = System.getProperty("java.class.path");
+        int port = freePort();
+        Process prefs = new ProcessBuilder(java, root, "-cp", classpath, ProcedureTest.class.getName(),
+            "/net/sylerix/flip/engine/http", "port", Integer.toString(port),
+            "/net/sylerix/flip/engine/console", "port", Integer.toString(freePort()),
+            "/net/sylerix/flip/engine/remote", "port", Integer.toString(freePort()),
+            "/net/sylerix/flip/engine/monitor", "cycle", "1").inheritIO().start();
+        assertEquals(0, prefs.waitFor());
+        engine = new ProcessBuilder(java, root, "-Dnet.mdns.interface=127.0.0.1", "-cp", classpath, Service.class.getName())
+            .directory(home).redirectErrorStream(true).redirectOutput(new File(home, "engine.log")).start();
+
+        url = new URL("http://localhost:" + port + "/");
+        for (int i = 0; i < 600; i++)
+        {
+            try
+            {
+                HttpServletClient.getCapability(null, url);
+                return;
+            }
+            catch (IOException e)
+            {
+                Thread.sleep(100);
+            }
+        }
+        fail("no engine; see " + new File(home, "engine.log"));
+    }
+
+    @AfterClass
+    public static void stopEngine() throws Exception
+    {
+        if (engine != null) engine.destroyForcibly().waitFor();
+    }
+
+    /** Loads the shipped settings into a fresh preferences root, with the given "node key value"s. */
+    public static void main(String[] args) throws Exception
+    {
+        InputStream in = Service.class.getResourceAsStream("settings.xml");
+        Preferences.importPreferences(in);
+        in.close();
+        for (int i = 0; i + 2 < args.length; i += 3)
+        {
+            Preferences.systemRoot().node(args[i]).put(args[i + 1], args[i + 2]);
+        }
+        Preferences.systemRoot().flush();
+    }
+
+    @Test
+    public void accountsAndSessions() throws Exception
+    {
+        Account alice = account("alice", "secret");
+        HttpServletClient.newAccount(url, alice);
+        failsWith("Account already exists: alice", "newAccount", alice.serialize());
+        boolean listed = false;
+        for (Element account : HttpServletClient.getAccounts(url))
+        {
+            listed |= "alice".equals(((Account)account).getUserName());
+        }
+        assertTrue(listed);
+
+        assertTrue(HttpServletClient.verify(url, "alice", "secret"));
+        assertFalse(HttpServletClient.verify(url, "alice", "wrong"));
+        try
+        {
+            HttpServletClient.login(url, alice, "wrong");
+            fail();
+        }
+        catch (IOException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("Invalid password for user: alice"));
+        }
+
+        HttpServletClient.login(url, alice, "secret");
+        User user = HttpServletClient.getUser(null, url);
+        assertEquals("alice", user.getUserName());
+        // HttpServletClient.removeAccount shows a modal dialog on refusal, so this one goes direct
+        failsWith("User may be currently logged in: alice", "removeAccount", alice.serialize());
+
+        HttpServletClient.logout(url, user);
+        HttpServletClient.removeAccount(null, url, alice);
+        try
+        {
+            HttpServletClient.getUser(null, url, "alice");
+            fail();
+        }
+        catch (IOException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("Unknown user: alice"));
+        }
+    }
+
+    @Test
+    public void jobs() throws Exception
+    {
+        HttpServletClient.newAccount(url, account("bob", "pw"));
+        String uuid = "{" + UUID.randomUUID().toString().toUpperCase() + "}";
+        Message job = new Message("<message uuid=\"" + uuid + "\"><envelope subject=\"clip\">"
+            + "<from><monitor name=\"Submit\" check-local-paths=\"false\"/></from>"
+            + "<to><account username=\"bob\"><factory name=\"f\"/></account></to></envelope></message>");
+
+        assertNotNull(HttpServletClient.getStoreMessages(url, "bob", "bob", true));
+        HttpServletClient.submitMessage(url, job);
+        assertEquals("clip", HttpServletClient.getMessage(null, url, uuid).getEnvelope().getSubject());
+
+        // the list of completed jobs comes again once the job completes, and not while nothing changes
+        Element[] completed = new Element[0];
+        for (int i = 0; i < 600 && !contains(completed, uuid); i++)
+        {
+            Thread.sleep(100);
+            Element[] list = HttpServletClient.getStoreMessages(url, "bob", "bob", false);
+            if (list != null) completed = list;
+        }
+        assertTrue(contains(completed, uuid));
+        assertNull(HttpServletClient.getStoreMessages(url, "bob", "bob", false));
+        assertTrue(contains(HttpServletClient.getStoreMessagesSearchList(url, "bob", "bob", "cli", false), uuid));
+        assertNotNull(HttpServletClient.getMessageStripped(null, url, uuid).getStatus().getAction("complete"));
+
+        Message full = HttpServletClient.getMessage(null, url, uuid);
+        full.getEnvelope().setSubject("renamed");
+        HttpServletClient.updateMessage(url, full);
+        assertEquals("renamed", HttpServletClient.getMessage(null, url, uuid).getEnvelope().getSubject());
+
+        HttpServletClient.removeMessage(url, uuid);
+        failsWith("Job not found: " + uuid, "getMessage&uuid=" + uuid, null);
+    }
+
+    @Test
+    public void settings() throws Exception
+    {
+        Element[] settings = HttpServletClient.getSystemSettings(null, url);
+        Parameter port = setting(settings, "Outgoing SMTP Port");
+        assertEquals(HttpServletClient.getPref(url, "/net/sylerix/flip/engine/smtp", "port_outgoing", "25"), port.getValue());
+        port.setValue("2525");
+        setting(settings, "Outgoing SMTP Host Requires Authentication").getParameter("password").setValue("secret");
+        HttpServletClient.putSystemSettings(null, url, settings);
+
+        assertEquals("2525", HttpServletClient.getPref(url, "/net/sylerix/flip/engine/smtp", "port_outgoing", null));
+        assertEquals("secret", StringEncrypt.decrypt(HttpServletClient.getPref(url, "/net/sylerix/flip/engine/smtp", "password", null)));
+        // settings left as they were are not written
+        assertEquals("none", HttpServletClient.getPref(url, "/net/sylerix/flip/engine/users/administrator", "email", "none"));
+
+        HttpServletClient.putPref(url, "/net/sylerix/ui/users/bob", "refresh_cycle", "30");
+        assertEquals("30", HttpServletClient.getPref(url, "/net/sylerix/ui/users/bob", "refresh_cycle", "15"));
+        failsWith("Missing parameter: path", "getPref&key=refresh_cycle", null);
+
+        assertNotNull(HttpServletClient.getAdvancedSystemSettings(null, url));
+        assertFalse(HttpServletClient.isFeatureLicensed(url, "FAILOVER_FLIP"));
+    }
+
+    private static Account account(String name, String password) throws Exception
+    {
+        Account account = new Account();
+        account.setUserName(name);
+        account.setPassword(StringEncrypt.obfuscate(password));
+        return account;
+    }
+
+    private static Parameter setting(Element[] settings, String name)
+    {
+        for (Element setting : settings)
+        {
+            if (name.equals(setting.getName())) return (Parameter)setting;
+        }
+        throw new AssertionError("no setting " + name);
+    }
+
+    private static boolean contains(Element[] messages, String uuid)
+    {
+        for (Element message : messages)
+        {
+            if (uuid.equals(message.getUuid())) return true;
+        }
+        return false;
+    }
+
+    /** A failed call: no Content-Length, and the message in the status line. */
+    private static void failsWith(String message, String method, String body) throws IOException
+    {
+        HttpURLConnection connection = (HttpURLConnection)new URL(url, "/Procedure?method=" + method).openConnection();
+        if (body != null)
+        {
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            out.write(body.getBytes("UTF-8"));
+            out.close();
+        }
+        assertEquals(500, connection.getResponseCode());
+        assertEquals(-1, connection.getContentLength());
+        assertEquals(message, connection.getResponseMessage());
+    }
+
+    private static void copy(String resource, File to) throws IOException
+    {
+        InputStream in = Procedure.class.getResourceAsStream(resource);
+        Files.copy(in, to.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        in.close();
+    }
+
+    private static int freePort() throws IOException
+    {
+        ServerSocket socket = new ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+}

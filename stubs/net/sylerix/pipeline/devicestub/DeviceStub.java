@@ -7,7 +7,8 @@
 // accordingly, and while a session plays, a status packet goes to the client's RTP port ten times
 // a second from the status port: an RTP header whose extension holds the timecode and a Sony
 // status reply as payload. No video is sent. It registers itself as a "_rtsp._tcp" service named
-// by its name argument over mDNS (jmdns) on its address, with the TXT status "s" = "I" (idle).
+// by its name argument over mDNS (jmdns) on its address, with the TXT status "s" = "I" (idle), when
+// an interface has that address (on loopback: 127.0.0.1, not the rest of 127/8).
 //
 // Start (port 554 needs root or CAP_NET_BIND_SERVICE):
 //   java net.sylerix.pipeline.devicestub.DeviceStub [address [name]]   (defaults 127.0.0.1, Pipeline1)
@@ -20,6 +21,7 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
@@ -62,6 +64,11 @@ public class DeviceStub extends Thread {
         ServerSocket server = new ServerSocket(RTSP_PORT, 50, address);
         DEVICE.info("Capture device stand-in " + name + " listening on " + server.getLocalSocketAddress());
         new DeviceStub(server).start();
+        // jmdns would take the default route's interface for an address no interface has
+        if (NetworkInterface.getByInetAddress(address) == null) {
+            DEVICE.warning("Not registered over mDNS: no interface has the address " + address.getHostAddress());
+            return;
+        }
         try {
             Map<String, String> txt = new HashMap<String, String>();
             txt.put("s", "I");

@@ -709,11 +709,9 @@ public class MonitorManager
                 } catch (MdmlException e) {
                     MONITOR.log(Level.SEVERE, "Error getting debug setting: ", e);
                 }
-                // The default is "", never null, so save() is always called; what saving to an
-                // empty path does depends on Message.save.
                 String path = Settings.getText(setting, "");
                 try {
-                    if (path != null) {
+                    if (path != null && path.length() > 0) {
                         message.save(path);
                     }
                 } catch (MdmlException e) {
@@ -863,6 +861,7 @@ public class MonitorManager
                             if (name == null 
                                 || name.length() <= 0) {
                                 files[jj].setVersion("original");
+                                original = files[jj];
                                 break;
                             }
                         }

@@ -72,8 +72,17 @@ public class DeviceStub extends Thread {
         try {
             Map<String, String> txt = new HashMap<String, String>();
             txt.put("s", "I");
-            JmDNS mdns = JmDNS.create(address, name.replaceAll("[^A-Za-z0-9-]", "-"));
+            final JmDNS mdns = JmDNS.create(address, name.replaceAll("[^A-Za-z0-9-]", "-"));
             mdns.registerService(ServiceInfo.create("_rtsp._tcp.local.", name, RTSP_PORT, 0, 0, txt));
+            // withdrawn when the device is stopped
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    try {
+                        mdns.close();
+                    } catch (IOException e) {
+                    }
+                }
+            });
             DEVICE.info("Registered " + name + "._rtsp._tcp.local. over mDNS on " + address.getHostAddress());
         } catch (IOException e) {
             DEVICE.log(Level.WARNING, "mDNS registration failed", e);

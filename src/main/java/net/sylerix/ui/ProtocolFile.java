@@ -21,9 +21,9 @@ public class ProtocolFile extends File {
   private long size = 0L;
   private long modified = 0L;
   /**
-   * Backslash unless a protocol supplies its own separator.
+   * This machine's separator (a local file) unless a protocol supplies its own.
    */
-  private String slash = "\\";
+  private String slash = File.separator;
   
 //====================================================================
 //  Methods

@@ -2,7 +2,8 @@
 // not available here. It renders nothing: Run writes the bytes of the input file to each output
 // file it was given, then reports completion. Durations and positions stay 0, and the content
 // comes back as it was set. Its capability offers one output container ("Copy") and reads the
-// usual media file extensions.
+// usual media file extensions. The capability and each of its containers carry a "net.sylerix"
+// private block with their version (1.0), the containers also with the licence they run under.
 package net.sylerix.flip.server.win32;
 
 import java.nio.file.Files;
@@ -16,17 +17,24 @@ import net.sylerix.mdml.ContentInstance;
 import net.sylerix.mdml.File;
 
 public class Flip {
+    private static final String PRIVATE =
+        "<private namespace=\"net.sylerix\"><version name=\"Version\">1.0</version>"
+        + "<license name=\"License\">FLIP</license></private>";
+
     private static final String CAPABILITY =
         "<capability>"
         + "<encode>"
         + "<container name=\"Copy\" uuid=\"{3D5C1E80-6A2B-4F0C-9E7D-52B1A8C4F013}\" extension=\"mov\""
         + " description=\"The source file unchanged, under the extension set here\">"
         + "<extension type=\"variable\" name=\"File Extension\">mov</extension>"
+        + PRIVATE
         + "</container>"
         + "</encode>"
         + "<decode>"
         + "<container name=\"Media File\" uuid=\"{8F0A4C2D-1B7E-4A95-B3C6-0D2E9F1A7B84}\""
-        + " extension=\"mov mp4 m4v mpg mpeg m2v ts avi wmv asf mxf dv gxf wav aif aiff mp3\"/>"
+        + " extension=\"mov mp4 m4v mpg mpeg m2v ts avi wmv asf mxf dv gxf wav aif aiff mp3\">"
+        + PRIVATE
+        + "</container>"
         + "</decode>"
         + "<private namespace=\"net.sylerix\"><version name=\"Version\">1.0</version></private>"
         + "</capability>";

@@ -2071,7 +2071,7 @@ public class DatabaseManager extends Thread implements Traceable
 
 		Monitor monitor = message.getEnvelope().getFrom().getMonitor();
 		Monitor strippedMonitor = new Monitor();
-		String name = monitor.getName();
+		String name = monitor == null ? "" : monitor.getName();
 		strippedMonitor.setName(name);
 		// An unnamed monitor carries only its name. A named monitor also gets its description and
 		// a UUID, with "1" used when the source has none.
@@ -2082,7 +2082,7 @@ public class DatabaseManager extends Thread implements Traceable
 			if (muuid == null || muuid.length() == 0) muuid = "1";
 			strippedMonitor.setUuid(muuid);
 		}
-		envelope.getFrom().setMonitor(strippedMonitor);
+		if (monitor != null) envelope.getFrom().setMonitor(strippedMonitor);
 
 		Factory factory = new Factory();
 		// Only the first recipient's factory name is kept, and that account must exist.
@@ -2624,11 +2624,11 @@ public class DatabaseManager extends Thread implements Traceable
 			// Get all of the 'accept' jobs for this proc_host
 			Stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
-			// This reads every 'accept' row now marked for this host, but only the first one is
-			// considered on each call.
+			// This reads every 'accept' row now marked for this host, but only the first one (in the
+			// claim's order) is considered on each call.
 			ResultSet resultset = Stmt
 					.executeQuery("SELECT action, proc_host, xml FROM Messages WHERE action = 'accept' AND proc_host = '"
-							+ escape(thisHostName) + "'");
+							+ escape(thisHostName) + "' ORDER BY priority ASC, created ASC");
 
 			if (resultset.next())
 			{
@@ -4255,7 +4255,8 @@ public class DatabaseManager extends Thread implements Traceable
 
 		if (message == null) return;
 		// signal listener on remote engine.
-		Host host = message.getEnvelope().getFrom().getMonitor().getHost();
+		Monitor monitor = message.getEnvelope().getFrom().getMonitor();
+		Host host = monitor == null ? null : monitor.getHost();
 
 		// dead host or not engine host
 		if (host == null) return;

@@ -928,10 +928,10 @@ public class MonitorManager
                     .setDetail("Accepted message on: " + host.getName());
             
             net.sylerix.mdml.Monitor monitor = envelope.getFrom().getMonitor();
-            // The job is pinned to this host when local paths are checked and some content can't
-            // be referred, or when the sending monitor does not run collectively. The check runs
-            // with convert=false, so paths stay unchanged.
-            if ((monitor.checkLocalPaths() && !isReferrable(message, false)) 
+            // The job is pinned to this host when it has no monitor (submitted by hand), when local
+            // paths are checked and some content can't be referred, or when the sending monitor
+            // does not run collectively. The check runs with convert=false, so paths stay unchanged.
+            if (monitor == null || (monitor.checkLocalPaths() && !isReferrable(message, false)) 
                 || !monitor.supportsCollectives() 
                 || !monitor.useCollectives()) {
                 message.setHost(host);
@@ -945,7 +945,7 @@ public class MonitorManager
 
             /* enter in collective database */
             
-            if (monitor.supportsCollectives() 
+            if (monitor != null && monitor.supportsCollectives() 
                 && monitor.useCollectives()) {
                 DatabaseManager.putRemoteMessage
                     (host.getName(), message);

@@ -62,6 +62,8 @@ public class Service
 			host = new Host();
 			host.setName(getHostName());
 			capability = new Capability("<capability/>");
+			// the engine's version; TranscodeManager adds a block per flip server to this one
+			capability.newPrivate("net.sylerix").addParameter("version", "Version", getVersion());
 
 			// every setting goes through the database, so it comes first
 			DatabaseManager database = DatabaseManager.getDatabaseManager();

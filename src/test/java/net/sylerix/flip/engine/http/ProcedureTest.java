@@ -12,12 +12,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.Scanner;
 import java.util.UUID;
 import java.util.prefs.Preferences;
+
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,17 +32,23 @@ import org.junit.Test;
 import net.sylerix.flip.engine.Service;
 import net.sylerix.flip.engine.http.servlets.Procedure;
 import net.sylerix.mdml.Account;
+import net.sylerix.mdml.Capability;
+import net.sylerix.mdml.Container;
 import net.sylerix.mdml.Element;
+import net.sylerix.mdml.Host;
 import net.sylerix.mdml.Message;
 import net.sylerix.mdml.Parameter;
+import net.sylerix.mdml.Private;
+import net.sylerix.mdml.Protocol;
 import net.sylerix.mdml.User;
 import net.sylerix.ui.HttpServletClient;
+import net.sylerix.ui.ProtocolFileSystemView;
 import net.sylerix.util.StringEncrypt;
 
 /**
  * The /Procedure calls the client makes, through HttpServletClient, against the engine started
  * as its own program (Service) in a temporary folder, with the Procedure servlet found in its
- * servlet folder.
+ * servlet folder and the Pipeline transport in its plug-in folder.
  */
 public class ProcedureTest
 {
@@ -49,8 +61,10 @@ public class ProcedureTest
         File home = Files.createTempDirectory("procedure").toFile();
         File servlets = new File(home, "target/servlets/net/sylerix/flip/engine/http/servlets");
         servlets.mkdirs();
-        new File(home, "target/plugins").mkdirs();
+        File transport = new File(home, "target/plugins/net/sylerix/flip/engine/plugin/transport");
+        transport.mkdirs();
         new File(home, "prefs/.systemPrefs").mkdirs();
+        copy("/net/sylerix/flip/engine/plugin/transport/PipelineDestination.class", new File(transport, "PipelineDestination.class"));
         copy("Procedure.class", new File(servlets, "Procedure.class"));
         copy("Procedure.properties", new File(servlets, "Procedure.properties"));
         copy("File.properties", new File(servlets, "File.properties"));
@@ -203,6 +217,99 @@ public class ProcedureTest
 
         assertNotNull(HttpServletClient.getAdvancedSystemSettings(null, url));
         assertFalse(HttpServletClient.isFeatureLicensed(url, "FAILOVER_FLIP"));
+    }
+
+    @Test
+    public void remoteFiles() throws Exception
+    {
+        // the client browses a protocol of the capability: Pipeline, whose roots are the capture
+        // devices Bonjour finds
+        Protocol pipeline = null;
+        for (Protocol protocol : HttpServletClient.getCapability(null, url).getDestination().getProtocols())
+        {
+            if (protocol.isType("Pipeline")) pipeline = protocol;
+        }
+        String device = "procedure-" + UUID.randomUUID().toString().substring(0, 8);
+        JmDNS mdns = JmDNS.create(InetAddress.getByName("127.0.0.1"), device);
+        try
+        {
+            mdns.registerService(ServiceInfo.create("_rtsp._tcp.local.", device, 554, 0, 0, Collections.singletonMap("s", "I")));
+            ProtocolFileSystemView view = null;
+            File root = null;
+            for (int i = 0; i < 200 && root == null; i++)
+            {
+                Thread.sleep(100);
+                view = new ProtocolFileSystemView(url, pipeline);
+                for (File file : view.getRoots())
+                {
+                    if (file.getPath().equals(device + "/")) root = file;
+                }
+            }
+            assertNotNull(root);
+            assertNotNull(view.getHomeDirectory());
+            File[] formats = view.getFiles(root, false);
+            assertEquals(6, formats.length);
+            assertEquals(device + "/DV", formats[0].getPath());
+            assertFalse(view.exists(formats[0].getPath()));
+        }
+        finally
+        {
+            mdns.close();
+        }
+
+        // no transport here browses the local file protocol the client falls back to
+        ProtocolFileSystemView local = new ProtocolFileSystemView(url, null);
+        assertEquals(0, local.getRoots().length);
+        assertEquals("No browsing for protocol: file", local.getResponseMessage());
+        assertNull(local.getHomeDirectory());
+        assertNull(local.getFiles(new File("C:\\"), false));
+        assertEquals("No browsing for protocol: file", local.getResponseMessage());
+        assertFalse(local.exists("C:\\"));
+    }
+
+    @Test
+    public void systemInfo() throws Exception
+    {
+        // About reads the engine's version and its flip servers, the product editor a licence on
+        // each container
+        Capability capability = HttpServletClient.getCapability(null, url);
+        Private engine = capability.getPrivate("net.sylerix");
+        assertNotNull(engine.getParameter("version"));
+        assertEquals("localhost", engine.getPrivate("net.sylerix.flip.server.localhost").getParameterValue("server"));
+        assertTrue(capability.getEncode().getContainers().length > 0);
+        for (Container container : capability.getEncode().getContainers())
+        {
+            assertNotNull(container.getName(), container.getPrivate("net.sylerix").getParameter("license"));
+        }
+
+        String name = HttpServletClient.getHost(null, url);
+        Host host = null;
+        for (Element element : HttpServletClient.getHosts(null, url))
+        {
+            if (name.equals(element.getName())) host = (Host)element;
+        }
+        assertNotNull(name, host);
+        assertEquals(Integer.toString(url.getPort()), host.getSetup().getParameterValue("http"));
+
+        assertEquals("15", HttpServletClient.getPref(url, "/net/sylerix/ui/users/carol", "refresh_cycle", "15"));
+        failsWith("Invalid preference: /a//b key", "putPref&path=/a//b&key=key", "1");
+
+        assertTrue(HttpServletClient.getInetAddress(null, url, "localhost").isLoopbackAddress());
+        // the client shows an unknown host's text in a dialog, so that one goes direct
+        HttpURLConnection connection = (HttpURLConnection)new URL(url, "/Procedure?method=getInetAddress&hostname=%5B::1").openConnection();
+        assertEquals("Unknown host: [::1", new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next());
+        failsWith("Missing parameter: hostname", "getInetAddress", null);
+
+        try
+        {
+            HttpServletClient.getPipelineHostname(url, "absent");
+            fail();
+        }
+        catch (IOException e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("Pipeline not found: absent"));
+        }
+        failsWith("Pipeline not found: absent", "getPipelineStatus&name=absent", null);
     }
 
     private static Account account(String name, String password) throws Exception

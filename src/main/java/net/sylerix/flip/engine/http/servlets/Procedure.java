@@ -446,14 +446,16 @@ public class Procedure extends HttpServlet
     }
 
     /**
-     * The user whose account password is the obfuscated password given.
+     * The user whose account password is the obfuscated password given; an account without a
+     * password (e.g. imported at the console) takes the empty one.
      */
     private static User check(String username, String password) throws Failure
     {
         User user = DatabaseManager.getUser(username);
         if (user == null) throw new Failure("Unknown user: " + username);
 
-        if (password == null || !password.equals(user.getAccount().getPassword())) throw new Failure("Invalid password for user: " + username);
+        String stored = user.getAccount().getPassword();
+        if (password == null || !password.equals(stored == null ? "" : stored)) throw new Failure("Invalid password for user: " + username);
 
         return user;
     }

@@ -226,8 +226,7 @@ public class WindowTest
 	public void accountsCreate() throws Exception
 	{
 		administer("Administer Accounts");
-		final AccountApplet accounts = FlipFactoryMain.adminAccounts;
-		assertNotNull(accounts);
+		final AccountApplet accounts = waitForWindow(AccountApplet.class);
 
 		later(accounts.viewer.getNewAction());
 		JDialog create = dialog("Create a User Account");
@@ -322,12 +321,11 @@ public class WindowTest
 		for (int i = 0; i < 300 && (job == null || job.getStatus().getAction("complete") == null); i++)
 		{
 			Thread.sleep(100);
-			for (Element element : HttpServletClient.getStoreMessages(url, "alice", "alice", true))
-			{
-				if ("Window test clip".equals(((Message)element).getEnvelope().getSubject())) job = (Message)element;
-			}
+			Element[] found = HttpServletClient.getStoreMessagesSearchList(url, "alice", "alice", "Window test clip", true);
+			if (found != null && found.length > 0) job = HttpServletClient.getMessageStripped(null, url, ((Message)found[0]).getUuid());
 		}
 		assertNotNull("job not complete", job == null ? null : job.getStatus().getAction("complete"));
+		assertEquals("failures", 0, job.getStatus().getFailures().length);
 
 		click(button(console, "Jobs"));
 		final MessagesApplet jobs = waitForWindow(MessagesApplet.class);
@@ -353,8 +351,7 @@ public class WindowTest
 	public void settingsChange() throws Exception
 	{
 		administer("System Settings");
-		final SettingsApplet settings = FlipFactoryMain.systemSettings;
-		assertNotNull(settings);
+		final SettingsApplet settings = waitForWindow(SettingsApplet.class);
 		JTextField email = edt(new Callable<JTextField>()
 		{
 			public JTextField call()
@@ -465,6 +462,7 @@ public class WindowTest
 		{
 			public Void call()
 			{
+				tree.makeVisible(path);
 				tree.setSelectionPath(path);
 				return null;
 			}
@@ -478,6 +476,7 @@ public class WindowTest
 		{
 			public Void call()
 			{
+				tree.makeVisible(path);
 				tree.setSelectionPath(path);
 				tree.scrollPathToVisible(path);
 				Rectangle r = tree.getPathBounds(path);

@@ -163,10 +163,11 @@ public class JobTest
 	@Test
 	public void b_consoleDoor() throws Exception
 	{
-		// the console puts the job in the database (Messages and Submit) for a database monitor
+		// the console puts the job in the database (Messages and Submit), the Database monitor runs it
 		File job = write(new File(dir, "job.xml"), job("D1", "by console", "f", file(clip)));
 		assertTrue(send(console, "submit " + job.getPath()).contains("Accepted MDML Message into database."));
-		assertEquals("by console", HttpServletClient.getMessage(null, url, uuid("D1")).getEnvelope().getSubject());
+		assertEquals(0, complete("D1").getStatus().getFailures().length);
+		assertTrue(new File(out, uuid("D1") + ".xml").exists());
 	}
 
 	@Test
@@ -361,7 +362,7 @@ public class JobTest
 
 	/**
 	 * Starts the engine in its folder with the shipped settings, this run's ports, the built
-	 * servlet and plug-in folders and a 1 second monitor cycle, plus the given "node key value"s.
+	 * servlet and plug-in folders and 1 second monitor cycles, plus the given "node key value"s.
 	 */
 	private static void start(String... settings) throws Exception
 	{
@@ -378,7 +379,8 @@ public class JobTest
 			"/net/sylerix/flip/engine/http/servlets", "path", new File(target, "servlets").getPath(),
 			"/net/sylerix/flip/engine/plugin", "path", new File(target, "plugins").getPath(),
 			"/net/sylerix/flip/engine/monitor", "cycle", "1",
-			"/net/sylerix/flip/engine/plugin/monitor/pipelineEdl", "cycle", "5"));
+			"/net/sylerix/flip/engine/plugin/monitor/pipelineEdl", "cycle", "5",
+			"/net/sylerix/flip/engine/plugin/monitor/database", "cycle", "1"));
 		command.addAll(Arrays.asList(settings));
 		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
 

@@ -2443,7 +2443,7 @@ public class SubmitPanel extends JPanel implements ActionListener
                 {
                     Label label = (Label) elements[i];
                     // Labels that have a type attribute never get a tab.
-                    if (label.getAttribute("type").length() > 0)
+                    if (label.getAttribute("type") != null && label.getAttribute("type").length() > 0)
                         continue;
 
                     /*

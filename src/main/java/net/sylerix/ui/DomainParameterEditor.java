@@ -9,6 +9,7 @@ import java.awt.event.FocusListener;
 import javax.swing.BorderFactory;
 import javax.swing.BoxLayout;
 import javax.swing.JPanel;
+import javax.swing.JTextField;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 
@@ -21,7 +22,7 @@ public class DomainParameterEditor extends JPanel implements ActionListener,Focu
 {
     ParameterEditor.Context context;
     Parameter parameter;
-    DomainField field;
+    JTextField field;
 
     public DomainParameterEditor(ParameterEditor.Context context, Parameter parameter)
     {
@@ -34,13 +35,21 @@ public class DomainParameterEditor extends JPanel implements ActionListener,Focu
         int length = parameter.getLength();
         // A length of zero is taken as no limit given and falls back to 256 characters.
         if (length==0) length=256;
-        field = new DomainField(value,length);
+        field = newField(value,length);
         field.addActionListener(this);
         field.addFocusListener(this);
         // Every insert or removal in the document writes the value back to the parameter, so the
         // parameter tracks each keystroke, not just Enter.
         field.getDocument().addDocumentListener(this);
         add(field);
+    }
+
+    /**
+     * The text field the editor holds; editors for other kinds of names give their own field.
+     */
+    protected JTextField newField(String value, int length)
+    {
+        return new DomainField(value,length);
     }
 
     public void actionPerformed(ActionEvent e)

@@ -14,15 +14,12 @@ import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
-import java.util.prefs.Preferences;
 
 import javax.swing.AbstractButton;
 import javax.swing.Action;
@@ -52,7 +49,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import net.sylerix.flip.engine.Service;
+import net.sylerix.flip.engine.EngineProcess;
 import net.sylerix.mdml.Account;
 import net.sylerix.mdml.Element;
 import net.sylerix.mdml.Factory;
@@ -81,24 +78,17 @@ public class WindowTest
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 
 		File home = Files.createTempDirectory("window").toFile();
-		new File(home, "prefs/.systemPrefs").mkdirs();
 		media = new File(home, "clip.mov");
 		Files.write(media.toPath(), new byte[4096]);
 
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String root = "-Djava.util.prefs.systemRoot=" + new File(home, "prefs").getAbsolutePath();
-		String classpath = System.getProperty("java.class.path");
-		int port = freePort();
-		Process prefs = new ProcessBuilder(java, root, "-cp", classpath, WindowTest.class.getName(),
+		int port = EngineProcess.freePort();
+		engine = EngineProcess.start(home,
 			"/net/sylerix/flip/engine/http", "port", Integer.toString(port),
 			"/net/sylerix/flip/engine/http/servlets", "path", new File("target/servlets").getAbsolutePath(),
 			"/net/sylerix/flip/engine/plugin", "path", new File("target/plugins").getAbsolutePath(),
-			"/net/sylerix/flip/engine/console", "port", Integer.toString(freePort()),
-			"/net/sylerix/flip/engine/remote", "port", Integer.toString(freePort()),
-			"/net/sylerix/flip/engine/monitor", "cycle", "1").inheritIO().start();
-		assertEquals(0, prefs.waitFor());
-		engine = new ProcessBuilder(java, root, "-Dnet.mdns.interface=127.0.0.1", "-cp", classpath, Service.class.getName())
-			.directory(home).redirectErrorStream(true).redirectOutput(new File(home, "engine.log")).start();
+			"/net/sylerix/flip/engine/console", "port", Integer.toString(EngineProcess.freePort()),
+			"/net/sylerix/flip/engine/remote", "port", Integer.toString(EngineProcess.freePort()),
+			"/net/sylerix/flip/engine/monitor", "cycle", "1");
 
 		url = new URL("http://localhost:" + port + "/");
 		for (int i = 0; i < 600 && engine.isAlive(); i++)
@@ -136,18 +126,6 @@ public class WindowTest
 		if (engine != null) engine.destroyForcibly().waitFor();
 	}
 
-	/** Loads the shipped settings into a fresh preferences root, with the given "node key value"s. */
-	public static void main(String[] args) throws Exception
-	{
-		InputStream in = Service.class.getResourceAsStream("settings.xml");
-		Preferences.importPreferences(in);
-		in.close();
-		for (int i = 0; i + 2 < args.length; i += 3)
-		{
-			Preferences.systemRoot().node(args[i]).put(args[i + 1], args[i + 2]);
-		}
-		Preferences.systemRoot().flush();
-	}
 
 	@Before
 	public void openConsole() throws Exception
@@ -699,11 +677,4 @@ public class WindowTest
 		return account;
 	}
 
-	private static int freePort() throws IOException
-	{
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
-	}
 }

@@ -8,13 +8,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
-import java.util.prefs.Preferences;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -162,47 +160,21 @@ public class ConsoleTest
 		assertEquals(0, engine.exitValue());
 	}
 
-	/**
-	 * Prepares an engine's preferences root: the shipped settings with the given values, e.g.
-	 * "/net/sylerix/flip/engine/http port 9000". Runs in its own JVM, started with the root.
-	 */
-	public static void main(String[] args) throws Exception
-	{
-		InputStream in = ConsoleTest.class.getResourceAsStream("settings.xml");
-		Preferences.importPreferences(in);
-		in.close();
-		for (int i = 0; i + 2 < args.length; i += 3)
-		{
-			Preferences.systemRoot().node(args[i]).put(args[i + 1], args[i + 2]);
-		}
-		Preferences.systemRoot().flush();
-	}
-
 	private static Process start(File home) throws Exception
 	{
 		File servlets = new File(home, "target/servlets");
 		new File(home, "target/plugins").mkdirs();
 		// the File servlet's properties, under the name http.Server reads
 		new File(servlets, "net/sylerix/flip/engine/http/servlets").mkdirs();
-		Files.write(new File(servlets, "net\\sylerix\\flip\\engine\\http\\servlets\\File.properties").toPath(), "default=index.html\n".getBytes("UTF-8"));
 		Files.write(new File(servlets, "net/sylerix/flip/engine/http/servlets/File.properties").toPath(), "default=index.html\n".getBytes("UTF-8"));
 
-		// a preferences root without its ".systemPrefs" folder is replaced by one under java.home
-		new File(home, "prefs/.systemPrefs").mkdirs();
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String root = "-Djava.util.prefs.systemRoot=" + new File(home, "prefs").getAbsolutePath();
-		String classpath = System.getProperty("java.class.path");
-		int port = freePort();
+		int port = EngineProcess.freePort();
 		consolePorts.put(home, Integer.valueOf(port));
-		Process prefs = new ProcessBuilder(java, root, "-cp", classpath, ConsoleTest.class.getName(),
+		return EngineProcess.start(home,
 			"/net/sylerix/flip/engine/console", "port", Integer.toString(port),
-			"/net/sylerix/flip/engine/http", "port", Integer.toString(freePort()),
-			"/net/sylerix/flip/engine/remote", "port", Integer.toString(freePort()),
-			"/net/sylerix/flip/engine/database", "delay", "5").inheritIO().start();
-		assertEquals(0, prefs.waitFor());
-
-		return new ProcessBuilder(java, root, "-Dnet.mdns.interface=127.0.0.1", "-cp", classpath, Service.class.getName()).directory(home)
-			.redirectErrorStream(true).redirectOutput(new File(home, "engine.log")).start();
+			"/net/sylerix/flip/engine/http", "port", Integer.toString(EngineProcess.freePort()),
+			"/net/sylerix/flip/engine/remote", "port", Integer.toString(EngineProcess.freePort()),
+			"/net/sylerix/flip/engine/database", "delay", "5");
 	}
 
 	// Waits for the engine's console and logs in.
@@ -267,13 +239,5 @@ public class ConsoleTest
 		out.write(text.getBytes("UTF-8"));
 		out.close();
 		return file;
-	}
-
-	private static int freePort() throws IOException
-	{
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
 	}
 }

@@ -10,7 +10,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
@@ -76,10 +75,10 @@ public class JobTest
 		clip = write(new File(dir, "clip.mov"), "not really a movie, just bytes to copy");
 		write(new File(dir, "edl/list.edl"), "TITLE: list\n\n001  AX  V  C  00:00:00:00 00:00:10:00 01:00:00:00 01:00:10:00\n");
 
-		consolePort = freePort();
-		httpPort = freePort();
-		rmiPort = freePort();
-		smtpPort = freePort();
+		consolePort = EngineProcess.freePort();
+		httpPort = EngineProcess.freePort();
+		rmiPort = EngineProcess.freePort();
+		smtpPort = EngineProcess.freePort();
 		url = new URL("http://localhost:" + httpPort + "/");
 		mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", "smtp"));
 		mail.start();
@@ -367,11 +366,7 @@ public class JobTest
 	private static void start(String... settings) throws Exception
 	{
 		File target = new File(Service.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getParentFile();
-		new File(home, "prefs/.systemPrefs").mkdirs();
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		String root = "-Djava.util.prefs.systemRoot=" + new File(home, "prefs").getAbsolutePath();
-		String classpath = System.getProperty("java.class.path");
-		List<String> command = new ArrayList<String>(Arrays.asList(java, root, "-cp", classpath, ConsoleTest.class.getName(),
+		List<String> command = new ArrayList<String>(Arrays.asList(
 			"/net/sylerix/flip/engine/console", "port", Integer.toString(consolePort),
 			"/net/sylerix/flip/engine/http", "port", Integer.toString(httpPort),
 			"/net/sylerix/flip/engine/remote", "port", Integer.toString(rmiPort),
@@ -382,11 +377,7 @@ public class JobTest
 			"/net/sylerix/flip/engine/plugin/monitor/pipelineEdl", "cycle", "5",
 			"/net/sylerix/flip/engine/plugin/monitor/database", "cycle", "1"));
 		command.addAll(Arrays.asList(settings));
-		assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-
-		engine = new ProcessBuilder(java, root, "-Djava.rmi.server.hostname=127.0.0.1", "-Dnet.mdns.interface=127.0.0.1",
-			"-cp", classpath, Service.class.getName()).directory(home).redirectErrorStream(true)
-			.redirectOutput(ProcessBuilder.Redirect.appendTo(new File(home, "engine.log"))).start();
+		engine = EngineProcess.start(home, command.toArray(new String[command.size()]));
 		for (int i = 0; i < 600; i++)
 		{
 			try
@@ -461,13 +452,5 @@ public class JobTest
 			delete(children[i]);
 		}
 		file.delete();
-	}
-
-	private static int freePort() throws IOException
-	{
-		ServerSocket socket = new ServerSocket(0);
-		int port = socket.getLocalPort();
-		socket.close();
-		return port;
 	}
 }

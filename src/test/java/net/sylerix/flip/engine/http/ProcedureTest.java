@@ -13,14 +13,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Scanner;
 import java.util.UUID;
-import java.util.prefs.Preferences;
 
 import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceInfo;
@@ -29,7 +27,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import net.sylerix.flip.engine.Service;
+import net.sylerix.flip.engine.EngineProcess;
 import net.sylerix.flip.engine.http.servlets.Procedure;
 import net.sylerix.mdml.Account;
 import net.sylerix.mdml.Capability;
@@ -63,24 +61,17 @@ public class ProcedureTest
         servlets.mkdirs();
         File transport = new File(home, "target/plugins/net/sylerix/flip/engine/plugin/transport");
         transport.mkdirs();
-        new File(home, "prefs/.systemPrefs").mkdirs();
         copy("/net/sylerix/flip/engine/plugin/transport/PipelineDestination.class", new File(transport, "PipelineDestination.class"));
         copy("Procedure.class", new File(servlets, "Procedure.class"));
         copy("Procedure.properties", new File(servlets, "Procedure.properties"));
         copy("File.properties", new File(servlets, "File.properties"));
 
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        String root = "-Djava.util.prefs.systemRoot=" + new File(home, "prefs").getAbsolutePath();
-        String classpath = System.getProperty("java.class.path");
-        int port = freePort();
-        Process prefs = new ProcessBuilder(java, root, "-cp", classpath, ProcedureTest.class.getName(),
+        int port = EngineProcess.freePort();
+        engine = EngineProcess.start(home,
             "/net/sylerix/flip/engine/http", "port", Integer.toString(port),
-            "/net/sylerix/flip/engine/console", "port", Integer.toString(freePort()),
-            "/net/sylerix/flip/engine/remote", "port", Integer.toString(freePort()),
-            "/net/sylerix/flip/engine/monitor", "cycle", "1").inheritIO().start();
-        assertEquals(0, prefs.waitFor());
-        engine = new ProcessBuilder(java, root, "-Dnet.mdns.interface=127.0.0.1", "-cp", classpath, Service.class.getName())
-            .directory(home).redirectErrorStream(true).redirectOutput(new File(home, "engine.log")).start();
+            "/net/sylerix/flip/engine/console", "port", Integer.toString(EngineProcess.freePort()),
+            "/net/sylerix/flip/engine/remote", "port", Integer.toString(EngineProcess.freePort()),
+            "/net/sylerix/flip/engine/monitor", "cycle", "1");
 
         url = new URL("http://localhost:" + port + "/");
         for (int i = 0; i < 600; i++)
@@ -104,18 +95,6 @@ public class ProcedureTest
         if (engine != null) engine.destroyForcibly().waitFor();
     }
 
-    /** Loads the shipped settings into a fresh preferences root, with the given "node key value"s. */
-    public static void main(String[] args) throws Exception
-    {
-        InputStream in = Service.class.getResourceAsStream("settings.xml");
-        Preferences.importPreferences(in);
-        in.close();
-        for (int i = 0; i + 2 < args.length; i += 3)
-        {
-            Preferences.systemRoot().node(args[i]).put(args[i + 1], args[i + 2]);
-        }
-        Preferences.systemRoot().flush();
-    }
 
     @Test
     public void accountsAndSessions() throws Exception
@@ -361,11 +340,4 @@ public class ProcedureTest
         in.close();
     }
 
-    private static int freePort() throws IOException
-    {
-        ServerSocket socket = new ServerSocket(0);
-        int port = socket.getLocalPort();
-        socket.close();
-        return port;
-    }
 }

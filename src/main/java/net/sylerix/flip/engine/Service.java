@@ -156,7 +156,7 @@ public class Service
 	 * Imports the shipped settings file unless the system preferences already hold the engine's
 	 * settings.
 	 */
-	private static void loadSettings() throws Exception
+	static void loadSettings() throws Exception
 	{
 		// Without its ".systemPrefs" folder a named root is silently replaced by one under java.home.
 		String root = System.getProperty("java.util.prefs.systemRoot");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,9 +23,7 @@ public class EngineProcess
 	 */
 	public static void main(String[] args) throws Exception
 	{
-		InputStream in = Service.class.getResourceAsStream("settings.xml");
-		Preferences.importPreferences(in);
-		in.close();
+		Service.loadSettings();
 		for (int i = 0; i + 2 < args.length; i += 3)
 		{
 			Preferences.systemRoot().node(args[i]).put(args[i + 1], args[i + 2]);

@@ -23,6 +23,7 @@ import javax.servlet.http.HttpSession;
 
 import net.sylerix.episode.enginectrl.EngineCtrl;
 import net.sylerix.flip.engine.BonjourManager;
+import net.sylerix.flip.engine.Constants;
 import net.sylerix.flip.engine.DatabaseManager;
 import net.sylerix.flip.engine.EpisodeEngineManager;
 import net.sylerix.flip.engine.License;
@@ -61,9 +62,6 @@ public class Procedure extends HttpServlet
 {
     /** Attribute of the servlet context holding the Vector of logged in user names */
     public static final String LOGGED_IN_USERS = "net.sylerix.flip.engine.servlets.loggedInUsers";
-
-    // Label holding the ISCI of a Dub List entry
-    private static final String ISCI_LABEL = "{09657B42-86F4-40af-A608-239B218651EB}";
 
     // System settings served by getSettings: name, preference node, key, type, default.
     private static final String[][] SETTINGS = {
@@ -374,7 +372,7 @@ public class Procedure extends HttpServlet
             for (int j = 0; j < labels.length; j++)
             {
                 Parameter parameter = labels[j].getParameter("isci");
-                if (ISCI_LABEL.equalsIgnoreCase(labels[j].getUuid()) && parameter != null && parameter.getValue() != null)
+                if (Constants.Label.SPOT.equalsIgnoreCase(labels[j].getUuid()) && parameter != null && parameter.getValue() != null)
                 {
                     isci = parameter.getValue();
                 }

@@ -118,9 +118,7 @@ public class Account extends Element
 		removeChildren("factory");
 		if (factory == null)
 			return null;
-		Factory copy = (Factory) factory.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Factory) appendCopy(factory);
 	}
 
 	/** Replaces the account's factory with a new empty one. */

@@ -24,9 +24,7 @@ public class Array extends Element
 	/** Appends a copy of element and returns the copy; element itself is left where it is. */
 	public Element addElement(Element element)
 	{
-		Element copy = element.cloneElement();
-		appendChild(copy);
-		return copy;
+		return appendCopy(element);
 	}
 
 	/** Appends a copy of each element. */

@@ -42,9 +42,7 @@ public class Container extends Element
 	/** Appends a copy of codec and returns the copy. */
 	public Codec addCodec(Codec codec)
 	{
-		Codec copy = (Codec) codec.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Codec) appendCopy(codec);
 	}
 
 	public void removeCodec(Codec codec)
@@ -60,9 +58,7 @@ public class Container extends Element
 	/** Appends a copy of filter and returns the copy. */
 	public Filter addFilter(Filter filter)
 	{
-		Filter copy = (Filter) filter.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Filter) appendCopy(filter);
 	}
 
 	public void removeFilter(Filter filter)
@@ -81,8 +77,6 @@ public class Container extends Element
 		removeChildren("alias");
 		if (alias == null)
 			return null;
-		Alias copy = (Alias) alias.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Alias) appendCopy(alias);
 	}
 }

@@ -14,9 +14,7 @@ public class Decode extends FormatContext
 	/** Appends a copy of stream and returns the copy. */
 	public Stream addStream(Stream stream)
 	{
-		Stream copy = (Stream) stream.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Stream) appendCopy(stream);
 	}
 
 	public void removeStream(Stream stream)

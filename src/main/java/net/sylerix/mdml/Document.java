@@ -231,6 +231,14 @@ public class Document
 		return wrap(getClass(), element.cloneElement());
 	}
 
+	/** Appends a deep copy of child and returns the copy; child stays where it is. */
+	protected Element appendCopy(Element child)
+	{
+		Element copy = child.cloneElement();
+		appendChild(copy);
+		return copy;
+	}
+
 	public String serialize()
 	{
 		return element.serialize();

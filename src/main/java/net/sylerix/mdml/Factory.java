@@ -82,9 +82,7 @@ public class Factory extends Element
 	/** Appends a copy of monitor and returns the copy. */
 	public Monitor addMonitor(Monitor monitor)
 	{
-		Monitor copy = (Monitor) monitor.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Monitor) appendCopy(monitor);
 	}
 
 	public void removeMonitor(Monitor monitor)
@@ -100,9 +98,7 @@ public class Factory extends Element
 	/** Appends a copy of process and returns the copy. */
 	public Process addProcess(Process process)
 	{
-		Process copy = (Process) process.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Process) appendCopy(process);
 	}
 
 	public void removeProcess(Process process)
@@ -124,9 +120,7 @@ public class Factory extends Element
 	/** Appends a copy of product and returns the copy. */
 	public Product addProduct(Product product)
 	{
-		Product copy = (Product) product.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Product) appendCopy(product);
 	}
 
 	public void removeProduct(Product product)
@@ -142,9 +136,7 @@ public class Factory extends Element
 	/** Appends a copy of notify and returns the copy. */
 	public Notify addNotify(Notify notify)
 	{
-		Notify copy = (Notify) notify.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Notify) appendCopy(notify);
 	}
 
 	public void removeNotify(Notify notify)

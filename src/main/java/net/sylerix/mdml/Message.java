@@ -289,11 +289,7 @@ public class Message extends Element
 	/** Appends a copy of child (null: nothing) to parent and returns the copy; child stays as it is. */
 	static Element appendCopy(Document parent, Element child)
 	{
-		if (child == null)
-			return null;
-		Element copy = child.cloneElement();
-		parent.appendChild(copy);
-		return copy;
+		return child == null ? null : parent.appendCopy(child);
 	}
 
 	/** A date in the MDML date format; null gives null. */

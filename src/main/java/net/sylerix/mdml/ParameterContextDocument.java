@@ -83,9 +83,7 @@ public class ParameterContextDocument extends Element implements ParameterContex
 
 	public Parameter addParameter(Parameter parameter)
 	{
-		Parameter copy = (Parameter) parameter.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Parameter) appendCopy(parameter);
 	}
 
 	public void removeParameter(Parameter parameter)

@@ -19,9 +19,7 @@ public class Process extends Element
 	/** Appends a copy of filter and returns the copy. */
 	public Filter addFilter(Filter filter)
 	{
-		Filter copy = (Filter) filter.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Filter) appendCopy(filter);
 	}
 
 	public void removeFilter(Filter filter)

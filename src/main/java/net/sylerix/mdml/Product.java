@@ -40,9 +40,7 @@ public class Product extends Element
 	/** Appends a copy of protocol and returns the copy. */
 	public Protocol addProtocol(Protocol protocol)
 	{
-		Protocol copy = (Protocol) protocol.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Protocol) appendCopy(protocol);
 	}
 
 	public void removeProtocol(Protocol protocol)

@@ -18,9 +18,7 @@ public class Signal extends Element
 	/** Appends a copy of monitor and returns the copy. */
 	public Monitor addMonitor(Monitor monitor)
 	{
-		Monitor copy = (Monitor) monitor.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Monitor) appendCopy(monitor);
 	}
 
 	public Notify[] getNotifys()
@@ -31,8 +29,6 @@ public class Signal extends Element
 	/** Appends a copy of notify and returns the copy. */
 	public Notify addNotify(Notify notify)
 	{
-		Notify copy = (Notify) notify.cloneElement();
-		appendChild(copy);
-		return copy;
+		return (Notify) appendCopy(notify);
 	}
 }

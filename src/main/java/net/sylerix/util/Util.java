@@ -696,7 +696,7 @@ public class Util {
    			return false;
    		}
 		// Both templates are processed in order; if the first fails the second is not attempted.
-		path += "\\jetty\\webapps\\FlipFactory\\";
+		path += File.separator + "jetty" + File.separator + "webapps" + File.separator + "FlipFactory" + File.separator;
    		if (!processFile(path, 
    				new File(path + "__user_template__.jnlp"), 
    				account)) {
@@ -710,7 +710,7 @@ public class Util {
 			System.out.println("ERROR: " + "createUserJobStatusFiles:: " + Util.createUserJobStatusFiles_LastError);
    			return false;
    		}
-		path += "\\";
+		path += File.separator;
    		if (!processFile(path, 
    				new File(path + "__user_template__.html"), 
    				account)) {

@@ -1,7 +1,9 @@
 package net.sylerix.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -254,8 +256,10 @@ public class WindowTest
 		set(name, "Web Copies");
 		TreePath factory = child(model, list, "Web Copies");
 
+		// the transcoder's container is unlicensed here, so the product duplicates the original
 		popup(tree, child(model, factory, "Products"), "New Product");
-		click(waitFor(factories, JRadioButton.class, "Copy"));
+		assertFalse(waitFor(factories, JRadioButton.class, "Copy").isEnabled());
+		click(waitFor(factories, JRadioButton.class, "Duplicate Original"));
 
 		select(tree, child(model, factory, "Notifications"));
 		click(waitFor(factories, JButton.class, "Add"));
@@ -265,8 +269,21 @@ public class WindowTest
 
 		Factory saved = HttpServletClient.getUser(null, url, "alice").getFactory("Web Copies");
 		assertNotNull(saved);
-		assertEquals("Copy", saved.getProducts()[0].getContainer().getName());
+		assertNull(saved.getProducts()[0].getContainer());
 		assertEquals("Mail", saved.getNotifys()[0].getName());
+
+		String uuid = "{00000000-0000-4000-8000-0000000000A2}";
+		HttpServletClient.submitMessage(url, new Message("<message uuid=\"" + uuid + "\"><envelope subject=\"web copy\"><from><monitor name=\"WindowTest\"/></from>"
+			+ "<to><account username=\"alice\"><factory name=\"Web Copies\"/></account></to></envelope>"
+			+ "<parcel><content><file name=\"clip.mov\" path=\"" + media.getPath() + "\"/></content></parcel></message>"));
+		Message job = null;
+		for (int i = 0; i < 300 && (job == null || job.getStatus().getAction("complete") == null); i++)
+		{
+			Thread.sleep(100);
+			job = HttpServletClient.getMessage(null, url, uuid);
+		}
+		assertNotNull("job not complete", job.getStatus().getAction("complete"));
+		assertEquals(media.getPath(), job.getParcel().getContents()[0].getFiles()[0].getPath());
 	}
 
 	@Test

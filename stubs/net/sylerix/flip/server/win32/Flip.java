@@ -1,9 +1,10 @@
 // Stand-in for the COM proxy of the native Flip transcoder (a Windows-only media engine), which is
 // not available here. It renders nothing: Run writes the bytes of the input file to each output
 // file it was given, then reports completion. Durations and positions stay 0, and the content
-// comes back as it was set. Its capability offers one output container ("Copy") and reads the
-// usual media file extensions. The capability and each of its containers carry a "net.sylerix"
-// private block with their version (1.0), the containers also with the licence they run under.
+// comes back as it was set. Its capability offers one output container ("Copy", under a uuid and
+// with a frame-rate that the client's player takes) and reads the usual media file extensions. The
+// capability and each of its containers carry a "net.sylerix" private block with their version
+// (1.0), the containers also with their licence when the licence manager checks it out.
 package net.sylerix.flip.server.win32;
 
 import java.nio.file.Files;
@@ -19,14 +20,16 @@ import net.sylerix.mdml.File;
 public class Flip {
     private static final String PRIVATE =
         "<private namespace=\"net.sylerix\"><version name=\"Version\">1.0</version>"
-        + "<license name=\"License\">FLIP</license></private>";
+        + (new net.sylerix.flip.engine.License().checkout("FLIP") ? "<license name=\"License\">FLIP</license>" : "")
+        + "</private>";
 
     private static final String CAPABILITY =
         "<capability>"
         + "<encode>"
-        + "<container name=\"Copy\" uuid=\"{3D5C1E80-6A2B-4F0C-9E7D-52B1A8C4F013}\" extension=\"mov\""
+        + "<container name=\"Copy\" uuid=\"{6BB0B000-83E4-11d3-BC17-00104BF160DB}\" extension=\"mov\""
         + " description=\"The source file unchanged, under the extension set here\">"
         + "<extension type=\"variable\" name=\"File Extension\">mov</extension>"
+        + "<frame-rate type=\"fixed\" name=\"Frame-rate\">25</frame-rate>"
         + PRIVATE
         + "</container>"
         + "</encode>"

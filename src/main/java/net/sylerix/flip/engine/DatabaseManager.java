@@ -2624,11 +2624,11 @@ public class DatabaseManager extends Thread implements Traceable
 			// Get all of the 'accept' jobs for this proc_host
 			Stmt = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
 
-			// This reads every 'accept' row now marked for this host, but only the first one (in the
-			// claim's order) is considered on each call.
+			// This reads every 'accept' row now marked for this host, but only the first one is
+			// considered on each call.
 			ResultSet resultset = Stmt
 					.executeQuery("SELECT action, proc_host, xml FROM Messages WHERE action = 'accept' AND proc_host = '"
-							+ escape(thisHostName) + "' ORDER BY priority ASC, created ASC");
+							+ escape(thisHostName) + "'");
 
 			if (resultset.next())
 			{

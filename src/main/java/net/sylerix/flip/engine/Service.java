@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.UnknownHostException;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -69,6 +70,9 @@ public class Service
 			DatabaseManager database = DatabaseManager.getDatabaseManager();
 			database.init();
 			createTables();
+			Preferences engine = Preferences.systemRoot().node("/net/sylerix/flip/engine");
+			placeTemplate(engine.get("path", ""), "jetty/webapps/FlipFactory", "__user_template__.jnlp");
+			placeTemplate(engine.node("http").get("path", ""), "", "__user_template__.html");
 			database.start();
 
 			StorageManager storage = StorageManager.getStorageManager();
@@ -250,6 +254,29 @@ public class Service
 				statement.close();
 			}
 			DatabaseManager.freeConnection(connection);
+		}
+	}
+
+	/**
+	 * Places a shipped job-status template in the folder where Util.createUserJobStatusFiles reads
+	 * it, unless one is there already.
+	 */
+	private static void placeTemplate(String root, String folder, String name) throws IOException
+	{
+		File template = new File(new File(root, folder), name);
+		if (root.length() == 0 || template.exists())
+		{
+			return;
+		}
+		template.getParentFile().mkdirs();
+		InputStream in = Service.class.getResourceAsStream(name);
+		try
+		{
+			Files.copy(in, template.toPath());
+		}
+		finally
+		{
+			in.close();
 		}
 	}
 

@@ -103,18 +103,6 @@ public class ConsoleTest
 	}
 
 	@Test
-	public void e_submit() throws IOException
-	{
-		File job = write("job.xml", "<message uuid=\"{5C0E2A52-4C3B-4F53-9D0C-2B1C2D3E4F50}\"><envelope subject=\"clip\">"
-			+ "<from><monitor name=\"Console\"/></from><to><account username=\"tester\"><factory name=\"f\"/></account></to></envelope>"
-			+ "<parcel><content><file name=\"clip.mov\"/></content></parcel></message>");
-		String reply = send(console, "submit " + job.getPath());
-		assertTrue(reply, reply.contains("Accepted MDML Message into database."));
-		File bad = write("bad.xml", "<message><envelope/></message>");
-		assertTrue(send(console, "submit " + bad.getPath()).contains("missing 'subject' attribute"));
-	}
-
-	@Test
 	public void f_garbageUsersIsci() throws IOException
 	{
 		assertTrue(send(console, "garbage").contains(" bytes free of "));

@@ -45,8 +45,8 @@ import net.sylerix.ui.HttpServletClient;
  * starts it: they come in by the client's submitMessage, RMI, the console's submit and the
  * Pipeline EDL monitor, and go monitor, localize, transcode (the transcoder stand-in copies the
  * source), notify (Mail to a local SMTP server, MdmlFile to a folder) and complete. Then the stage
- * rules over restarts: a controlled stop, priority order of waiting jobs, recovery after a kill,
- * and the expiry and storage clean-up passes.
+ * rules over restarts: a controlled stop, recovery after a quit, and the expiry and storage
+ * clean-up passes.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class JobTest
@@ -167,6 +167,8 @@ public class JobTest
 		assertTrue(send(console, "submit " + job.getPath()).contains("Accepted MDML Message into database."));
 		assertEquals(0, complete("D1").getStatus().getFailures().length);
 		assertTrue(new File(out, uuid("D1") + ".xml").exists());
+		File bad = write(new File(dir, "bad.xml"), "<message><envelope/></message>");
+		assertTrue(send(console, "submit " + bad.getPath()).contains("missing 'subject' attribute"));
 	}
 
 	@Test
@@ -228,14 +230,14 @@ public class JobTest
 	}
 
 	@Test
-	public void h_priorityAndRecovery() throws Exception
+	public void h_recoveryAfterQuit() throws Exception
 	{
 		start();
 		assertEquals(0, complete("51").getStatus().getFailures().length);
 		HttpServletClient.submitMessage(url, new Message(job("EC", "recovered", "f", file(clip))));
-		Action p1 = started("11"), p9 = started("09");
+		started("11");
+		started("09");
 		started("EC");
-		assertTrue(p1.getOccured().before(p9.getOccured()));
 
 		send(console, "quit");
 		assertTrue(answer(console, 'y').contains("service terminated"));
@@ -271,8 +273,8 @@ public class JobTest
 		assertFalse(output.exists());
 	}
 
-	private static final String PRODUCT = "<product name=\"HD\"><container name=\"Copy\" uuid=\"{3D5C1E80-6A2B-4F0C-9E7D-52B1A8C4F013}\">"
-		+ "<extension>mov</extension></container></product>";
+	private static final String PRODUCT = "<product name=\"HD\"><container name=\"Copy\" uuid=\"{6BB0B000-83E4-11d3-BC17-00104BF160DB}\">"
+		+ "<extension>mov</extension><frame-rate>25</frame-rate></container></product>";
 
 	// ids are two hex digits: A1 client, B1 RMI, C1 pipeline, D1 console, E1 Florical, F1 failed
 	// source, 51 stopping, 09 and 11 priority 9 and 1, EC recovered

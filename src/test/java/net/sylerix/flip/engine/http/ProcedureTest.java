@@ -16,6 +16,7 @@ import java.net.InetAddress;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Scanner;
 import java.util.UUID;
@@ -31,7 +32,6 @@ import net.sylerix.flip.engine.EngineProcess;
 import net.sylerix.flip.engine.http.servlets.Procedure;
 import net.sylerix.mdml.Account;
 import net.sylerix.mdml.Capability;
-import net.sylerix.mdml.Container;
 import net.sylerix.mdml.Element;
 import net.sylerix.mdml.Host;
 import net.sylerix.mdml.Message;
@@ -52,11 +52,12 @@ public class ProcedureTest
 {
     private static Process engine;
     private static URL url;
+    private static File home;
 
     @BeforeClass
     public static void startEngine() throws Exception
     {
-        File home = Files.createTempDirectory("procedure").toFile();
+        home = Files.createTempDirectory("procedure").toFile();
         File servlets = new File(home, "target/servlets/net/sylerix/flip/engine/http/servlets");
         servlets.mkdirs();
         File transport = new File(home, "target/plugins/net/sylerix/flip/engine/plugin/transport");
@@ -141,6 +142,21 @@ public class ProcedureTest
     }
 
     @Test
+    public void jobStatusFiles() throws Exception
+    {
+        // the engine's start placed both templates; each account gets its filled-in copies
+        Account dave = account("dave", "pw");
+        dave.setPersonal("Dave Example");
+        dave.setType("readonly");
+        assertNull(HttpServletClient.createUserJobStatusFiles(null, url, dave));
+        String jnlp = new String(Files.readAllBytes(new File(home, "data/jetty/webapps/FlipFactory/dave.jnlp").toPath()), "UTF-8");
+        assertTrue(jnlp, jnlp.contains("Jobs of Dave Example") && jnlp.contains("<argument>dave</argument>")
+            && jnlp.contains("<argument>" + StringEncrypt.obfuscate("pw") + "</argument>") && jnlp.contains("<argument>true</argument>"));
+        String html = new Scanner(new URL(url, "/dave.html").openStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(html, html.contains("/FlipFactory/dave.jnlp"));
+    }
+
+    @Test
     public void jobs() throws Exception
     {
         HttpServletClient.newAccount(url, account("bob", "pw"));
@@ -181,7 +197,8 @@ public class ProcedureTest
         Element[] settings = HttpServletClient.getSystemSettings(null, url);
         Parameter port = setting(settings, "Outgoing SMTP Port");
         assertEquals(HttpServletClient.getPref(url, "/net/sylerix/flip/engine/smtp", "port_outgoing", "25"), port.getValue());
-        port.setValue("2525");
+        // as the client's numeric editor sends it; the engine reads it with getInt
+        port.setValue("2525.0");
         setting(settings, "Outgoing SMTP Host Requires Authentication").getParameter("password").setValue("secret");
         HttpServletClient.putSystemSettings(null, url, settings);
 
@@ -236,30 +253,35 @@ public class ProcedureTest
             mdns.close();
         }
 
-        // no transport here browses the local file protocol the client falls back to
+        // the local file protocol the client falls back to is the engine's own disk
+        File folder = Files.createTempDirectory("browse").toFile();
+        Files.write(new File(folder, "clip.mov").toPath(), new byte[3]);
+        new File(folder, "sub").mkdir();
         ProtocolFileSystemView local = new ProtocolFileSystemView(url, null);
-        assertEquals(0, local.getRoots().length);
-        assertEquals("No browsing for protocol: file", local.getResponseMessage());
-        assertNull(local.getHomeDirectory());
-        assertNull(local.getFiles(new File("C:\\"), false));
-        assertEquals("No browsing for protocol: file", local.getResponseMessage());
-        assertFalse(local.exists("C:\\"));
+        assertEquals(File.listRoots()[0].getPath(), local.getRoots()[0].getPath());
+        assertEquals(System.getProperty("user.home"), local.getHomeDirectory().getPath());
+        File[] children = local.getFiles(new File(folder.getPath()), false);
+        Arrays.sort(children);
+        assertEquals(2, children.length);
+        assertEquals(new File(folder, "clip.mov").getPath(), children[0].getPath());
+        assertEquals(3, children[0].length());
+        assertTrue(children[1].isDirectory());
+        assertTrue(local.exists(children[0].getPath()));
+        File none = new File(folder, "none");
+        assertFalse(local.exists(none.getPath()));
+        assertNull(local.getFiles(none, false));
+        assertEquals("Not a folder: " + none.getPath(), local.getResponseMessage());
     }
 
     @Test
     public void systemInfo() throws Exception
     {
-        // About reads the engine's version and its flip servers, the product editor a licence on
-        // each container
+        // About reads the engine's version and its flip servers
         Capability capability = HttpServletClient.getCapability(null, url);
         Private engine = capability.getPrivate("net.sylerix");
         assertNotNull(engine.getParameter("version"));
         assertEquals("localhost", engine.getPrivate("net.sylerix.flip.server.localhost").getParameterValue("server"));
         assertTrue(capability.getEncode().getContainers().length > 0);
-        for (Container container : capability.getEncode().getContainers())
-        {
-            assertNotNull(container.getName(), container.getPrivate("net.sylerix").getParameter("license"));
-        }
 
         String name = HttpServletClient.getHost(null, url);
         Host host = null;

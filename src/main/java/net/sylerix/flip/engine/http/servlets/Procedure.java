@@ -679,6 +679,8 @@ public class Procedure extends HttpServlet
         if (setting.getPath() != null && !value.equals(setting.getAttribute("oldValue")))
         {
             if (setting.isType("password")) value = StringEncrypt.encrypt(value);
+            // the client's numeric editor sends a double ("2.0"); the engine reads an int
+            if (setting.isType("numeric") && value.length() > 0) value = Integer.toString((int)Double.parseDouble(value));
             Preferences.systemRoot().node(setting.getPath()).put(setting.getKey(), value);
         }
 
@@ -914,6 +916,7 @@ public class Procedure extends HttpServlet
         {
             throw new Failure(e.getMessage());
         }
+        if (roots == null && protocol.isType("file")) roots = localFiles(java.io.File.listRoots(), protocol);
         if (roots == null) throw new Failure("No browsing for protocol: " + protocol.getType());
 
         reply(response, roots);
@@ -931,6 +934,7 @@ public class Procedure extends HttpServlet
         {
             throw new Failure(e.getMessage());
         }
+        if (home == null && protocol.isType("file")) home = localFiles(new java.io.File[] { new java.io.File(System.getProperty("user.home")) }, protocol)[0];
         if (home == null) throw new Failure("No browsing for protocol: " + protocol.getType());
 
         reply(response, home);
@@ -948,6 +952,12 @@ public class Procedure extends HttpServlet
         {
             throw new Failure(e.getMessage());
         }
+        if (children == null && parent.getProtocol() != null && parent.getProtocol().isType("file"))
+        {
+            java.io.File[] found = new java.io.File(parent.getPath()).listFiles();
+            if (found == null) throw new Failure("Not a folder: " + parent.getPath());
+            children = localFiles(found, parent.getProtocol());
+        }
         if (children == null) throw new Failure("No browsing for protocol: " + (parent.getProtocol() == null ? null : parent.getProtocol().getType()));
 
         reply(response, children);
@@ -955,6 +965,28 @@ public class Procedure extends HttpServlet
 
     private void fileExists(HttpServletRequest request, HttpServletResponse response) throws IOException, MdmlException
     {
-        reply(response, TransportManager.getTransportManager().exists(new File(body(request))) ? "true" : "false");
+        File file = new File(body(request));
+        boolean exists = TransportManager.getTransportManager().exists(file)
+            || file.getProtocol() != null && file.getProtocol().isType("file") && new java.io.File(file.getPath()).exists();
+        reply(response, exists ? "true" : "false");
+    }
+
+    /**
+     * The engine's own files, for the "file" protocol that no transport takes: each with the
+     * protocol, its type (file or directory), size and time of change.
+     */
+    private static File[] localFiles(java.io.File[] found, Protocol protocol) throws MdmlException
+    {
+        File[] files = new File[found.length];
+        for (int i = 0; i < found.length; i++)
+        {
+            files[i] = new File();
+            files[i].setFile(found[i]);
+            files[i].setType(found[i].isDirectory() ? "directory" : "file");
+            files[i].setSize(found[i].length());
+            files[i].setAttribute("modified", Long.toString(found[i].lastModified()));
+            files[i].setProtocol(protocol);
+        }
+        return files;
     }
 }

@@ -52,10 +52,10 @@ public class ProtocolFileSystemView extends FileSystemView {
 
 
     /**
-     * Only the starting value: it is used for the default file protocol and then overwritten by
-     * the protocol's own separator in the constructor.
+     * Only the starting value: it is used for the default file protocol, the local files (as in
+     * ProtocolFile), and then overwritten by the protocol's own separator in the constructor.
      */
-    private String slash =  "\\"; // can be adjusted.
+    private String slash =  java.io.File.separator; // can be adjusted.
 
 
     private Vector roots = new Vector();

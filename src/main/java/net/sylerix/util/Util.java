@@ -772,7 +772,8 @@ public class Util {
 		if ((desc == null) || (desc.length() == 0))
 			desc = name;
 		userFile = userFile.replace("%%USERDESCRIPTION%%", desc);
-		userFile = userFile.replace("%%PASSWORD%%", account.getPassword());
+		// an account imported without a password logs in with an empty one
+		userFile = userFile.replace("%%PASSWORD%%", account.getPassword() == null ? "" : account.getPassword());
 		userFile = userFile.replace("%%READONLY%%", account.isType("readonly")?"true":"false");
 
 		try {

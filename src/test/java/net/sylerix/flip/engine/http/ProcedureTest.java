@@ -254,9 +254,9 @@ public class ProcedureTest
         }
 
         // the local file protocol the client falls back to is the engine's own disk
-        File folder = Files.createTempDirectory("browse").toFile();
+        File folder = new File(home, "browse");
+        new File(folder, "sub").mkdirs();
         Files.write(new File(folder, "clip.mov").toPath(), new byte[3]);
-        new File(folder, "sub").mkdir();
         ProtocolFileSystemView local = new ProtocolFileSystemView(url, null);
         assertEquals(File.listRoots()[0].getPath(), local.getRoots()[0].getPath());
         assertEquals(System.getProperty("user.home"), local.getHomeDirectory().getPath());

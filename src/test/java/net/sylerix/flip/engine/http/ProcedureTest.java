@@ -154,6 +154,13 @@ public class ProcedureTest
             && jnlp.contains("<argument>" + StringEncrypt.obfuscate("pw") + "</argument>") && jnlp.contains("<argument>true</argument>"));
         String html = new Scanner(new URL(url, "/dave.html").openStream(), "UTF-8").useDelimiter("\\A").next();
         assertTrue(html, html.contains("/FlipFactory/dave.jnlp"));
+
+        // an account imported without a password or personal name logs in with an empty password
+        Account eve = new Account();
+        eve.setUserName("eve");
+        assertNull(HttpServletClient.createUserJobStatusFiles(null, url, eve));
+        jnlp = new String(Files.readAllBytes(new File(home, "data/jetty/webapps/FlipFactory/eve.jnlp").toPath()), "UTF-8");
+        assertTrue(jnlp, jnlp.contains("Jobs of eve") && jnlp.contains("<argument>eve</argument>\n    <argument></argument>"));
     }
 
     @Test

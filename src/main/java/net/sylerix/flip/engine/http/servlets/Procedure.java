@@ -916,7 +916,7 @@ public class Procedure extends HttpServlet
         {
             throw new Failure(e.getMessage());
         }
-        if (roots == null && protocol.isType("file")) roots = localFiles(java.io.File.listRoots(), protocol);
+        if (roots == null && isLocal(protocol)) roots = localFiles(java.io.File.listRoots(), protocol);
         if (roots == null) throw new Failure("No browsing for protocol: " + protocol.getType());
 
         reply(response, roots);
@@ -934,7 +934,7 @@ public class Procedure extends HttpServlet
         {
             throw new Failure(e.getMessage());
         }
-        if (home == null && protocol.isType("file")) home = localFiles(new java.io.File[] { new java.io.File(System.getProperty("user.home")) }, protocol)[0];
+        if (home == null && isLocal(protocol)) home = localFile(new java.io.File(System.getProperty("user.home")), protocol);
         if (home == null) throw new Failure("No browsing for protocol: " + protocol.getType());
 
         reply(response, home);
@@ -952,7 +952,7 @@ public class Procedure extends HttpServlet
         {
             throw new Failure(e.getMessage());
         }
-        if (children == null && parent.getProtocol() != null && parent.getProtocol().isType("file"))
+        if (children == null && isLocal(parent.getProtocol()))
         {
             java.io.File[] found = new java.io.File(parent.getPath()).listFiles();
             if (found == null) throw new Failure("Not a folder: " + parent.getPath());
@@ -967,25 +967,39 @@ public class Procedure extends HttpServlet
     {
         File file = new File(body(request));
         boolean exists = TransportManager.getTransportManager().exists(file)
-            || file.getProtocol() != null && file.getProtocol().isType("file") && new java.io.File(file.getPath()).exists();
+            || isLocal(file.getProtocol()) && new java.io.File(file.getPath()).exists();
         reply(response, exists ? "true" : "false");
     }
 
     /**
-     * The engine's own files, for the "file" protocol that no transport takes: each with the
-     * protocol, its type (file or directory), size and time of change.
+     * The "file" protocol, which no transport takes, is the engine's own disk.
      */
+    private static boolean isLocal(Protocol protocol)
+    {
+        return protocol != null && protocol.isType("file");
+    }
+
+    /**
+     * One of the engine's own files, with the protocol, its type (file or directory), size and
+     * time of change.
+     */
+    private static File localFile(java.io.File found, Protocol protocol) throws MdmlException
+    {
+        File file = new File();
+        file.setFile(found);
+        file.setType(found.isDirectory() ? "directory" : "file");
+        file.setSize(found.length());
+        file.setAttribute("modified", Long.toString(found.lastModified()));
+        file.setProtocol(protocol);
+        return file;
+    }
+
     private static File[] localFiles(java.io.File[] found, Protocol protocol) throws MdmlException
     {
         File[] files = new File[found.length];
         for (int i = 0; i < found.length; i++)
         {
-            files[i] = new File();
-            files[i].setFile(found[i]);
-            files[i].setType(found[i].isDirectory() ? "directory" : "file");
-            files[i].setSize(found[i].length());
-            files[i].setAttribute("modified", Long.toString(found[i].lastModified()));
-            files[i].setProtocol(protocol);
+            files[i] = localFile(found[i], protocol);
         }
         return files;
     }

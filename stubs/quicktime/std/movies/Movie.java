@@ -1,6 +1,6 @@
 // Stand-in for QuickTime for Java (quicktime.*): every movie is one second of blank picture with
 // one empty video track and no time-code track. Going to a time moves the movie's clock and
-// "draws", calling the drawing-complete procedure.
+// "draws", calling the drawing-complete procedure; so does putting the movie's view on screen.
 package quicktime.std.movies;
 
 import quicktime.QTException;

@@ -12,6 +12,10 @@ public class MovieController {
         this.movie = movie;
     }
 
+    public Movie getMovie() {
+        return movie;
+    }
+
     public void goToTime(TimeRecord time) throws StdQTException {
         movie.draw(time.getValue() * movie.getTimeScale() / time.getScale());
     }

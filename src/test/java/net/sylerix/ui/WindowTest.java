@@ -34,6 +34,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPasswordField;
 import javax.swing.JRadioButton;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
@@ -51,8 +52,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import net.sylerix.flip.engine.Constants;
 import net.sylerix.flip.engine.EngineProcess;
 import net.sylerix.mdml.Account;
+import net.sylerix.mdml.Content;
 import net.sylerix.mdml.Element;
 import net.sylerix.mdml.Factory;
 import net.sylerix.mdml.Message;
@@ -380,6 +383,69 @@ public class WindowTest
 		assertNotNull(child(model, child(model, new TreePath(model.getRoot()), "Notify Plug-ins"), "Mail"));
 	}
 
+	@Test
+	public void graphicsFactoryMarkStart() throws Exception
+	{
+		String uuid = "{00000000-0000-4000-8000-0000000000A3}";
+		Message submitted = new Message("<message uuid=\"" + uuid + "\"><envelope subject=\"graphics clip\"><from><monitor name=\"WindowTest\"/></from>"
+			+ "<to><account username=\"alice\"><factory name=\"Copies\"/></account></to></envelope>"
+			+ "<parcel><content><file name=\"clip.mov\" path=\"" + media.getPath() + "\"/></content></parcel></message>");
+		submitted.getParcel().getContents()[0].addLabel(Constants.getPlaybackLabel());
+		submitted.getParcel().getContents()[0].addLabel(Constants.getGraphicsFactoryLabel());
+		HttpServletClient.submitMessage(url, submitted);
+		Message job = null;
+		for (int i = 0; i < 300 && (job == null || job.getStatus().getAction("complete") == null); i++)
+		{
+			Thread.sleep(100);
+			job = HttpServletClient.getMessage(null, url, uuid);
+		}
+		assertNotNull("job not complete", job.getStatus().getAction("complete"));
+
+		logIn("alice", "secret");
+		waitFor(console, "Logged in as \"alice\"");
+		click(button(console, "Jobs"));
+		final MessagesApplet jobs = waitForWindow(MessagesApplet.class);
+		JTable completed = edt(new Callable<JTable>()
+		{
+			public JTable call()
+			{
+				for (JTable table : all(jobs, JTable.class))
+				{
+					if (table.getModel() instanceof MessagesViewer.CompleteMessageTableModel) return table;
+				}
+				return null;
+			}
+		});
+		selectRow(completed, 4, "graphics clip");
+		later(jobs.viewer.getOpenAction());
+		final JDialog viewer = dialog("Message Viewer");
+		edt(new Callable<Void>()
+		{
+			public Void call()
+			{
+				JTabbedPane tabs = find(viewer, JTabbedPane.class, null);
+				tabs.setSelectedIndex(tabs.indexOfTab("Graphics Factory"));
+				return null;
+			}
+		});
+		click(waitFor(viewer, JButton.class, "Graphics Factory Editor..."));
+		JDialog editor = dialog("Graphics Factory Variable Editor");
+		AbstractButton save = toolBarButton(editor, "SaveAction");
+		click(toolBarButton(editor, "MarkStartAction"));
+		for (int i = 0; i < 100 && !save.isEnabled(); i++) Thread.sleep(50);
+		click(save);
+		for (int i = 0; i < 100 && editor.isShowing(); i++) Thread.sleep(50);
+		close(viewer, "Done");
+
+		Content content = HttpServletClient.getMessage(null, url, uuid).getParcel().getContents()[0];
+		Parameter start = null;
+		for (net.sylerix.mdml.Label label : content.getLabels())
+		{
+			if (label.getUuid().equals(Constants.getPlaybackLabel().getUuid())) start = label.getParameter("editor").getParameter("start");
+		}
+		assertEquals("00:00:00:00@25", start.getValue());
+	}
+
 	// The console
 
 	private void logIn(final String user, final String password) throws Exception
@@ -629,6 +695,16 @@ public class WindowTest
 		for (AbstractButton button : all(root, AbstractButton.class))
 		{
 			if (button.getAction() == action) return button;
+		}
+		return null;
+	}
+
+	/** The button of the dialog's action, whose class has the name. */
+	private static AbstractButton toolBarButton(Container root, String action)
+	{
+		for (AbstractButton button : all(root, AbstractButton.class))
+		{
+			if (button.getAction() != null && action.equals(button.getAction().getClass().getSimpleName())) return button;
 		}
 		return null;
 	}

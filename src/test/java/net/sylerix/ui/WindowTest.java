@@ -326,19 +326,8 @@ public class WindowTest
 		assertEquals("failures", 0, job.getStatus().getFailures().length);
 
 		click(button(console, "Jobs"));
-		final MessagesApplet jobs = waitForWindow(MessagesApplet.class);
-		JTable completed = edt(new Callable<JTable>()
-		{
-			public JTable call()
-			{
-				for (JTable table : all(jobs, JTable.class))
-				{
-					if (table.getModel() instanceof MessagesViewer.CompleteMessageTableModel) return table;
-				}
-				return null;
-			}
-		});
-		selectRow(completed, 4, "Window test clip");
+		MessagesApplet jobs = waitForWindow(MessagesApplet.class);
+		selectRow(allJobs(jobs), 4, "Window test clip");
 		later(jobs.viewer.getHistoryAction());
 		JDialog history = dialog("Message Progress");
 		assertNotNull(cell(find(history, JTable.class, null), "Complete"));
@@ -404,19 +393,8 @@ public class WindowTest
 		logIn("alice", "secret");
 		waitFor(console, "Logged in as \"alice\"");
 		click(button(console, "Jobs"));
-		final MessagesApplet jobs = waitForWindow(MessagesApplet.class);
-		JTable completed = edt(new Callable<JTable>()
-		{
-			public JTable call()
-			{
-				for (JTable table : all(jobs, JTable.class))
-				{
-					if (table.getModel() instanceof MessagesViewer.CompleteMessageTableModel) return table;
-				}
-				return null;
-			}
-		});
-		selectRow(completed, 4, "graphics clip");
+		MessagesApplet jobs = waitForWindow(MessagesApplet.class);
+		selectRow(allJobs(jobs), 4, "graphics clip");
 		later(jobs.viewer.getOpenAction());
 		final JDialog viewer = dialog("Message Viewer");
 		edt(new Callable<Void>()
@@ -634,6 +612,22 @@ public class WindowTest
 	private static void waitFor(Container root, String label) throws Exception
 	{
 		waitFor(root, JLabel.class, label);
+	}
+
+	/** The Jobs window's table of all the account's jobs. */
+	private static JTable allJobs(final MessagesApplet jobs) throws Exception
+	{
+		return edt(new Callable<JTable>()
+		{
+			public JTable call()
+			{
+				for (JTable table : all(jobs, JTable.class))
+				{
+					if (table.getModel() instanceof MessagesViewer.CompleteMessageTableModel) return table;
+				}
+				return null;
+			}
+		});
 	}
 
 	private static void waitForRow(final JTable table, final int column, final String value) throws Exception

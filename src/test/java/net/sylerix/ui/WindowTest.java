@@ -275,17 +275,7 @@ public class WindowTest
 		assertNull(saved.getProducts()[0].getContainer());
 		assertEquals("Mail", saved.getNotifys()[0].getName());
 
-		String uuid = "{00000000-0000-4000-8000-0000000000A2}";
-		HttpServletClient.submitMessage(url, new Message("<message uuid=\"" + uuid + "\"><envelope subject=\"web copy\"><from><monitor name=\"WindowTest\"/></from>"
-			+ "<to><account username=\"alice\"><factory name=\"Web Copies\"/></account></to></envelope>"
-			+ "<parcel><content><file name=\"clip.mov\" path=\"" + media.getPath() + "\"/></content></parcel></message>"));
-		Message job = null;
-		for (int i = 0; i < 300 && (job == null || job.getStatus().getAction("complete") == null); i++)
-		{
-			Thread.sleep(100);
-			job = HttpServletClient.getMessage(null, url, uuid);
-		}
-		assertNotNull("job not complete", job.getStatus().getAction("complete"));
+		Message job = complete(clipJob("{00000000-0000-4000-8000-0000000000A2}", "web copy", "Web Copies"));
 		assertEquals(media.getPath(), job.getParcel().getContents()[0].getFiles()[0].getPath());
 	}
 
@@ -376,19 +366,10 @@ public class WindowTest
 	public void graphicsFactoryMarkStart() throws Exception
 	{
 		String uuid = "{00000000-0000-4000-8000-0000000000A3}";
-		Message submitted = new Message("<message uuid=\"" + uuid + "\"><envelope subject=\"graphics clip\"><from><monitor name=\"WindowTest\"/></from>"
-			+ "<to><account username=\"alice\"><factory name=\"Copies\"/></account></to></envelope>"
-			+ "<parcel><content><file name=\"clip.mov\" path=\"" + media.getPath() + "\"/></content></parcel></message>");
+		Message submitted = clipJob(uuid, "graphics clip", "Copies");
 		submitted.getParcel().getContents()[0].addLabel(Constants.getPlaybackLabel());
 		submitted.getParcel().getContents()[0].addLabel(Constants.getGraphicsFactoryLabel());
-		HttpServletClient.submitMessage(url, submitted);
-		Message job = null;
-		for (int i = 0; i < 300 && (job == null || job.getStatus().getAction("complete") == null); i++)
-		{
-			Thread.sleep(100);
-			job = HttpServletClient.getMessage(null, url, uuid);
-		}
-		assertNotNull("job not complete", job.getStatus().getAction("complete"));
+		complete(submitted);
 
 		logIn("alice", "secret");
 		waitFor(console, "Logged in as \"alice\"");
@@ -422,6 +403,30 @@ public class WindowTest
 			if (label.getUuid().equals(Constants.getPlaybackLabel().getUuid())) start = label.getParameter("editor").getParameter("start");
 		}
 		assertEquals("00:00:00:00@25", start.getValue());
+	}
+
+	// Jobs
+
+	/** alice's job through the factory, with the clip as its one file. */
+	private static Message clipJob(String uuid, String subject, String factory) throws Exception
+	{
+		return new Message("<message uuid=\"" + uuid + "\"><envelope subject=\"" + subject + "\"><from><monitor name=\"WindowTest\"/></from>"
+			+ "<to><account username=\"alice\"><factory name=\"" + factory + "\"/></account></to></envelope>"
+			+ "<parcel><content><file name=\"clip.mov\" path=\"" + media.getPath() + "\"/></content></parcel></message>");
+	}
+
+	/** Submits the job and returns it once the engine has completed it. */
+	private static Message complete(Message submitted) throws Exception
+	{
+		HttpServletClient.submitMessage(url, submitted);
+		Message job = null;
+		for (int i = 0; i < 300 && (job == null || job.getStatus().getAction("complete") == null); i++)
+		{
+			Thread.sleep(100);
+			job = HttpServletClient.getMessage(null, url, submitted.getUuid());
+		}
+		assertNotNull("job not complete", job.getStatus().getAction("complete"));
+		return job;
 	}
 
 	// The console

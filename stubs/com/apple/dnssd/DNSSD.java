@@ -2,7 +2,8 @@
 // It hands on to jmdns, which does the real mDNS work (browse, resolve, register) in the "local."
 // domain, on the loopback interface unless -Dnet.mdns.interface=<address> names another. A
 // resolved service's host comes as the address mDNS found, as this system can't resolve ".local."
-// names.
+// names. A browse goes on asking, less and less often, as DNS-SD does, so a device whose
+// announcements went astray still turns up.
 package com.apple.dnssd;
 
 import java.io.IOException;
@@ -15,6 +16,7 @@ import javax.jmdns.JmDNS;
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceInfo;
 import javax.jmdns.ServiceListener;
+import javax.jmdns.impl.JmDNSImpl;
 
 public abstract class DNSSD {
     private static final String DOMAIN = "local.";
@@ -55,8 +57,25 @@ public abstract class DNSSD {
     }
 
     public static DNSSDService browse(String regType, final BrowseListener listener) throws DNSSDException {
+        final JmDNS mdns = jmdns();
+        final String type = type(regType, null);
         final Operation browser = new Operation();
-        jmdns().addServiceListener(type(regType, null), new ServiceListener() {
+        // jmdns asks three times when the listener is added, and then only listens.
+        Thread thread = new Thread("DNSSD browse " + regType) {
+            public void run() {
+                for (long wait = 1000; ; wait = Math.min(2 * wait, 3600000)) {
+                    try {
+                        Thread.sleep(wait);
+                    } catch (InterruptedException e) {
+                        return;
+                    }
+                    ((JmDNSImpl) mdns).startServiceResolver(type);
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        mdns.addServiceListener(type, new ServiceListener() {
             public void serviceAdded(ServiceEvent e) {
                 listener.serviceFound(browser, 0, 0, e.getName(), regType(e.getType()), DOMAIN);
             }

@@ -793,7 +793,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 		}
 
 		// signal the waiting request
-		if (Wait.ConnectReply == waitState)
+		if (Wait.ConnectReply == waitState && false == recievedReply)
 			recievedReply = true;
 		else {
 			// report failure asynchronously

@@ -19,6 +19,7 @@ public class PWClient
     this.host = host;
     this.clientID = clientID;
     this.ownerID = ownerID;
+    this.startTime = startTime;
     this.info = new Hashtable<String, String>(info);
   }
 

@@ -429,14 +429,16 @@ public class PWEngineCommand
    */
   public static void appendString(String value, ByteBuffer bb)
   {
-    int slen = value.length() + 1;
-    bb.putInt(Utils.EndianU32_NtoB(slen));
+    byte[] strAsBytes = new byte[0];
     try {
-      bb.put(value.getBytes("US-ASCII"));
+      strAsBytes = value.getBytes("US-ASCII");
     }
     catch (UnsupportedEncodingException localUnsupportedEncodingException)
     {
     }
+    int slen = strAsBytes.length + 1;
+    bb.putInt(Utils.EndianU32_NtoB(slen));
+    bb.put(strAsBytes);
     bb.put((byte)0);
   }
 

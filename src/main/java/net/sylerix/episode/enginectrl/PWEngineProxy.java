@@ -907,6 +907,7 @@ public class PWEngineProxy
 
         if (null != socket && connected)
         {
+        	shutdown = false;
         	startReceiveDataTask();
             cmdBufCounter = 0;
             cmdBufState = (byte) CommandState.FixedData;  // fixed length expected                    
@@ -1124,7 +1125,10 @@ public class PWEngineProxy
 	    	    	handleData(cmdData);
 	    	    }
 	    	    else if (nbytes < 0)
+	    	    {
 	    	    	disconnectFromError(-99, true);
+	    	    	return;
+	    	    }
 			}
     		catch (AsynchronousCloseException e)
     		{
@@ -1134,6 +1138,9 @@ public class PWEngineProxy
     		catch (IOException e)
 			{
 		    	LOCALIZE.severe("Flip Accelerator Error: ERROR in receiveDataTask: " + e.toString());
+		    	if (!shutdown)
+		    		disconnectFromError(-99, true);
+		    	return;
 			}
     	}
     }

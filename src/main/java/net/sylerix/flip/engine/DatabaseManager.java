@@ -2189,9 +2189,8 @@ public class DatabaseManager extends Thread implements Traceable
 	public static Array getStoreMessagesArray(Host host, String action, String username, String timeOffset,
 			boolean bDesc)
 	{
-		// All filters passed to this overload are dropped and the six-argument version is called
-		// with only host, action and username.
-		return getStoreMessagesArray(host, action, username, null, null, false);
+		// The time offset and sort direction are passed on, ordering by creation time.
+		return getStoreMessagesArray(host, action, username, timeOffset, Messages.CREATED, bDesc);
 	}
 
 	public static Array getStoreMessagesArray(Host host, String action, String username, String timeOffset,
@@ -4737,10 +4736,10 @@ public class DatabaseManager extends Thread implements Traceable
 		Connection connection = null;
 
 		Statement Stmt = null;
-		// The expiry is taken from after the last colon, because the token holds colons inside the
-		// timestamp. For example, in "12:2024-01-01 10:00:00.0" the ID is "12" and the expiry is
+		// The token is split at the first colon, because the timestamp holds colons of its own.
+		// For example, in "12:2024-01-01 10:00:00.0" the ID is "12" and the expiry is
 		// "2024-01-01 10:00:00.0".
-		int colonPos = wantID.lastIndexOf(":");
+		int colonPos = wantID.indexOf(":");
 		String nameID = wantID.substring(0, colonPos);
 		String expDate = wantID.substring(colonPos + 1);
 		String id = "";
@@ -4911,7 +4910,7 @@ public class DatabaseManager extends Thread implements Traceable
 				String subject = resultset.getString("subject");
 
 				// next unique subject
-				if (!subject.equalsIgnoreCase(lastSubject))
+				if (subject != null && !subject.equalsIgnoreCase(lastSubject))
 				{
 					lastSubject = subject;
 					Element element = (Element) array.createChild(Element.class, "element");

@@ -162,9 +162,9 @@ public class LocalizeMessage extends Thread
     
                         String entry = path + "/session[" + index + "]";
     
-                        // Advances by the same count*(files+2)-1 as the reservation above, so each
+                        // Advances by count*(files+2), the whole block reserved above, so each
                         // session entry points at its own block of slots.
-                        index += count * (1 + file.getFiles().length + 1) - 1;
+                        index += count * (1 + file.getFiles().length + 1);
     
                         Protocol protocol = file.getProtocol();
     

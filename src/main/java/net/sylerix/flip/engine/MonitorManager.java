@@ -625,6 +625,7 @@ public class MonitorManager
             
         loop:
             while (true) {
+                try {
                 
                 /* wait for the next message or time to expire */
                 
@@ -722,6 +723,9 @@ public class MonitorManager
                 // through submitMessage.
                 counter++;
                 deferMessage(message);
+                } catch (RuntimeException e) {
+                    MONITOR.log(Level.SEVERE, "Error dispatching job", e);
+                }
             }
         } catch (Throwable e) {
             MONITOR.log(Level.SEVERE, "Monitor dispatch task terminated", e);

@@ -160,6 +160,11 @@ public class NotifyMessage extends Thread
 			// Any failure outside a single method, such as a missing account, skips the "complete"
 			// action but still runs the cleanup below.
 			NOTIFY.log(Level.SEVERE, "Notification failed", e);
+			if(message.getException()==null)
+				message.setException(e);
+			status.addFailure(
+				"notify",
+				DatabaseManager.getDate()).setDetail(e.getMessage());
 		} finally {
 
 			NOTIFY.fine("Notification complete");

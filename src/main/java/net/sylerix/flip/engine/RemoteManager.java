@@ -722,7 +722,7 @@ public class RemoteManager extends UnicastRemoteObject implements Remote {
                         updated = true;
                         if (takeoverHost != null && !takeoverHost.equalsIgnoreCase(host.getName())) {
                             Host newHost = DatabaseManager.getHost(takeoverHost);
-                            monitor.setHost( setMatchingStore(newHost, monitor));
+                            monitor.setHost( setMatchingStore(newHost != null ? newHost : host, monitor));
                             REMOTE.info("Transferring '" + monitor.getName() + "'" +
                                     " monitor from '" + mname + "' to '" + takeoverHost + "'.");
                         }

@@ -1139,11 +1139,10 @@ public class StorageManager extends Thread implements Printable, Traceable {
         date = formatter.format(calendar.getTime());
         
         statement1.close();
-        // The second pass uses the failed-job expiration and matches host by prefix, so records
-        // whose host column starts with this host name are included.
-        statement1 = connection.prepareStatement("SELECT * FROM Files WHERE host LIKE ? AND path LIKE ? AND created < ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+        // The second pass uses the failed-job expiration and matches only records of this host.
+        statement1 = connection.prepareStatement("SELECT * FROM Files WHERE host = ? AND path LIKE ? AND created < ?", ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
         
-        statement1.setString(1, host + "%");
+        statement1.setString(1, host);
         statement1.setString(2, "%" + path + "%");
         statement1.setString(3, date);
         
@@ -1452,7 +1451,11 @@ public class StorageManager extends Thread implements Printable, Traceable {
         
         File[] files = file.listFiles();
         
-        // listFiles returns null on an I/O error or when access is denied, which would throw here.
+        // listFiles returns null on an I/O error or when access is denied; the tree is then not removed.
+        if (files == null) {
+          return false;
+        }
+        
         for (int i = 0; i < files.length; i++) {
           
           // Stop at the first file that cannot be removed

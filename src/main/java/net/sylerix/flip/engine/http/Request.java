@@ -2,6 +2,7 @@ package net.sylerix.flip.engine.http;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -104,13 +105,16 @@ public class Request implements HttpServletRequest
         }
 
         int length = getContentLength();
-        body = new byte[length < 0 ? 0 : length];
-        for (int offset = 0; offset < body.length; )
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int offset = 0; offset < length; )
         {
-            int count = in.read(body, offset, body.length - offset);
+            int count = in.read(chunk, 0, Math.min(chunk.length, length - offset));
             if (count < 0) throw new IOException("connection closed inside the request body");
+            received.write(chunk, 0, count);
             offset += count;
         }
+        body = received.toByteArray();
 
         parse(query);
         String type = getContentType();

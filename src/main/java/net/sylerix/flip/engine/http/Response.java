@@ -42,6 +42,7 @@ public class Response implements HttpServletResponse
     private ByteArrayOutputStream buffer = new ByteArrayOutputStream();
     private ServletOutputStream stream = null;
     private PrintWriter writer = null;
+    private boolean finishing = false;
 
     /**
      * @param head true for a HEAD request, whose reply carries the headers only
@@ -58,6 +59,7 @@ public class Response implements HttpServletResponse
      */
     public void finish() throws IOException
     {
+        finishing = true;
         if (writer != null) writer.flush();
         if (!committed && !error && length < 0) length = buffer.size();
         commit();
@@ -290,7 +292,7 @@ public class Response implements HttpServletResponse
 
                 public void flush() throws IOException
                 {
-                    flushBuffer();
+                    if (!finishing) flushBuffer();
                 }
             };
         }

@@ -189,6 +189,14 @@ public class Server extends Thread implements ServletContext,
     		    {
     		        // Timed out waiting for connection
     		    }
+    		    catch (IOException e)
+    		    {
+    		        if (server.isClosed()) throw e;
+    		        
+    		        HTTP.log(Level.WARNING,"error accepting connection",e);
+    		        // Pause for one accept timeout before trying again, so a lasting error does not spin.
+    		        Thread.sleep(server.getSoTimeout());
+    		    }
        		}  		
         }
         catch (Throwable e)

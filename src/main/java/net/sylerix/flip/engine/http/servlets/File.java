@@ -78,7 +78,10 @@ public class File extends HttpServlet {
             String modifiedSince = request.getHeader("if-modified-since");
             if(modifiedSince != null && modifiedSince.length() > 0) {
                 // A header that fails to parse returns null and the file is served in full.
-                Date since = modifiedSinceFormat.parse(modifiedSince, new ParsePosition(0));
+                Date since;
+                synchronized (modifiedSinceFormat) {
+                    since = modifiedSinceFormat.parse(modifiedSince, new ParsePosition(0));
+                }
                 if(since != null) {
                     if(lastModDate.before(since)) {
                         response.sendError(304);
@@ -95,10 +98,14 @@ public class File extends HttpServlet {
                 response.setContentLength((int)f.length());
                 // The time zone is set on every request because the formatter is shared; the
                 // literal 'GMT' in the pattern only matches when it really is GMT.
-                lastModifiedFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-                // The header carries the backdated time, so a client echoing it back always lands
-                // one second before the file time.
-                response.setHeader("last-modified", lastModifiedFormat.format(lastModDate));
+                String lastModified;
+                synchronized (lastModifiedFormat) {
+                    lastModifiedFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
+                    // The header carries the file time, so a client echoing it back lands after
+                    // the backdated time.
+                    lastModified = lastModifiedFormat.format(new Date(lastMod));
+                }
+                response.setHeader("last-modified", lastModified);
                 
                 // copy the contents of the file to the output stream
                 OutputStream out = response.getOutputStream();
@@ -140,7 +147,7 @@ public class File extends HttpServlet {
     	/*
     	 * Look the file up under the partitions of the attached stores
     	 */
-    	String name = parser.getFile().toLowerCase();
+    	String name = parser.getFile();
     	Store[] stores = StorageManager.getStores();
     	
     	for (int s=0; s<stores.length; s++) {
@@ -151,7 +158,7 @@ public class File extends HttpServlet {
     			
     			// Partitions are tried in store order and the first existing match wins, so
     			// overlapping aliases resolve to the earliest partition.
-    			if (name.startsWith(alias)) {
+    			if (name.toLowerCase().startsWith(alias)) {
     				String relative = name.substring(alias.length());
     				java.io.File file = new java.io.File(partitions[p].getPath(), relative);
     				java.io.File base = new java.io.File(partitions[p].getPath(), ".");

@@ -284,7 +284,7 @@ public class Server extends Thread implements ServletContext,
 
     /**
      * Drops the cached "store" value from sessions so it is rebuilt. A null user clears every
-     * session; otherwise only sessions whose "username" matches, ignoring case.
+     * session; otherwise only sessions whose "username" or "store" matches, ignoring case.
      */
     public void storeChanged(String store,String user)
     {
@@ -299,8 +299,8 @@ public class Server extends Thread implements ServletContext,
                     if (user != null)
                     {
                         String name = (String)session.getValue("username");
-                        // A session with no username never matches a non-null user.
-                        if (!(user.equalsIgnoreCase(name))) continue;
+                        // A session matches by its user or by the account of its job list.
+                        if (!(user.equalsIgnoreCase(name)) && !(user.equalsIgnoreCase((String)session.getValue("store")))) continue;
                     }
                     
                     HTTP.fine("Removing session 'store' username: " + user);

@@ -55,8 +55,8 @@ import net.sylerix.util.Util;
  * Servlet that answers the client's /Procedure?method=NAME calls with the engine's own calls.
  * A reply always carries Content-Length; a failure has no body and its message as the reason
  * phrase of the status line. Sessions are the ones of the Session-ID header and hold values
- * through putValue/getValue: "username" (the logged in user, or the account of a job list) and
- * "store" (the job list sent last is still current).
+ * through putValue/getValue: "username" (the logged in user, or the account of the first job list)
+ * and "store" (the account whose job list was sent last, while that list is current).
  */
 public class Procedure extends HttpServlet
 {
@@ -262,7 +262,8 @@ public class Procedure extends HttpServlet
         String username = request.getParameter("username");
         if (username == null) username = (String)session.getValue("username");
 
-        if (!isTrue(request, "refresh") && session.getValue("store") != null)
+        String store = (username == null) ? "" : username;
+        if (!isTrue(request, "refresh") && store.equals(session.getValue("store")))
         {
             reply(response, "");
             return;
@@ -272,8 +273,8 @@ public class Procedure extends HttpServlet
                                                                request.getParameter("column"), isTrue(request, "descending"));
         if (messages == null) throw new Failure("Error reading the completed jobs");
 
-        if (username != null) session.putValue("username", username);
-        session.putValue("store", Boolean.TRUE);
+        if (username != null && session.getValue("username") == null) session.putValue("username", username);
+        session.putValue("store", store);
         reply(response, messages);
     }
 

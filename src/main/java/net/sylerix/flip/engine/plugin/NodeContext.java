@@ -201,13 +201,13 @@ public abstract class NodeContext
 
         // With no plugin, account or factory, username and factoryName remain null. getUFMString()
         // and the status alarm then show "null".
+        this.account = account;
+
         if (plugin == null)
         	return;
 
         if (account == null)
         	return;
-        
-        this.account = account;
 
         Factory factory = account.getFactory();
         

@@ -365,6 +365,11 @@ public class PipelineEdl extends Thread implements Monitor
 								PipelineEdlNode node = (PipelineEdlNode) added.elementAt(i);
 								// Read the EDL file.  Generates an array of labels, one per entry in the EDL file.
 								Label[] labels = readEdlFile(node);
+								if (labels == null) {
+									// Not opened: the file is read again on a later scan.
+									node.setSubmitWhenReady();
+									continue;
+								}
 								
 								// Build and submit a message for each label.
  								for (int j = 0; j < labels.length; j++) {
@@ -578,7 +583,7 @@ public class PipelineEdl extends Thread implements Monitor
 	 * 
 	 * @param 	node	Node for the EDL file we wish to read.
 	 * 
-	 * @return			Array of Labels
+	 * @return			Array of Labels, or null if the file cannot be opened
 	 */
 	private Label[] readEdlFile(PipelineEdlNode node) {
 		String path = node.getPath();
@@ -592,10 +597,10 @@ public class PipelineEdl extends Thread implements Monitor
 		    edlParser = new EdlParser(path);
 		} catch (FileNotFoundException exception) {
 			log("readEdlFile: File '" + name + "' not found." + exception.toString());
-			return new Label[0];
+			return null;
 		} catch (IOException exception) {
 			log("readEdlFile: Error reading file '" + name + "'." + exception.toString());
-			return new Label[0];
+			return null;
 		}
 
 		Vector<Label> collectedLabels = new Vector<Label>();
@@ -620,7 +625,7 @@ public class PipelineEdl extends Thread implements Monitor
 	      String endTime = nextEvent.sourceOut;
 	      // A follow-up line with the same event number marks a multi-line event, such as a
 	      // transition. Its second line is consumed and the whole event is dropped.
-	      if (followupEvent.validEvent && (nextEvent.eventNum == followupEvent.eventNum)) {
+	      if (followupEvent != null && followupEvent.validEvent && (nextEvent.eventNum == followupEvent.eventNum)) {
 	          // multi-line event: consume the follow-up line and skip the event
 	          try {
       		    edlParser.getEvent();
@@ -648,7 +653,7 @@ public class PipelineEdl extends Thread implements Monitor
         label.addParameter("video", "boolean", "Capture Video", video);
 
         // if it's a clip name, next may be long clip name, and then some decorations..
-		    if (followupEvent.isClipNote) {
+		    if (followupEvent != null && followupEvent.isClipNote) {
           label.addParameter("clipname", "text", "Clip Name", followupEvent.clipName);
           try {
             nextEvent = edlParser.getEvent(); 
@@ -658,7 +663,7 @@ public class PipelineEdl extends Thread implements Monitor
           // we still need to peek ahead to see if there's Begin and End Metadata to process
           followupEvent = edlParser.peekNextEvent();
           // if it's "BEGIN", we've got pipeline decorations following it.
-          if (followupEvent.isMetadata && followupEvent.metaLabel.equals("BEGIN")) {
+          if (followupEvent != null && followupEvent.isMetadata && followupEvent.metaLabel.equals("BEGIN")) {
             boolean metadataDone = false;
             // read and discard the "BEGIN" line. 
             try {
@@ -673,6 +678,7 @@ public class PipelineEdl extends Thread implements Monitor
               } catch (IOException exception) {
 					      log("readEdlFile: Error getting metadata on line#" + followupEvent.lineNum + " from '" + name + "'." + exception.toString());
               }
+              if (nextEvent == null) break;
               if (nextEvent.isMetadata) {
                 if (nextEvent.metaLabel.equals("PIPELINE")) {
                   label.addParameter("pipeline", "text", "Pipeline", nextEvent.metaValue);

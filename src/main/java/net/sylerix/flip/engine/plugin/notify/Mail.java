@@ -219,7 +219,14 @@ public class Mail implements Notify, ThreadSafeTransport
 	        // recipient's full MailAddress from the envelope instead of a bare address string.
 	        mimeMessage = getMimeMail(addressFromAccount ? null : address, mailSession, msg, metadata, mediafiles);
 	 
-	        MailAddress mAddr = envelope.getTo().getFirstAccount().getMailAddress();
+	        MailAddress mAddr = null;
+	        if (addressFromAccount) {
+	            mAddr = envelope.getTo().getFirstAccount().getMailAddress();
+	        }
+	        else {
+	            mAddr = new MailAddress();
+	            mAddr.setAddress(address);
+	        }
 	        String hosts[] = null;
 	    	// Select the host
 	    	if (addrSmtpSpecified != null) { // Has a smtp host

@@ -384,8 +384,8 @@ public class MdmlFile implements Notify
     {
         // Canonical paths resolve "..", and on most platforms symbolic links, before the prefix
         // check. The trailing separator stops a sibling such as "/out2" matching base "/out".
-        File base = new File(dir + File.separator);
-        File target = new File(dir + File.separator + fileName);
+        File base = new File(dir).getAbsoluteFile();
+        File target = new File(base, fileName);
         String basePath = base.getCanonicalPath();
         if (!basePath.endsWith(File.separator))
             basePath += File.separator;

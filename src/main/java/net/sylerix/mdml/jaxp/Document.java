@@ -30,8 +30,26 @@ import org.xml.sax.SAXException;
  */
 public class Document implements net.sylerix.mdml.dom.Document
 {
-	private static final DocumentBuilderFactory FACTORY = DocumentBuilderFactory.newInstance();
+	private static final DocumentBuilderFactory FACTORY = newFactory();
 	private static final TransformerFactory TRANSFORMERS = TransformerFactory.newInstance();
+
+	/** A parser factory that resolves no external entities or DTDs. */
+	private static DocumentBuilderFactory newFactory()
+	{
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		try
+		{
+			factory.setFeature("http://xml.org/sax/features/external-general-entities", false);
+			factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+		}
+		catch (ParserConfigurationException e)
+		{
+			throw new IllegalStateException(e);
+		}
+		factory.setXIncludeAware(false);
+		return factory;
+	}
 
 	private final org.w3c.dom.Document document;
 

@@ -24,6 +24,8 @@ public class RTSPClient extends Socket
 
 	byte[] m_recvBuffer = new byte[4096];
 
+	private String m_sLastResponse = "";
+
 	/**
 	* Connects to server and establish session
 	*
@@ -76,16 +78,16 @@ public class RTSPClient extends Socket
 		// parse the header
 		String sHeader = "";
 		try {
-			sHeader = new String(m_recvBuffer, 0, res.nDataLength, "ASCII");
+			sHeader = new String(m_sLastResponse.getBytes("ASCII"), 0, res.nDataLength, "ASCII");
 		} catch (UnsupportedEncodingException e) {
 		}
 
 		// get the rtp server port number
 		int nStartVal = sHeader.indexOf("server_port");
-		// Offset 12 skips "server_port=", so the port is read up to the next CR, LF or space; a
-		// "a-b" port range would make parseInt throw.
-		int nEndVal = indexOfAny(sHeader, new char[] { '\r', '\n', ' ' }, nStartVal+12);
-		if( nEndVal > 0 )
+		// Offset 12 skips "server_port=", so the port is read up to the next CR, LF, space, ';'
+		// or '-'; of an "a-b" port range only the first port is taken.
+		int nEndVal = indexOfAny(sHeader, new char[] { '\r', '\n', ' ', ';', '-' }, nStartVal+12);
+		if( nStartVal >= 0 && nEndVal > 0 )
 		{
 			String strPort = sHeader.substring( nStartVal + 12, nEndVal );
 			m_nVideoServerPort = Integer.parseInt(strPort);
@@ -339,6 +341,8 @@ public class RTSPClient extends Socket
 			res.value = 0;
 			return res;
 		}
+
+		m_sLastResponse = sHeader;
 
 		int nStartVal = sHeader.indexOf("CSeq");
 		// The result value is parsed after the first space in the whole reply, which is the status

@@ -55,8 +55,8 @@ public class AboutApplet extends FFWindow implements HyperlinkListener {
 		setBackground(new Color(0xffffff));
 
         try {
-            // On failure capability stays null, and createNodes, called later in init, then throws
-            // a NullPointerException.
+            // On failure capability stays null, and createNodes, called later in init, then
+            // returns only a placeholder node.
             capability = getCapability();
         } catch(IOException e) {
             System.out.println("AboutApplet: problem getting capabilities");
@@ -105,6 +105,8 @@ public class AboutApplet extends FFWindow implements HyperlinkListener {
 	 * Create nodes for display in the tree.
 	 */
 	protected DefaultMutableTreeNode createNodes() {
+		if (capability == null)
+			return new DefaultMutableTreeNode("Capabilities unavailable");
 		// Expects a "net.sylerix" private block holding a "version" parameter; the root node
 		// shows that server-wide version.
 		Private p = capability.getPrivate("net.sylerix");

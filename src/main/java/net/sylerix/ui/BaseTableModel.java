@@ -205,10 +205,12 @@ public abstract class BaseTableModel extends AbstractTableModel
         else if (type.getSuperclass() == java.lang.Number.class)
         {            
             // get the values of interest
-            double value1 = ((Number)getValueAt(row1, sortColumn)).doubleValue();
-            // Only types whose direct superclass is Number reach here; a null value throws
-            // NullPointerException.
-            double value2 = ((Number)getValueAt(row2, sortColumn)).doubleValue();
+            Number number1 = (Number) getValueAt(row1, sortColumn);
+            Number number2 = (Number) getValueAt(row2, sortColumn);
+            double value1 = number1 == null ? 0 : number1.doubleValue();
+            // Only types whose direct superclass is Number reach here; a null value is treated as
+            // zero.
+            double value2 = number2 == null ? 0 : number2.doubleValue();
             
             if (value1 < value2)
             {
@@ -242,7 +244,11 @@ public abstract class BaseTableModel extends AbstractTableModel
             System.out.println("BaseTableModel.compare: unknown type: " + type);
             
             // get an integer from the compare method (ignore case for strings)
-            rval = getValueAt(row1, sortColumn).toString().compareToIgnoreCase(getValueAt(row2, sortColumn).toString());
+            Object object1 = getValueAt(row1, sortColumn);
+            Object object2 = getValueAt(row2, sortColumn);
+            String text1 = object1 == null ? "" : object1.toString();
+            String text2 = object2 == null ? "" : object2.toString();
+            rval = text1.compareToIgnoreCase(text2);
         }
         
         // if we are sorting ascending, allow through
@@ -393,10 +399,12 @@ public abstract class BaseTableModel extends AbstractTableModel
     
     /**
      * Replaces the whole array and re-sorts it. The event type depends only on whether the row
-     * count shrank, grew or stayed the same, and always covers 0..new length-1.
+     * count shrank, grew or stayed the same; rows kept are reported as updated.
      */
     public synchronized void setItems(Element[] items)
     {
+        int oldLength = this.items.length;
+        
         // not a surgical change, just updating it all
         if (this.items.length > items.length)
         {
@@ -407,7 +415,8 @@ public abstract class BaseTableModel extends AbstractTableModel
             sort();
             
             // fire a table deleted event
-            fireTableRowsDeleted(0, items.length > 0 ? items.length -1 : 0);
+            fireTableRowsDeleted(items.length, oldLength - 1);
+            if (items.length > 0) fireTableRowsUpdated(0, items.length - 1);
         }
         
         // not a surgical change, just updating it all
@@ -420,7 +429,8 @@ public abstract class BaseTableModel extends AbstractTableModel
             sort();
             
             // fire a table inserted event
-            fireTableRowsInserted(0, items.length > 0 ? items.length -1 : 0);
+            fireTableRowsInserted(oldLength, items.length - 1);
+            if (oldLength > 0) fireTableRowsUpdated(0, oldLength - 1);
         }
         
         // no major changes, simply update it all

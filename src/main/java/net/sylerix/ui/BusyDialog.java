@@ -42,9 +42,8 @@ public abstract class BusyDialog extends JDialog implements ActionListener
 
     public BusyDialog(Component parentComponent, String title, String message)
     {
-        // The cast assumes the nearest Frame or Dialog ancestor is a Frame; a Dialog ancestor
-        // throws ClassCastException.
-        super((Frame) getWindowForComponent(parentComponent), title, true);
+        // The nearest Frame or Dialog ancestor, if any, owns this modal dialog.
+        super(getWindowForComponent(parentComponent), title, Dialog.ModalityType.APPLICATION_MODAL);
 
         // save the parent
         this.parentComponent = parentComponent;

@@ -847,11 +847,14 @@ public class ConformDialog extends JDialog implements ActionListener,
 			Object source = ev.getSource();
 			if( source == browseButton )
 			{
+				File previousFile = file;
 				file = null;
 				if( loadMovie() )
 				{
 					parent.checkForProblems( this );
 				}
+				else if( file == null )
+					file = previousFile;
 			}
 			else if( source == playbackButton )
 			{

@@ -109,7 +109,7 @@ public class CustomParameterEditor
     try {
       // The dialog is shown and then siblings are refreshed, because a modal dialog may have
       // changed other parameters.
-      JDialog dialog = (JDialog)constructor.newInstance(new Object[]{parameter, instance});
+      Window dialog = (Window)constructor.newInstance(new Object[]{parameter, instance});
       dialog.setVisible(true);
       if (context != null) {
         context.siblingsChanged();

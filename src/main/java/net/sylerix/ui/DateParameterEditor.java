@@ -84,11 +84,19 @@ public class DateParameterEditor
 
   protected void processDate()
   {
-    // Tries the locale's SHORT format first, then LONG. Parsing from position 0 accepts trailing
+    // Text still equal to the stored value is read in the stored MM/dd/yyyy format; otherwise
+    // tries the locale's SHORT format first, then LONG. Parsing from position 0 accepts trailing
     // text after a valid date.
-    Date date =
-      DateFormat.getDateInstance(DateFormat.SHORT).parse(field.getText(),
+    Date date = null;
+    if (field.getText().equals(parameter.getValue())) {
+      date = new SimpleDateFormat("MM/dd/yyyy").parse(field.getText(),
         new ParsePosition(0));
+    }
+    if (date == null) {
+      date =
+        DateFormat.getDateInstance(DateFormat.SHORT).parse(field.getText(),
+          new ParsePosition(0));
+    }
     if (date == null) {
       date =
         DateFormat.getDateInstance(DateFormat.LONG).parse(field.getText(),

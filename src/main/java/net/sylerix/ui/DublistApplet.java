@@ -68,7 +68,10 @@ public class DublistApplet extends FFWindow implements DublistViewer.Context, Wi
         // the column widths can only be applied afterwards.
         init(username, password);
         String[] widths = Utils.restoreWindowPos(this.username,"dublist",this);
-        viewer.setColumnWidths(widths);
+        if (viewer != null)
+        {
+            viewer.setColumnWidths(widths);
+        }
     }
     
     private DublistApplet(boolean standaloneMain, String username, String password)
@@ -82,7 +85,10 @@ public class DublistApplet extends FFWindow implements DublistViewer.Context, Wi
         this.addWindowListener(this);
         init(username, password);
         String[] widths = Utils.restoreWindowPos(this.username,"dublist",this);
-        viewer.setColumnWidths(widths);
+        if (viewer != null)
+        {
+            viewer.setColumnWidths(widths);
+        }
     }
     
     public void init(String un, String pwd)
@@ -153,9 +159,12 @@ public class DublistApplet extends FFWindow implements DublistViewer.Context, Wi
     {
         // Window position and column widths are saved before the viewer is closed and the timer
         // stopped.
-        Utils.saveWindowPos(username,"dublist",this,viewer.getColumnWidths());
+        if (viewer != null)
+        {
+            Utils.saveWindowPos(username,"dublist",this,viewer.getColumnWidths());
+            viewer.close();
+        }
         FlipFactoryMain.jobStatus = null;
-        viewer.close();
         timer.stop();
         super.dispose();
     }
@@ -313,7 +322,10 @@ public class DublistApplet extends FFWindow implements DublistViewer.Context, Wi
         // the process then exits.
         if (getDefaultCloseOperation() == WindowConstants.EXIT_ON_CLOSE)
         {
-            viewer.close();
+            if (viewer != null)
+            {
+                viewer.close();
+            }
             Utils.saveWindowPos(username,"dublist",this);
         }
     }

@@ -640,13 +640,13 @@ public class GraphicsFactoryDialog extends JDialog implements ActionListener, Wi
 				Parameter trimParam = playbackLabel.getParameter ("editor");
 				Parameter startParam = trimParam.getParameter ("start");
 				if (startParam==null)
-					playbackLabel.addParameter ("start", "time", "Start Time (inclusive)", start.toTimeCodeRate ());
+					trimParam.addParameter ("start", "time", "Start Time (inclusive)", start.toTimeCodeRate ());
 				else
 					startParam.setText (start.toTimeCodeRate ());
 
 				Parameter endParam = trimParam.getParameter ("end");
 				if (endParam==null)
-					playbackLabel.addParameter ("end", "time", "End Time (exclusive)", end.toTimeCodeRate ());
+					trimParam.addParameter ("end", "time", "End Time (exclusive)", end.toTimeCodeRate ());
 				else
 					endParam.setText (end.toTimeCodeRate ());
 			}

@@ -258,6 +258,9 @@ public class HttpServletClient {
             
             conn.getContentType();
             int contentLength = conn.getContentLength();
+            if (contentLength == -1) {
+                return null;
+            }
             byte[] imagebytes = new byte[contentLength];
             int bytesRead = 0;
             

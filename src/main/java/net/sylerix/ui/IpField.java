@@ -67,7 +67,7 @@ public class IpField extends JPanel implements FocusListener
 					}
 					try
 					{
-						if (Integer.parseInt(s)<=maxNum)
+						if (Integer.parseInt(s)<=maxNum && Character.isDigit(s.charAt(0)))
 						{
 							return true;
 						}

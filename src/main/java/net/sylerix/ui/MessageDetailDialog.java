@@ -472,6 +472,7 @@ public class MessageDetailDialog
         fileTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         fileTable.getSelectionModel().addListSelectionListener(this);
         fileTable.addMouseListener(this);
+        preview.setEnabled(false);
         
         if( f.length > 0 )
         {
@@ -939,8 +940,8 @@ public class MessageDetailDialog
 		}
 		else if (action.equals( DONE ))
 		{
-			// updateMessage errors are only printed, and the dialog closes whether or not the
-			// update succeeded.
+			// updateMessage errors are reported, and the dialog stays open unless the update
+			// succeeded.
 			this.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 			try
 			{
@@ -949,6 +950,14 @@ public class MessageDetailDialog
 			catch(Exception ex)
 			{
 				ex.printStackTrace();
+				this.setCursor(Cursor.getDefaultCursor());
+				JOptionPane.showMessageDialog(
+					this,
+					"Unable to save message:\n" + ex.getMessage(),
+					"Error",
+					JOptionPane.WARNING_MESSAGE
+				);
+				return;
 			}
 			this.setCursor(Cursor.getDefaultCursor());
 			dispose();  

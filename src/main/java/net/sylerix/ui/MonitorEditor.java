@@ -1154,9 +1154,9 @@ MonitorEditor
 		
 			if(stateChange == ItemEvent.SELECTED)
 			{
-				if(value instanceof Host)
+				if(value instanceof Host || value instanceof OfflineHost)
 				{
-					Host host = ((Host)value);
+					Host host = getSelectedHost ();
 					monitor.setHost(host);
 					attributeChanged(host);
 				
@@ -1188,6 +1188,8 @@ MonitorEditor
 	initStoreComboBox ()
 	{
 		Host host = getSelectedHost (); 
+		if(host == null)
+			host = monitor.getHost ();
 
 		Store[] stores = host.getStores();
 		

@@ -1671,6 +1671,15 @@ public class PipelineDialog extends JDialog implements ActionListener,
 						.getPipelineStatus(tmp);
 
 				if (tmp.equals(PipelineDialog.this.name) == false
+						&& status.length() == 0)
+				{
+					JOptionPane.showMessageDialog(this,
+							"Pipeline \"" + tmp + "\" off-line or not found.",
+							"Status", JOptionPane.INFORMATION_MESSAGE);
+					continue;
+				}
+
+				if (tmp.equals(PipelineDialog.this.name) == false
 						&& status.charAt(0) != 'I')
 				{
 					JOptionPane.showMessageDialog(this,
@@ -2459,6 +2468,8 @@ public class PipelineDialog extends JDialog implements ActionListener,
 			{
 				// The drop-frame state comes from how the current position prints (a ';'
 				// separator), not from the editor's own value.
+				if (position == null)
+					return;
 				boolean dropFrame = position.toTimeCode().indexOf(";") > -1;
 				// Subtract trim offset from position
 				int cntr = position.getBinary() - trimOffset;

@@ -276,7 +276,7 @@ public class PlaybackLabelEditor extends DialogParameterEditor implements FocusL
          s = TimeUtils.normalizeTimeString( s, rate);
          try {
             TimeValue inValue = new TimeValue(s, rate);
-            String s1 = (rate == 0) ? inValue.toString() : inValue.toTimeCode();
+            String s1 = (this.rate == 0) ? inValue.toString() : inValue.toTimeCode();
             duration.setText(s1);
          } catch (NumberFormatException nfe) {
             duration.setText("0");

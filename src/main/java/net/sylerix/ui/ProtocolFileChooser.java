@@ -43,8 +43,9 @@ public class ProtocolFileChooser extends JFileChooser {
   }
   
   public int showDialog(Component parent, String approveButtonText) {
-    // A failed view shows its message and returns the previous result, by default ERROR_OPTION,
-    // without opening a dialog.
+    // Each call starts from ERROR_OPTION, so an earlier call's result is never returned. A failed
+    // view shows its message and returns it without opening a dialog.
+    chooserReturnValue = JFileChooser.ERROR_OPTION;
     if (pfsv != null && pfsv.getResponseCode() != 200) {
       JOptionPane.showMessageDialog (getDialog(), pfsv.getResponseMessage(), "I/O Error", JOptionPane.ERROR_MESSAGE);
       return chooserReturnValue;

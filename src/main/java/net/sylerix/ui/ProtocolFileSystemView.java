@@ -464,7 +464,7 @@ public class ProtocolFileSystemView extends FileSystemView {
               if (this.responseCode != HttpURLConnection.HTTP_OK) {
                   this.responseMessage = htc.getResponseMessage();
                   normalCursor();
-                  return null;
+                  return new java.io.File[0];
               }
             }
 
@@ -650,11 +650,12 @@ public class ProtocolFileSystemView extends FileSystemView {
                 return f;
             }
 
-            // The prefix test does not check for a separator boundary, so "C:\Dir" also leads into
-            // the search for "C:\Dir2\x".
+            // The prefix must end at a separator boundary, so "C:\Dir" does not lead into the
+            // search for "C:\Dir2\x".
             if (filePath.length() <= path.length()) {
                 String filePath2 = path.substring(0, filePath.length());
-                if (filePath2.equalsIgnoreCase(filePath)) {
+                if (filePath2.equalsIgnoreCase(filePath)
+                        && (filePath.endsWith(slash) || path.startsWith(slash, filePath.length()))) {
                     return findFileInTree(getFiles(f, false), path);
                 }
             }

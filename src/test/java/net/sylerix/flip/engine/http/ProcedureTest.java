@@ -276,7 +276,7 @@ public class ProcedureTest
         assertTrue(local.exists(children[0].getPath()));
         File none = new File(folder, "none");
         assertFalse(local.exists(none.getPath()));
-        assertNull(local.getFiles(none, false));
+        assertEquals(0, local.getFiles(none, false).length);
         assertEquals("Not a folder: " + none.getPath(), local.getResponseMessage());
     }
 

@@ -195,18 +195,21 @@ public class StatusTableCellRenderer implements TableCellRenderer {
         textLabel.setForeground(Color.black);
         textLabel.setFont(new Font(textLabel.getFont().getName(), Font.PLAIN, textLabel.getFont().getSize()));
         panel.add(textLabel);
+        JLabel plainLabel = new JLabel(displayString, failureIcon, JLabel.LEFT);
+        plainLabel.setFont(textLabel.getFont());
+        int fullWidth = width - labelWidth + plainLabel.getPreferredSize().width;
         //Set a wrapped tool tip on the panel when the text doesn't fit the cell
-        if (width < panel.getPreferredSize().width) {
+        if (width < fullWidth) {
             if (warningString.length() > 0) {
                 detail = warningString + "Status: " + detail;
             }
             StringBuffer sb = new StringBuffer(detail);
             int paneWidth = tableWidth;
-            if (panel.getPreferredSize().width > paneWidth) {
+            if (fullWidth > paneWidth) {
                 // Splits the tool tip into ratio + 1 roughly equal pieces; e.g. a 1500 px panel in
                 // a 600 px table gives ratio 2, so 90 characters become three 30-character pieces
                 // joined by '|'.
-                int ratio = (int) panel.getPreferredSize().width / paneWidth;
+                int ratio = (int) fullWidth / paneWidth;
                 int newLength = (int) detail.length() / (ratio + 1);
                 // Inserting shifts the later text right by one per '|', so pieces after the first
                 // come out one character shorter than newLength.
@@ -278,15 +281,18 @@ public class StatusTableCellRenderer implements TableCellRenderer {
             label.setForeground(Color.black);
             label.setFont(new Font(label.getFont().getName(), Font.PLAIN, label.getFont().getSize()));
             panel.add(label);
+            JLabel plainLabel = new JLabel(displayString, icon, JLabel.LEFT);
+            plainLabel.setFont(label.getFont());
+            int fullWidth = width - labelWidth + plainLabel.getPreferredSize().width;
             //Set a wrapped tool tip on the panel when the text doesn't fit the cell
-            if (width < panel.getPreferredSize().width) {
+            if (width < fullWidth) {
                 if (warningString.length() > 0) {
                     detail = warningString + "Status: " + detail;
                 }
                 StringBuffer sb = new StringBuffer(detail);
                 int paneWidth = tableWidth;
-                if (panel.getPreferredSize().width > paneWidth) {
-                    int ratio = (int) panel.getPreferredSize().width / paneWidth;
+                if (fullWidth > paneWidth) {
+                    int ratio = (int) fullWidth / paneWidth;
                     int newLength = (int) detail.length() / (ratio + 1);
                     int index = newLength;
                     while (index < detail.length()) {

@@ -773,6 +773,10 @@ public class SubmitPanel extends JPanel implements ActionListener
             descriptionEditor.setText("");
             contentNameEditor.setText("");
         }
+        else
+        {
+            JOptionPane.showMessageDialog(this, "The job could not be submitted to the server.", "Error", JOptionPane.ERROR_MESSAGE);
+        }
     }
 
     /**
@@ -2288,9 +2292,10 @@ public class SubmitPanel extends JPanel implements ActionListener
             try {
                 hosts = context.getHosts();
             } catch (IOException ioExc) {
+                hosts = new Element[0];
             }
 
-            // If getHosts fails, hosts stays null and the combo box is built from it.
+            // If getHosts fails, the combo box is built from an empty host list.
             hostComboBox = new JComboBox(hosts);
             hostComboBox.insertItemAt("Any Available", 0);
             add(hostComboBox);
@@ -2335,9 +2340,9 @@ public class SubmitPanel extends JPanel implements ActionListener
                 {
                     selectedHost = (Host)obj;
                     initStoreComboBox();
-                    // Choosing a host selects its first store. This throws if the host has no
-                    // stores.
-                    storeComboBox.setSelectedIndex(0);
+                    // Choosing a host selects its first store, if it has any.
+                    if (storeComboBox.getItemCount() > 0)
+                        storeComboBox.setSelectedIndex(0);
                 }
                 else
                 {

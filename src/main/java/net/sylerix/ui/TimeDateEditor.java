@@ -91,6 +91,7 @@ public class TimeDateEditor extends JPanel implements ItemListener, ActionListen
     // The year is set last; its insert event rebuilds the day list for the new year once the text
     // has four characters.
     yearField.setText(calendar.get(Calendar.YEAR) + "");    
+    initDayCombo(calendar.get(Calendar.DAY_OF_MONTH)-1);
   }
 
   public Date getTime()

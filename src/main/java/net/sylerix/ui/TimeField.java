@@ -164,8 +164,8 @@ public class TimeField extends JPanel implements FocusListener  {
 
         this.setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
 
-        final boolean dropFrame = ((aText.indexOf(";") != -1) ? true : false);
-        frac = ((aText.indexOf(".") != -1) ? true : false);
+        final boolean dropFrame = (((aText != null) && (aText.indexOf(";") != -1)) ? true : false);
+        frac = (((aText != null) && (aText.indexOf(".") != -1)) ? true : false);
         field1 = new TcNumTextField(59, 2);
         field2 = new TcNumTextField(59, 2);
         field3 = new TcNumTextField(59, 2);

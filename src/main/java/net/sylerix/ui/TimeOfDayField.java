@@ -72,9 +72,8 @@ public class TimeOfDayField extends JPanel implements FocusListener, DocumentLis
 		setOpaque(true);
 		setBackground(Color.white);
 		setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
-		// Hours run 1-12 in 12-hour mode but 1-23 in 24-hour mode, so midnight (0) cannot be typed
-		// or reached by stepping.
-		hourField = new NumberField(1, military ? 23 : 12);
+		// Hours run 1-12 in 12-hour mode and 0-23 in 24-hour mode.
+		hourField = new NumberField(military ? 0 : 1, military ? 23 : 12);
 		add(hourField);
 		separator1 = new Separator(" :");
 		add(separator1);
@@ -419,11 +418,11 @@ public class TimeOfDayField extends JPanel implements FocusListener, DocumentLis
 			switch(e.getKeyCode()) {
 				case KeyEvent.VK_SEMICOLON:
 					if(field == hourField) {
-						// These requestFocus calls use amPmField, which is null in 24-hour mode.
+						// In 24-hour mode there is no AM/PM field, so focus wraps to the hour field.
 						minField.requestFocus();
 					}
 					if(field == minField) {
-						amPmField.requestFocus();
+						(amPmField != null ? (JTextField)amPmField : hourField).requestFocus();
 					}
 					if(field == amPmField) {
 						hourField.requestFocus();
@@ -434,7 +433,7 @@ public class TimeOfDayField extends JPanel implements FocusListener, DocumentLis
 					if(field == amPmField) {
 						minField.requestFocus();
 					} else if(field.getCaretPosition() == 0) {
-						if(field == hourField) { amPmField.requestFocus(); }
+						if(field == hourField) { (amPmField != null ? (JTextField)amPmField : minField).requestFocus(); }
 						if(field == minField) { hourField.requestFocus(); }
 					}
 					break;
@@ -443,7 +442,7 @@ public class TimeOfDayField extends JPanel implements FocusListener, DocumentLis
 						hourField.requestFocus();
 					} else if(field.getCaretPosition() == field.getDocument().getLength()) {
 						if(field == hourField) { minField.requestFocus(); }
-						if(field == minField) { amPmField.requestFocus(); }
+						if(field == minField) { (amPmField != null ? (JTextField)amPmField : hourField).requestFocus(); }
 					}
 					break;
 				// On the main keyboard '+' is Shift with '=', so an unshifted '=' does nothing.
@@ -470,10 +469,14 @@ public class TimeOfDayField extends JPanel implements FocusListener, DocumentLis
 					}					
 					break;		
 				case KeyEvent.VK_A:
-					amPmField.setText(AM);
+					if(amPmField != null) {
+						amPmField.setText(AM);
+					}
 					break;
 				case KeyEvent.VK_P:
-					amPmField.setText(PM);
+					if(amPmField != null) {
+						amPmField.setText(PM);
+					}
 					break;
 			}
 		}	

@@ -1,6 +1,8 @@
 package net.sylerix.ui;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public class TimeUtils {
 	static final long HNPS = 10000000L;
@@ -21,7 +23,7 @@ public class TimeUtils {
         tmp = tmp%(HNPS);
         
         String pattern = "#.00";
-        DecimalFormat decimalFormat = new DecimalFormat(pattern);
+        DecimalFormat decimalFormat = new DecimalFormat(pattern, new DecimalFormatSymbols(Locale.ROOT));
         fraction = decimalFormat.format(tmp/(double)(HNPS));
         // A remainder of .995 s or more rounds to "1.00", so it is carried into the seconds, and
         // on to minutes and hours when they reach 60.

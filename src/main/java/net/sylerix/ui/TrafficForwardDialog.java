@@ -394,6 +394,8 @@ public class TrafficForwardDialog extends MessageDetailDialog implements
 				} catch (IOException ex) {
 					System.out.println("ERROR: unable to get " + forwardToName
 							+ " user account");
+					forwardToAccount = null;
+					factoryComboBox.setModel(new DefaultComboBoxModel());
 				}
 			} else if (e.getSource() == factoryComboBox) {
 				putSelectedFactory(((Factory) item).getName());
@@ -411,7 +413,7 @@ public class TrafficForwardDialog extends MessageDetailDialog implements
 		// continues below.
 		super.actionPerformed(e);
 
-		if (cmd.equals(SUBMIT) == false)
+		if (cmd.equals(SUBMIT) == false || forwardToAccount == null)
 			return;
 
 		boolean slate = false;

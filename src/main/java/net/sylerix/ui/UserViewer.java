@@ -2162,6 +2162,13 @@ public class UserViewer extends JPanel implements Viewer, Actions, ParameterEdit
 
         @Override
         protected void done() {
+            if (isCancelled()) return;
+            try {
+                get();
+            } catch (Exception ex) {
+                JOptionPane.showMessageDialog(progress, "The update did not complete: " + ex.toString());
+                return;
+            }
             String msg = "The update process is complete.\nPlease check and verify that the changes to your " +
                     "factories are correct.\nWhen you click 'save', a backup of your old factories will be created in\n" +
                     "the XML\\accounts\\backup folder in the FlipFactory installation directory.";

@@ -29,6 +29,7 @@ public class CustomForm {
     private Map pathToTypeMap;
     private Map namespaces;
     private Map schemas;
+    private Map loadedSchemas;
 
     public static final int UNBOUNDED = Integer.MAX_VALUE;
 
@@ -38,6 +39,7 @@ public class CustomForm {
         pathToTypeMap = new HashMap();
         schemas = new HashMap();
         namespaces = new HashMap();
+        loadedSchemas = new HashMap();
 
         importSchemas(host, port, schemaXSD, xsdDocument);
     }
@@ -95,10 +97,11 @@ public class CustomForm {
     /**
      * Includes are merged first, so that declarations pulled in from included files take part in
      * this document's lookups. Each imported schema is then loaded, keyed by its target namespace,
-     * and processed recursively. If two imports share a namespace, the later one replaces the
-     * earlier one in the map.
+     * and processed recursively; a location that was already loaded is reused and not processed
+     * again. If two imports share a namespace, the later one replaces the earlier one in the map.
      */
     private void importSchemas(String host, int port, String parentPath, Document document) throws DocumentException {
+        loadedSchemas.put(parentPath, document);
         insertIncludes(host, port, parentPath, document);
         String prefix = prefix(document);
         List imports = document.selectNodes("/" + prefix + "schema/" + prefix + "import");
@@ -111,9 +114,15 @@ public class CustomForm {
             // "/xsd/main.xsd" with "types.xsd" gives "/xsd/types.xsd".
             String path = parentPath.substring(0, parentPath.lastIndexOf("/") + 1) + docPath;
 
-            Document importDoc = readDocument(host, port, path);
+            Document importDoc = (Document) loadedSchemas.get(path);
+            boolean isNew = (importDoc == null);
+            if (isNew) {
+                importDoc = readDocument(host, port, path);
+            }
             schemas.put(uri, importDoc);
-            importSchemas(host, port, path, importDoc);
+            if (isNew) {
+                importSchemas(host, port, path, importDoc);
+            }
         }
         addNamespaces(document);
     }
@@ -208,14 +217,14 @@ public class CustomForm {
                         NodeModel attrModel = (NodeModel) compAttr;
                         attrModel.init(attr, this);
                     }
-                    if (compAttr != null) {
+                    if ((compAttr != null) && (model != null)) {
                         model.addChild(compAttr, attr);
                     }
                 }
                 for (Iterator i = element.elementIterator(); i.hasNext();) {
                     Element child = (Element) i.next();
                     Component childUI = loadUI(child);
-                    if (childUI != null) {
+                    if ((childUI != null) && (model != null)) {
                         model.addChild(childUI, child);
                     }
                 }
@@ -612,11 +621,14 @@ public class CustomForm {
         Element typeCheckElement = schemaNode;
         String prefix = prefix(typeCheckElement);
 
-        // The type name is used as written and is looked up only in the main schema document, so
-        // the search runs over that document alone.
+        // The type name is used without any namespace prefix and is looked up only in the main
+        // schema document, so the search runs over that document alone.
         Attribute type = schemaNode.attribute("type");
         if (type != null) {
             String typeName = type.getText();
+            if (typeName.indexOf(":") > -1) {
+                typeName = typeName.substring(typeName.indexOf(":") + 1);
+            }
             typeCheckElement = (Element) xsdDocument.selectSingleNode("/"
                     + prefix + "schema/" + prefix + "simpleType[@name='" + typeName + "'] | "
                     + "/" + prefix + "schema/"

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.nio.charset.Charset;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -128,8 +129,8 @@ public class XMLUtils {
 		
 		byte [] barray = out.toByteArray();
 		
-		// The bytes are decoded with the platform default charset.
-		String xml = new String(barray);
+		// The bytes are decoded as UTF-8, the transformer's default output encoding.
+		String xml = new String(barray, Charset.forName("UTF-8"));
 		
 		
 		return xml;

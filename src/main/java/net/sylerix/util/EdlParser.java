@@ -171,7 +171,7 @@ public class EdlParser {
             int i = metadata.length() + 1;
             int j = eventStr.indexOf(" ", i);
             if (j == -1) {
-                eventData.metaLabel = eventStr.substring(i);
+                eventData.metaLabel = eventStr.substring(Math.min(i, eventStr.length()));
                 return eventData;
             }
             eventData.metaLabel = eventStr.substring(i, j);
@@ -250,6 +250,8 @@ public class EdlParser {
                 }
 
 
+            } else {
+                return eventData;
             }
             // take out the rest of th space
             eventStr = (eventStr.substring(4)).trim();

@@ -46,9 +46,13 @@ public class FileEnumerator {
           final File root_file = new File( root );
 
           if ( root_file.isDirectory() ) {
-               // list returns null when the directory cannot be read, and the loop then throws
-               // NullPointerException.
+               // list returns null when the directory cannot be read, and such a directory is
+               // skipped.
                final String[] paths = root_file.list();
+
+               if ( paths == null ) {
+                    return;
+               }
 
                for ( int i = 0; i < paths.length; ++i ) {
                     // Children get canonical paths, but the root path is passed to the filter

@@ -835,7 +835,7 @@ public class FlipScan
 		{
 			result = checkMultiValues(parameters,d,"//audiostreamcontexts/audiostreamcontext/streamcontext/codec/@code");
 		}
-		else if (option.equals(LABEL_OPTION))
+		else if (option.equals(LABEL_OPTION) || option.equals("matching"))
 		{
 			result = checkLabel(parameters,d);
 		}
@@ -926,7 +926,7 @@ public class FlipScan
 	{
 		boolean result = false;
 		
-		int value = parameters[0].getValueAsInt();
+		long value = Math.round(parameters[0].getValueAsDouble());
 		Parameter comparison = parameters[1];
 		// valueOf returns the string value of the first match only, so for clips with several
 		// streams only the first video or audio stream is tested.
@@ -934,9 +934,8 @@ public class FlipScan
 		
 		if (flipScanResultValue == null || flipScanResultValue.equals("")) return false;
 		
-		// Large values, such as file sizes over Integer.MAX_VALUE, throw NumberFormatException
-		// here. That exception is not caught in this method.
-		int resultValue = Integer.parseInt(flipScanResultValue);
+		// Both values are longs so that file sizes over Integer.MAX_VALUE fit.
+		long resultValue = Long.parseLong(flipScanResultValue);
 		
 		if ((comparison != null) && (comparison.getNodeName().equals(COMPARISON)))
 		{

@@ -37,7 +37,7 @@ public class Queue implements Printable, Adjustable {
           int base_priority = getPriority( target );
           int candidate_priority = 0;
 
-          // The scan stops at the first null slot, which resize can leave behind.
+          // The scan stops at the first null slot.
           for ( int i = 0; i < queue.size() - 1; i++ ) {
                candidate = queue.get( i + 1 );
                if ( candidate == null ) {
@@ -89,9 +89,11 @@ public class Queue implements Printable, Adjustable {
                return;
           }
 
-          // setSize pads the queue with nulls up to the new capacity. get stops scanning at those
-          // nulls, and the queue then counts as full.
-          queue.setSize( capacity );
+          // The elements move to a Vector of exactly the new capacity, so put can fill the added
+          // room and no more.
+          Vector grown = new Vector( capacity );
+          grown.addAll( queue );
+          queue = grown;
           notifyAll();
      }
 

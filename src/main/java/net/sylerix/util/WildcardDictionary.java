@@ -121,10 +121,11 @@ public Object[] getAll(Object key, boolean caseSensitive)
 public boolean match(String key, String pattern, boolean caseSensitive)
 {
 	int pi = 0; // starting pointer of pattern
+	boolean callerCaseSensitive = caseSensitive;
 	while(true) {
 
 		// a leading '~' makes this alternative case insensitive
-		if(pattern.length() > 0 && pattern.charAt(pi) == '~') {
+		if(pi < pattern.length() && pattern.charAt(pi) == '~') {
 			caseSensitive = false;
 			++pi;
 			continue;
@@ -138,9 +139,9 @@ public boolean match(String key, String pattern, boolean caseSensitive)
 			if (pi >= pattern.length() ||
 				pattern.charAt(pi) == '|') patternEnd = true;
 			if (keyEnd && patternEnd) return true;
-			if (keyEnd || patternEnd) break;
+			if (patternEnd || (keyEnd && pattern.charAt(pi) != '*')) break;
 			char pc = pattern.charAt(pi);
-			char kc = key.charAt(ki);
+			char kc = keyEnd ? 0 : key.charAt(ki);
 			if(pc == '?') {
 				++pi; ++ki;
 				continue;
@@ -170,9 +171,9 @@ public boolean match(String key, String pattern, boolean caseSensitive)
 		// this alternative failed, move on to the next one
 		pi = pattern.indexOf('|', pi);
 		if(pi == -1) return false;
-		// Case sensitivity resets for each alternative, so '~' affects only the alternative it
-		// starts, and a caller's false is not carried past the first '|'.
-		caseSensitive = true;
+		// Case sensitivity resets to the caller's setting for each alternative, so '~' affects
+		// only the alternative it starts.
+		caseSensitive = callerCaseSensitive;
 		++pi;
 	}
 }

@@ -622,6 +622,7 @@ public abstract class NodeContext
     public boolean match(String text, String pattern, boolean caseSensitive)
     {
         int i = 0;
+        boolean callerCaseSensitive = caseSensitive;
         //Handle each '|' separated alternative in pattern
         while(true)
         {
@@ -629,7 +630,7 @@ public abstract class NodeContext
             // first character. A leading '~' is skipped and makes only that alternative
             // case-insensitive. For "*.mov|~*.MXF", "a.mxf" fails the first alternative and
             // matches the second.
-            if(pattern.length() <= 0 || pattern.charAt(i) != '~')
+            if(i >= pattern.length() || pattern.charAt(i) != '~')
             {
                 boolean endText = false;
                 boolean endPattern = false;
@@ -712,9 +713,9 @@ public abstract class NodeContext
                         {
                             return false;
                         }
-                        // The next alternative is compared case-sensitively unless it starts with
-                        // '~', whatever the caller passed.
-                        caseSensitive = true;
+                        // The next alternative is compared as the caller asked, or
+                        // case-insensitively when it starts with '~'.
+                        caseSensitive = callerCaseSensitive;
                         break;
                     }
                     j++;

@@ -1065,7 +1065,9 @@ public class DatabaseManager extends Thread implements Traceable
 				return false;
 			}
 		});
-		// listFiles returns null if the folder cannot be read, for example when mkdirs failed.
+		// listFiles returns null if the folder cannot be read, for example when mkdirs failed; there
+		// is then nothing to import.
+		if (files == null) return;
 		if (files.length > 0)
 		{
 			DATABASE.info("Found " + files.length + " files to import.");

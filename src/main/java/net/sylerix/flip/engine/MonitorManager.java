@@ -1262,9 +1262,9 @@ public class MonitorManager
          */
         public java.io.File[] getLogs() 
         throws IOException {
-            // listFiles returns null if the directory is unreadable or gone, and the loop below
-            // would then throw. That IOException path is caught by scavenge, which logs it.
+            // listFiles returns null if the directory is unreadable or gone, and so does this.
             java.io.File[] files = parent.listFiles(new Filter());
+            if (files == null) return null;
             
             /* sort by modified date, latest first */
             

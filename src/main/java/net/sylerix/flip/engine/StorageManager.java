@@ -1526,6 +1526,9 @@ public class StorageManager extends Thread implements Printable, Traceable {
         
         File[] files = rootDir.listFiles();
         
+        // listFiles returns null for a folder that cannot be read, which is skipped.
+        if (files == null) return;
+        
         for (int i = 0; i < files.length; i++) {
           
           if (files[i].isDirectory()) {

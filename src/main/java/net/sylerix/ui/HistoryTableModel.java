@@ -76,16 +76,17 @@ class HistoryTableModel extends AbstractTableModel
 			}
 		}
 
-		// Row events are fired over the whole new range, so listeners redraw everything; an empty
-		// result still reports row 0.
+		// Rows past the shorter length are inserted or deleted, and the rows kept are updated.
 		if (historyItems.length > oldLength)
 		{
-			fireTableRowsDeleted(0, historyItems.length > 0 ? historyItems.length - 1 : 0);
+			fireTableRowsInserted(oldLength, historyItems.length - 1);
+			if (oldLength > 0) fireTableRowsUpdated(0, oldLength - 1);
 		}
 		else
 		if (historyItems.length < oldLength)
 		{
-			fireTableRowsInserted(0, historyItems.length > 0 ? historyItems.length - 1 : 0);
+			fireTableRowsDeleted(historyItems.length, oldLength - 1);
+			if (historyItems.length > 0) fireTableRowsUpdated(0, historyItems.length - 1);
 		}
 		else
 		{

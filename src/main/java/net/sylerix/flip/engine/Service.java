@@ -296,8 +296,25 @@ public class Service
 			SERVICE.info("Console listening on port " + port);
 			for (int count = 1;; count++)
 			{
-				final Socket socket = server.accept();
-				socket.setSoTimeout(timeout * 1000);
+				final Socket socket;
+				try
+				{
+					socket = server.accept();
+					socket.setSoTimeout(timeout * 1000);
+				}
+				catch (IOException e)
+				{
+					// a failed connection does not end the console; a lasting error is retried each second
+					SERVICE.log(Level.WARNING, "Console connection failed", e);
+					try
+					{
+						Thread.sleep(1000);
+					}
+					catch (InterruptedException x)
+					{
+					}
+					continue;
+				}
 				new Thread("console." + count)
 				{
 					public void run()

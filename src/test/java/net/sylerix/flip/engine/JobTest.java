@@ -151,6 +151,9 @@ public class JobTest
 			net.sylerix.mdml.File output = message.getParcel().getContents()[0].getFiles()[0];
 			assertEquals("clipHD.mov", output.getName());
 			assertEquals(clip.length(), new File(output.getPath()).length());
+			// the File servlet serves it under its volume and store, capitals kept
+			File stored = new File(output.getPath());
+			assertEquals(clip.length(), readAll(new URL(url, "default/media/" + stored.getParentFile().getName() + "/" + stored.getName()).openStream()).length);
 			assertTrue(new File(out, uuid(id) + ".xml").exists());
 		}
 		assertTrue(subjects().containsAll(Arrays.asList("by client", "by rmi")));

@@ -90,6 +90,18 @@ public class TableModelTest
 	}
 
 	@Test
+	public void selectionStaysOnItsRowWhenTheListGrowsOrShrinks() throws Exception
+	{
+		FactoryTableModel model = new FactoryTableModel(new Factory[] { factory("a", null), factory("b", null) });
+		JTable table = new JTable(model);
+		table.setRowSelectionInterval(1, 1);
+		model.setItems(new Factory[] { factory("a", null), factory("b", null), factory("c", null) });
+		assertEquals(1, table.getSelectedRow());
+		model.setItems(new Factory[] { factory("a", null) });
+		assertEquals(-1, table.getSelectedRow());
+	}
+
+	@Test
 	public void jobColumnsValuesAndOrder() throws Exception
 	{
 		Message manual = message("{1}", "zeta", null, null, 2, 1000);

@@ -33,6 +33,8 @@ public class UtilTest
 		registry.put("stor?ge", "storage");
 		registry.put("mp4|~WMV", "media");
 		assertEquals("transcode", registry.get("transcode"));
+		// a star at the end also stands for no characters
+		assertEquals("transcode", registry.get("trans"));
 		assertEquals("storage", registry.get("storage"));
 		assertNull(registry.get("storages"));
 		assertEquals("media", registry.get("mp4"));

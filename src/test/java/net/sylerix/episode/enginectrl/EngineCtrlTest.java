@@ -112,6 +112,15 @@ public class EngineCtrlTest
 	}
 
 	@Test
+	public void lostRightAfterConnectIsReported() throws Exception
+	{
+		EngineCtrl engine = EngineCtrl.engineCtrlWithTimeout(20, handler);
+		assertEquals(0, engine.connect("localhost", port, "flip", "secret", "FlipFactory", null, true));
+		stub.close();
+		assertEquals("lost " + EngineCtrl.ConnectionResult.ConnectionFailed, events.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
 	public void loginAndStateRequestFrames() throws Exception
 	{
 		stub.close();
@@ -148,6 +157,8 @@ public class EngineCtrlTest
 	public void stringsAndDictionaries()
 	{
 		assertEquals("00000004616263000000000100", hex(encodeStrings("abc", "")));
+		// a character outside the basic plane is one replacement byte, and the length says so
+		assertEquals("000000036b3f00", hex(encodeStrings("k\uD83D\uDE00")));
 		ByteBuffer empty = ByteBuffer.wrap(new byte[] { 0, 0, 0, 0, 0, 0, 0, 2, 'x', 0 });
 		assertEquals("", PWEngineCommand.readString(empty));
 		assertEquals("x", PWEngineCommand.readString(empty));

@@ -13,7 +13,7 @@ import java.util.logging.Logger;
 
 /**
  * Synchronous front end to a PWEngineProxy. Each request method sets waitState, clears
- * recievedReply, sends one command and polls until the matching engineproxy callback sets
+ * recievedReply, sends one command and polls until the matching Context callback sets
  * recievedReply or the timeout passes. Only one request can be outstanding at a time, because
  * every request shares the same reply fields.
  */
@@ -313,7 +313,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
     	password = pass;
     
     	// waitState and recievedReply must be set before proxy.connect runs. Otherwise a fast
-    	// reply would be ignored, or wrongly treated as a lost connection by engineproxy1.
+    	// reply would be ignored, or wrongly treated as a lost connection by connectionChanged.
     	waitState = Wait.ConnectReply;
     	recievedReply = false;
     	
@@ -323,7 +323,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 		proxy.connect(host, port, username, password, 
 							inInfo, inIcon, inSSL);
     	
-    	// On timeout the result is ConnectionTimeout, whatever engineproxy1 may write later.
+    	// On timeout the result is ConnectionTimeout, whatever connectionChanged may write later.
     	if (false == waitForReply()) {
     		setLastError("connect reply timeout");
     		connectionResult = ConnectionResult.ConnectionTimeout;
@@ -388,7 +388,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 			return null;
 		}
 		else {
-			// depotArray is only set by engineproxy10. The copy means later callbacks do not
+			// depotArray is only set by depotsReply. The copy means later callbacks do not
 			// change the list the caller holds.
 			return new ArrayList<PWDepot>(depotArray);
 		}
@@ -406,7 +406,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 			return null;
 		}
 		else {
-			// patternArray is null when engineproxy8 reported a failed request.
+			// patternArray is null when patternsReply reported a failed request.
 			if (patternArray != null)
 				return new ArrayList<PatternNode>(patternArray);
 			else
@@ -462,7 +462,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 			return null;
 		}
 		else {
-			// Returns the shared patternData field itself. It is null if engineproxy9 reported a
+			// Returns the shared patternData field itself. It is null if patternDataReply reported a
 			// failure.
 			return patternData;
 		}
@@ -591,7 +591,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	/**
 	 * Returns the engine job ID on success. On failure it returns a value above
 	 * JobID.ErrorThreshold instead: ReplyTimeoutError when no reply comes, otherwise what
-	 * engineproxy30 stored.
+	 * submitJobReply stored.
 	 */
 	public long submitJob(String inPattern, String inSources, int inPriority, Hashtable<String, String> inMetaData, String inName, boolean emailOnFinish) {
 		waitState = Wait.SubmitJobReply;		
@@ -670,7 +670,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	}
 
 	/**
-	 * The reply to this request comes through engineproxy31, which also fills the segment arrays.
+	 * The reply to this request comes through submitJobGroupReply, which also fills the segment arrays.
 	 * Read those arrays through the getters after this call returns.
 	 */
 	public long submitSnsJobWithPatternData(PatternData inPattern, int inPriority, Hashtable<String, String> inMetaData, String inName, boolean emailOnFinish, int inStartNumber, int inEndNumber, boolean inWeave) {
@@ -700,7 +700,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	}
 	
 	/**
-	 * Returns the shared job field built by engineproxy29. If the reply times out, it returns
+	 * Returns the shared job field built by jobStatusReply. If the reply times out, it returns
 	 * null.
 	 */
 	public Job getJobForID(int inID) {
@@ -719,7 +719,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	}
 	
 	/**
-	 * Returns true only when engineproxy5 reported success before the timeout.
+	 * Returns true only when operationReply reported success before the timeout.
 	 */
 	public boolean abortJob(int inID) {
 		waitState = Wait.OperationReply;
@@ -756,7 +756,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	//
 	//
 	
-	public void engineproxy1(PWEngineProxy inSelf, boolean inConnected, int inFlags, boolean inProtocolMismatch) {
+	public void connectionChanged(PWEngineProxy inSelf, boolean inConnected, int inFlags, boolean inProtocolMismatch) {
 		// mark result for the waiting client code
 		if (inConnected) {
 			connectionResult = ConnectionResult.ConnectionOk;
@@ -803,27 +803,27 @@ public class EngineCtrl implements PWEngineProxy.Context {
 		}
 	}
 	
-	public void engineproxy2(PWEngineProxy inSelf, int inMoment, String inHost)	{
+	public void engineStarted(PWEngineProxy inSelf, int inMoment, String inHost)	{
 		// inMoment is in seconds since the epoch. It is widened to long before multiplying so the
 		// milliseconds do not overflow an int.
 		Date when = new Date((long)inMoment * 1000);
-        LOCALIZE.fine(String.format("engineproxy2 \"Engine started\" host: %s %s%n", inHost, when.toString()));
+        LOCALIZE.fine(String.format("engineStarted \"Engine started\" host: %s %s%n", inHost, when.toString()));
 	}
 	
-	public void engineproxy3(PWEngineProxy inSelf, int inMoment) {
+	public void engineStopped(PWEngineProxy inSelf, int inMoment) {
 		Date when = new Date((long)inMoment * 1000);
-        LOCALIZE.fine(String.format("engineproxy3 \"Engine stopped\" %s%n", when.toString()));
+        LOCALIZE.fine(String.format("engineStopped \"Engine stopped\" %s%n", when.toString()));
 	}
 
-	public void engineproxy4(PWEngineProxy inSelf, int inID, int inLevel, String inMessage) {
-        LOCALIZE.fine("engineproxy4 \"Engine message\" message: " + inMessage);
+	public void engineMessage(PWEngineProxy inSelf, int inID, int inLevel, String inMessage) {
+        LOCALIZE.fine("engineMessage \"Engine message\" message: " + inMessage);
 	}
 
 	/**
 	 * Shared reply for every OperationReply request: create or delete a pattern or group, abort,
 	 * and prioritize. On failure, the engine's reason becomes lastError.
 	 */
-	public void engineproxy5(PWEngineProxy inSelf, boolean inSuccess, String inReason) {
+	public void operationReply(PWEngineProxy inSelf, boolean inSuccess, String inReason) {
 		// mark result for the waiting client code
 		if (inSuccess) {
 			operationResult = OperationResult.OperationOk;
@@ -838,13 +838,13 @@ public class EngineCtrl implements PWEngineProxy.Context {
 			recievedReply = true;
 	}
 	
-	public void engineproxy6(PWEngineProxy inSelf, boolean inStarting) {
+	public void engineStateTransfer(PWEngineProxy inSelf, boolean inStarting) {
 		parsingEngineState = inStarting;
-        LOCALIZE.fine("engineproxy6 \"Parse engine state\" " + (inStarting ? "Start" : "Stop" ));
+        LOCALIZE.fine("engineStateTransfer \"Parse engine state\" " + (inStarting ? "Start" : "Stop" ));
 	}
 
-	public void engineproxy7(PWEngineProxy inSelf, Hashtable<Integer, String> inUsers) {
-        LOCALIZE.fine("engineproxy7 \"Users\" called");
+	public void userList(PWEngineProxy inSelf, Hashtable<Integer, String> inUsers) {
+        LOCALIZE.fine("userList \"Users\" called");
 
     	for (Map.Entry<Integer,String> entry : inUsers.entrySet()) {
     		Integer id = entry.getKey();
@@ -858,7 +858,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	 * within each part follows Hashtable enumeration, not the engine's order. A null inNames means
 	 * the request failed.
 	 */
-	public void engineproxy8(PWEngineProxy inSelf, Hashtable<String, String> inNames, Hashtable<String, String> inComments, 
+	public void patternsReply(PWEngineProxy inSelf, Hashtable<String, String> inNames, Hashtable<String, String> inComments, 
 											Hashtable<String, String> inContents, String inPath) {
 		if (null == inNames) {
 			// request failed
@@ -899,7 +899,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 			recievedReply = true;
 	}
 
-	public void engineproxy9(PWEngineProxy inSelf, ByteBuffer inData, String inPath) {
+	public void patternDataReply(PWEngineProxy inSelf, ByteBuffer inData, String inPath) {
 		if (null == inData) {
 			// request failed
 			patternData = null;
@@ -917,51 +917,51 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	/**
 	 * Replaces the depot list on every call, even when no request is waiting.
 	 */
-	public void engineproxy10(PWEngineProxy inSelf, ArrayList<PWDepot> inDepots) {
+	public void depotsReply(PWEngineProxy inSelf, ArrayList<PWDepot> inDepots) {
 		depotArray = new ArrayList<PWDepot>(inDepots);
 		// signal the waiting request
 		if (Wait.DepotsReply == waitState)
 			recievedReply = true;
 	}
 
-	public void engineproxy11(PWEngineProxy inSelf, PWClient inClient) {
-        LOCALIZE.fine("engineproxy11 \"Client started\" client name: " + inClient.name());
+	public void clientStarted(PWEngineProxy inSelf, PWClient inClient) {
+        LOCALIZE.fine("clientStarted \"Client started\" client name: " + inClient.name());
 	}
 	
-	public void engineproxy12(PWEngineProxy inSelf, NSImage inImage, String inInfo) {
+	public void clientIconReply(PWEngineProxy inSelf, NSImage inImage, String inInfo) {
 	}
 
-	public void engineproxy13(PWEngineProxy inSelf, int inID, int inOK) {
-        LOCALIZE.fine("engineproxy13 \"Client stopped\" clientID: " + inID);
+	public void clientStopped(PWEngineProxy inSelf, int inID, int inOK) {
+        LOCALIZE.fine("clientStopped \"Client stopped\" clientID: " + inID);
 	}
 
-	public void engineproxy14(PWEngineProxy inSelf, int inID, int inKind, int inLevel, String inMessage) {
-        LOCALIZE.fine(String.format("engineproxy14 \"Client message\" clientID: %d, message: %s%n", inID, inMessage));
+	public void clientMessage(PWEngineProxy inSelf, int inID, int inKind, int inLevel, String inMessage) {
+        LOCALIZE.fine(String.format("clientMessage \"Client message\" clientID: %d, message: %s%n", inID, inMessage));
 	}
 
-	public void engineproxy15(PWEngineProxy inSelf, PWNode inNode) {
-        LOCALIZE.fine("engineproxy15 \"Node started\" Node name: " + inNode.name());
-        // Node IDs map to names for engineproxy20. A later start with the same ID overwrites the
+	public void nodeStarted(PWEngineProxy inSelf, PWNode inNode) {
+        LOCALIZE.fine("nodeStarted \"Node started\" Node name: " + inNode.name());
+        // Node IDs map to names for jobStarted. A later start with the same ID overwrites the
         // earlier name.
         nodeNames.put(inNode.nodeID(), inNode.name());
 	}
 
-	public void engineproxy16(PWEngineProxy inSelf, int inID, int inOK) {
-        LOCALIZE.fine("engineproxy16 \"Node stopped\" nodeID: " + inID);
+	public void nodeStopped(PWEngineProxy inSelf, int inID, int inOK) {
+        LOCALIZE.fine("nodeStopped \"Node stopped\" nodeID: " + inID);
 	}
 
-	public void engineproxy17(PWEngineProxy inSelf, int inID, int inKind, int inLevel, String inMessage) {
-        LOCALIZE.fine(String.format("engineproxy17 \"Node message\" nodeID: %d, message: %s%n", inID, inMessage));
+	public void nodeMessage(PWEngineProxy inSelf, int inID, int inKind, int inLevel, String inMessage) {
+        LOCALIZE.fine(String.format("nodeMessage \"Node message\" nodeID: %d, message: %s%n", inID, inMessage));
 	}
 
-	public void engineproxy18(PWEngineProxy inSelf, PWJob inJob, int inState) {
+	public void jobCreated(PWEngineProxy inSelf, PWJob inJob, int inState) {
 
 		if (callbackHandler != null) {
 			callbackHandler.jobSubscription(inJob.jobID(), State.Created, Reason.Unspecified);
 		}
 	}
 
-	public void engineproxy19(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inUserID, int inParent, int inPriority) {
+	public void jobQueued(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inUserID, int inParent, int inPriority) {
 
 		// queued
 		if (callbackHandler != null) {
@@ -969,7 +969,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 		}		
 	}
 
-	public void engineproxy20(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inNodeID) {
+	public void jobStarted(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inNodeID) {
 
 		// running on node with name
 		if (callbackHandler != null) {
@@ -991,7 +991,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	/**
 	 * Forwards the stop reason through the two-argument jobSubscription, with no state attached.
 	 */
-	public void engineproxy21(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inReason) {
+	public void jobProgress(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inReason) {
 
 		// Stopped
 		if (callbackHandler != null) {
@@ -999,19 +999,19 @@ public class EngineCtrl implements PWEngineProxy.Context {
 		}
 	}
     
-    public void engineproxy22(PWEngineProxy inSelf, int inJobID, int inGroupID, Object inInputs) {
-        LOCALIZE.fine("engineproxy22 \"Job input\" jobID: " + inJobID);
+    public void jobInput(PWEngineProxy inSelf, int inJobID, int inGroupID, Object inInputs) {
+        LOCALIZE.fine("jobInput \"Job input\" jobID: " + inJobID);
     }
     
-    public void engineproxy23(PWEngineProxy inSelf, int inJobID, int inGroupID, PWMovieInfo inInfo) {
-        LOCALIZE.fine("engineproxy23 \"Job output\" jobID: " + inJobID);
+    public void jobOutput(PWEngineProxy inSelf, int inJobID, int inGroupID, PWMovieInfo inInfo) {
+        LOCALIZE.fine("jobOutput \"Job output\" jobID: " + inJobID);
 
 		if (callbackHandler != null) {
 			callbackHandler.jobOutputFile(inJobID, inInfo.filename);
 		}
     }
 
-    public void engineproxy24(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inStreamID, Double inFps, Double inBitrate, Double inProgress) {
+    public void jobStopped(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inStreamID, Double inFps, Double inBitrate, Double inProgress) {
 
 		if (callbackHandler != null) {
 			// The stream ID is passed in the reason argument, with state Stopped. The fps, bitrate
@@ -1020,7 +1020,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 		}
     }
     
-    public void engineproxy25(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inReason) {
+    public void jobDropped(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inReason) {
 
 		// Finished
 		if (callbackHandler != null) {
@@ -1034,15 +1034,15 @@ public class EngineCtrl implements PWEngineProxy.Context {
 		}
     }
     
-    public void engineproxy26(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inState) {
-        LOCALIZE.fine("engineproxy26 \"Job archived\" jobID: " + inJobID);
+    public void jobArchived(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inState) {
+        LOCALIZE.fine("jobArchived \"Job archived\" jobID: " + inJobID);
     }
 
-    public void engineproxy27(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inState) {
-        LOCALIZE.fine("engineproxy27 \"Job expired\" jobID: " + inJobID);
+    public void jobExpired(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inState) {
+        LOCALIZE.fine("jobExpired \"Job expired\" jobID: " + inJobID);
     }
 
-    public void engineproxy28(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inLevel, String inMessage) {
+    public void jobMessageReceived(PWEngineProxy inSelf, int inJobID, int inJobGroupID, int inLevel, String inMessage) {
 		// report message
 		if (callbackHandler != null) {
 			callbackHandler.jobMessage(inJobID, inLevel, inMessage);
@@ -1054,7 +1054,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	 * progress value, and that value is the job's current progress, not the progress at that point
 	 * in the history. Stages other than 0 to 4 are dropped.
 	 */
-	public void engineproxy29(PWEngineProxy inSelf, PWJob inJob) {
+	public void jobStatusReply(PWEngineProxy inSelf, PWJob inJob) {
 		job = new Job(inJob.name(), inJob.properties());
 		
 		ArrayList<PWJobState> pwjStates = inJob.history();
@@ -1104,7 +1104,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 			recievedReply = true;
 	}
 	
-	public void engineproxy30(PWEngineProxy inSelf, int inJobID, int inError) {
+	public void submitJobReply(PWEngineProxy inSelf, int inJobID, int inError) {
 		// Any error code other than 0, 1 or 2 leaves UnspecifiedError.
 		jobSubmitID = JobID.UnspecifiedError;
 		
@@ -1135,7 +1135,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	 * first client ID, so inClientIDs must not be empty when inError is 0. The segment count comes
 	 * from inJobIDs.length, so a null inJobIDs throws.
 	 */
-	public void engineproxy31(PWEngineProxy inSelf, int inError, int[] inClientIDs, int[] inJobIDs, int[] inErrors) {
+	public void submitJobGroupReply(PWEngineProxy inSelf, int inError, int[] inClientIDs, int[] inJobIDs, int[] inErrors) {
 		jobSubmitID = JobID.UnspecifiedError;
 		jobSegmentCount = inJobIDs.length;
 		segmentClientIDs = inClientIDs;

@@ -99,37 +99,37 @@ public class PWEngineProxy
 
     public interface Context
     {
-        void engineproxy1(PWEngineProxy proxy, boolean state, int reason, boolean aboutToReconnect);
-        void engineproxy2(PWEngineProxy proxy, int engineBuildId, String engineBuildDate);
-        void engineproxy3(PWEngineProxy proxy, int activityRating);
-        void engineproxy4(PWEngineProxy proxy, int activityLevel, int activityRating, String activityMessage);
-        void engineproxy5(PWEngineProxy proxy, boolean success, String info);
-        void engineproxy6(PWEngineProxy proxy, boolean transferState);
-        void engineproxy7(PWEngineProxy proxy, Hashtable<Integer, String> usersTable);
-        void engineproxy8(PWEngineProxy proxy, Hashtable<String, String> usersAddresses, Hashtable<String, String> usersNodes, Hashtable<String, String> usersTable, String engineBuildDate);
-        void engineproxy9(PWEngineProxy proxy, ByteBuffer iconBuffer, String info);
-        void engineproxy10(PWEngineProxy proxy, ArrayList<PWDepot> depotsArray);
-        void engineproxy11(PWEngineProxy proxy, PWClient client);
-        void engineproxy12(PWEngineProxy proxy, NSImage icon, String info);
-        void engineproxy13(PWEngineProxy proxy, int messageCode, int severity);
-        void engineproxy14(PWEngineProxy proxy, int messageCode, int severity, int type, String message);
-        void engineproxy15(PWEngineProxy proxy, PWNode node);
-        void engineproxy16(PWEngineProxy proxy, int messageCode, int severity);
-        void engineproxy17(PWEngineProxy proxy, int jobId, int reason, int nodeId, String nodeInfo);
-        void engineproxy18(PWEngineProxy proxy, PWJob job, int param);
-        void engineproxy19(PWEngineProxy proxy, int jobId, int reason, int nodeId, int messageCode, int severity);
-        void engineproxy20(PWEngineProxy proxy, int jobId, int reason, int nodeId);
-        void engineproxy21(PWEngineProxy proxy, int jobId, int reason, int nodeId);
-        void engineproxy22(PWEngineProxy proxy, int jobId, int reason, Object movieName);
-        void engineproxy23(PWEngineProxy proxy, int jobId, int reason, PWMovieInfo movieInfo);
-        void engineproxy24(PWEngineProxy proxy, int jobId, int reason, int nodeId, Double progress, Double speed, Double remainingTime);
-        void engineproxy25(PWEngineProxy proxy, int jobId, int reason, int nodeId);
-        void engineproxy26(PWEngineProxy proxy, int jobId, int reason, int nodeId);
-        void engineproxy27(PWEngineProxy proxy, int jobId, int reason, int nodeId);
-        void engineproxy28(PWEngineProxy proxy, int jobId, int reason, int nodeId, String outputName);
-        void engineproxy29(PWEngineProxy proxy, PWJob pwjob);
-        void engineproxy30(PWEngineProxy proxy, int nodeId, int status);
-        void engineproxy31(PWEngineProxy proxy, int status, int jobsTicket[], int jobsId[], int jobsState[]);
+        void connectionChanged(PWEngineProxy proxy, boolean state, int reason, boolean aboutToReconnect);
+        void engineStarted(PWEngineProxy proxy, int engineBuildId, String engineBuildDate);
+        void engineStopped(PWEngineProxy proxy, int activityRating);
+        void engineMessage(PWEngineProxy proxy, int activityLevel, int activityRating, String activityMessage);
+        void operationReply(PWEngineProxy proxy, boolean success, String info);
+        void engineStateTransfer(PWEngineProxy proxy, boolean transferState);
+        void userList(PWEngineProxy proxy, Hashtable<Integer, String> usersTable);
+        void patternsReply(PWEngineProxy proxy, Hashtable<String, String> usersAddresses, Hashtable<String, String> usersNodes, Hashtable<String, String> usersTable, String engineBuildDate);
+        void patternDataReply(PWEngineProxy proxy, ByteBuffer iconBuffer, String info);
+        void depotsReply(PWEngineProxy proxy, ArrayList<PWDepot> depotsArray);
+        void clientStarted(PWEngineProxy proxy, PWClient client);
+        void clientIconReply(PWEngineProxy proxy, NSImage icon, String info);
+        void clientStopped(PWEngineProxy proxy, int messageCode, int severity);
+        void clientMessage(PWEngineProxy proxy, int messageCode, int severity, int type, String message);
+        void nodeStarted(PWEngineProxy proxy, PWNode node);
+        void nodeStopped(PWEngineProxy proxy, int messageCode, int severity);
+        void nodeMessage(PWEngineProxy proxy, int jobId, int reason, int nodeId, String nodeInfo);
+        void jobCreated(PWEngineProxy proxy, PWJob job, int param);
+        void jobQueued(PWEngineProxy proxy, int jobId, int reason, int nodeId, int messageCode, int severity);
+        void jobStarted(PWEngineProxy proxy, int jobId, int reason, int nodeId);
+        void jobProgress(PWEngineProxy proxy, int jobId, int reason, int nodeId);
+        void jobInput(PWEngineProxy proxy, int jobId, int reason, Object movieName);
+        void jobOutput(PWEngineProxy proxy, int jobId, int reason, PWMovieInfo movieInfo);
+        void jobStopped(PWEngineProxy proxy, int jobId, int reason, int nodeId, Double progress, Double speed, Double remainingTime);
+        void jobDropped(PWEngineProxy proxy, int jobId, int reason, int nodeId);
+        void jobArchived(PWEngineProxy proxy, int jobId, int reason, int nodeId);
+        void jobExpired(PWEngineProxy proxy, int jobId, int reason, int nodeId);
+        void jobMessageReceived(PWEngineProxy proxy, int jobId, int reason, int nodeId, String outputName);
+        void jobStatusReply(PWEngineProxy proxy, PWJob pwjob);
+        void submitJobReply(PWEngineProxy proxy, int nodeId, int status);
+        void submitJobGroupReply(PWEngineProxy proxy, int status, int jobsTicket[], int jobsId[], int jobsState[]);
     }
 
     void setHost(String address)
@@ -253,23 +253,23 @@ public class PWEngineProxy
             case 1634365282:
                 {
                     if (0 != cmd.cmdParam()) {
-                        context.engineproxy5(this, false, "Failed");
+                        context.operationReply(this, false, "Failed");
                     }
                     else {
-                        context.engineproxy5(this, true, "OK");
+                        context.operationReply(this, true, "OK");
                     }
                     break;
                 }
             case 1634495599:
                 {
-                    context.engineproxy1(this, true, 0, false);
+                    context.connectionChanged(this, true, 0, false);
                     break;
                 }
             case 1667851118:
                 {
                     if (0 != cmd.cmdParam()) //failed
                     {
-                        context.engineproxy12(this, null, PWEngineCommand.readString(cmdData));
+                        context.clientIconReply(this, null, PWEngineCommand.readString(cmdData));
                     }
                     else
                     {
@@ -278,16 +278,16 @@ public class PWEngineProxy
                         NSImage engineIcon = null;
                         if (null != iconBuffer)
                         	engineIcon = new NSImage(iconBuffer);
-                        context.engineproxy12(this, engineIcon, buildDate);
+                        context.clientIconReply(this, engineIcon, buildDate);
                     }
                     break;
                 }
             case 1667919714:
                 if (0 != cmd.cmdParam()) {
-                    context.engineproxy5(this, false, "Failed");
+                    context.operationReply(this, false, "Failed");
                 }
                 else {
-                    context.engineproxy5(this, true, "OK");
+                    context.operationReply(this, true, "OK");
                 }
                 break;
             case 1668049253:
@@ -296,18 +296,18 @@ public class PWEngineProxy
                 {
                     int type = PWEngineCommand.readUInt32(cmdData);
                     String message = PWEngineCommand.readString(cmdData);
-                    context.engineproxy14(this, cmd.cmdId(), cmd.cmdParam(), type, message);
+                    context.clientMessage(this, cmd.cmdId(), cmd.cmdParam(), type, message);
                     break;
                 }
             case 1668510831:
                 {
-                    context.engineproxy13(this, cmd.cmdId(), cmd.cmdParam());
+                    context.clientStopped(this, cmd.cmdId(), cmd.cmdParam());
                     break;
                 }
             case 1668510834:
                 {
                     PWClient newClient = parseClient(cmdData);
-                    context.engineproxy11(this, newClient);
+                    context.clientStarted(this, newClient);
                     break;
                 }
             case 1684369017:
@@ -348,7 +348,7 @@ public class PWEngineProxy
                         boolean isConnected = (1 & flags) != 0;
                         depotsArray.add(new PWDepot(shareName, depotPath, depotHost, directoriesArray, isConnected));
                     }
-                    context.engineproxy10(this, depotsArray); 
+                    context.depotsReply(this, depotsArray); 
                     break;
                 }
             case 1685284212:
@@ -369,7 +369,7 @@ public class PWEngineProxy
                     message = "Unknown failure";
                     break;
                 }
-                context.engineproxy5(this, stateApproval, message);
+                context.operationReply(this, stateApproval, message);
 			    break;
             }
             case 1685284722:
@@ -390,73 +390,73 @@ public class PWEngineProxy
                     message = "Unknown failure";
                     break;
                 }
-                context.engineproxy5(this, stateApproval, message);
+                context.operationReply(this, stateApproval, message);
 			    break;
             }
             case 1701671783:
                 {
                     int severity = PWEngineCommand.readUInt32(cmdData); 
                     String infoMessage = PWEngineCommand.readString(cmdData);
-                    context.engineproxy4(this, cmd.cmdParam(), severity, infoMessage);
+                    context.engineMessage(this, cmd.cmdParam(), severity, infoMessage);
                     break;
                 }
             case 1784771171:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
-                    context.engineproxy26(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
+                    context.jobArchived(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
                     break;
                 }
             case 1784902245:
                 {
                     PWJob job = parseJob(cmdData);
-                    context.engineproxy18(this, job, cmd.cmdParam());
+                    context.jobCreated(this, job, cmd.cmdParam());
                     break;
                 }
             case 1784967791:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
-                    context.engineproxy25(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
+                    context.jobDropped(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
                     break;
                 }
             case 1785034864:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
-                    context.engineproxy27(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
+                    context.jobExpired(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
                     break;
                 }
             case 1785294448:
                 {
 			        	PWMovieInfo movieInfo = new PWMovieInfo(cmd);
-			        	context.engineproxy22(this, cmd.cmdId(), cmd.cmdParam(), movieInfo);
+			        	context.jobInput(this, cmd.cmdId(), cmd.cmdParam(), movieInfo);
                     break;
                 }
             case 1785557863:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
                     String outputName = PWEngineCommand.readString(cmdData);
-                    context.engineproxy28(this, cmd.cmdId(), cmd.cmdParam(), nodeId, outputName);
+                    context.jobMessageReceived(this, cmd.cmdId(), cmd.cmdParam(), nodeId, outputName);
                     break;
                 }
             case 1785684585:
                 {
 	                if (0 != cmd.cmdParam()) // failed
-	                    context.engineproxy29(this, null);
+	                    context.jobStatusReply(this, null);
 	                else {
 	                    PWJob job = parseJob(cmdData);
-	                    context.engineproxy29(this, job);
+	                    context.jobStatusReply(this, job);
 	                }
                     break;
                 }
             case 1785689460:
                 {
                     PWMovieInfo movieInfo = new PWMovieInfo(cmd);
-                    context.engineproxy23(this, cmd.cmdId(), cmd.cmdParam(), movieInfo);
+                    context.jobOutput(this, cmd.cmdId(), cmd.cmdParam(), movieInfo);
                     break;
                 }
             case 1785754223:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
-                    context.engineproxy21(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
+                    context.jobProgress(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
                     break;
                 }
             case 1785820517:
@@ -464,13 +464,13 @@ public class PWEngineProxy
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
                     int messageCode = PWEngineCommand.readUInt32(cmdData);
                     int severity = PWEngineCommand.readUInt32(cmdData);
-                    context.engineproxy19(this, cmd.cmdId(), cmd.cmdParam(), nodeId, messageCode, severity);
+                    context.jobQueued(this, cmd.cmdId(), cmd.cmdParam(), nodeId, messageCode, severity);
                     break;
                 }
             case 1785951329:
                 {
                     int reason = PWEngineCommand.readUInt32(cmdData);
-                    context.engineproxy20(this, cmd.cmdId(), cmd.cmdParam(), reason);
+                    context.jobStarted(this, cmd.cmdId(), cmd.cmdParam(), reason);
                     break;
                 }
             case 1785951343:
@@ -480,14 +480,14 @@ public class PWEngineProxy
                     double speed = PWEngineCommand.readFloat64(cmdData);
                     double remainTime = PWEngineCommand.readFloat64(cmdData);
 
-                    context.engineproxy24(this, cmd.cmdId(), cmd.cmdParam(), nodeId, progr, speed, remainTime);
+                    context.jobStopped(this, cmd.cmdId(), cmd.cmdParam(), nodeId, progr, speed, remainTime);
                     break;
                 }
             case 1852666727:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
                     String nodeInfo = PWEngineCommand.readString(cmdData);
-                    context.engineproxy17(this, cmd.cmdId(), cmd.cmdParam(), nodeId, nodeInfo);
+                    context.nodeMessage(this, cmd.cmdId(), cmd.cmdParam(), nodeId, nodeInfo);
                     break;
                 }
             case 1852793957:
@@ -496,7 +496,7 @@ public class PWEngineProxy
                     for (int i = 0; i < nodesCount; i++)
                     {
                     	PWNode newNode = parseNode(cmdData);
-                        context.engineproxy15(this, newNode);
+                        context.nodeStarted(this, newNode);
                     }
                     break;
                 }
@@ -522,7 +522,7 @@ public class PWEngineProxy
                     message = "Unknown failure";
                     break;
                 }
-                context.engineproxy5(this, stateApproval, message);
+                context.operationReply(this, stateApproval, message);
 			
 			    break;
             }
@@ -547,40 +547,40 @@ public class PWEngineProxy
                     break;
                 }
                 
-                context.engineproxy5(this, stateApproval, message);
+                context.operationReply(this, stateApproval, message);
 
                 break;
             }
             case 1853060207:
                 {
-                    context.engineproxy16(this, cmd.cmdId(), cmd.cmdParam());
+                    context.nodeStopped(this, cmd.cmdId(), cmd.cmdParam());
                     break;
                 }
             case 1853060210:
                 {
                     PWNode newNode = parseNode(cmdData);
-                    context.engineproxy15(this, newNode);
+                    context.nodeStarted(this, newNode);
                     break;
                 }
             case 1886023522:
                 if (0 != cmd.cmdParam()) {
-                    context.engineproxy5(this, false, "Failed");
+                    context.operationReply(this, false, "Failed");
                 }
                 else {
-                    context.engineproxy5(this, true, "OK");
+                    context.operationReply(this, true, "OK");
                 }
                 break;
             case 1936028777:
                 {
                     if (0 != cmd.cmdParam())
                     {
-                        context.engineproxy9(this, null, PWEngineCommand.readString(cmdData));
+                        context.patternDataReply(this, null, PWEngineCommand.readString(cmdData));
                     }
                     else
                     {
                         String info = PWEngineCommand.readString(cmdData);
                         ByteBuffer iconBuffer = PWEngineCommand.readBuffer(cmdData);
-                    	context.engineproxy9(this, iconBuffer, info);
+                    	context.patternDataReply(this, iconBuffer, info);
                     }
 
                     break;
@@ -589,7 +589,7 @@ public class PWEngineProxy
             case 1936155503:
                 {
                     if (0 != cmd.cmdParam()) //failed
-                    	context.engineproxy8(this, null, null, null, PWEngineCommand.readString(cmdData));
+                    	context.patternsReply(this, null, null, null, PWEngineCommand.readString(cmdData));
                     else
                     {
                         String engineBuildDate = PWEngineCommand.readString(cmdData);
@@ -615,7 +615,7 @@ public class PWEngineProxy
                             usersAddresses.put(user, address);
                             usersNodes.put(user, node);
                         }
-                        context.engineproxy8(this, usersAddresses, usersNodes, usersTable, engineBuildDate);
+                        context.patternsReply(this, usersAddresses, usersNodes, usersTable, engineBuildDate);
                     }
                     break;
                 }
@@ -636,7 +636,7 @@ public class PWEngineProxy
                             status = 3;
                             break;
                     }
-                    context.engineproxy30(this, nodeId, status);
+                    context.submitJobReply(this, nodeId, status);
                     break;
                 }
             case 1936355175:
@@ -670,14 +670,14 @@ public class PWEngineProxy
                     	jobsState[j] = PWEngineCommand.readUInt32(cmdData);
                     }
 
-                    context.engineproxy31(this, status, jobsTicket, jobsId, jobsState);
+                    context.submitJobGroupReply(this, status, jobsTicket, jobsId, jobsState);
                     break;
                 }
             case 1937006964:
                 {
-                    context.engineproxy6(this, true);
+                    context.engineStateTransfer(this, true);
                     parseState(cmd);
-                    context.engineproxy6(this, false);
+                    context.engineStateTransfer(this, false);
                     break;
                 }
             case 1970496882:
@@ -721,7 +721,7 @@ public class PWEngineProxy
 			String userName = PWEngineCommand.readString(aBuffer);
 			usersTable.put(new Integer(id), userName);
 		}
-		context.engineproxy7(this, usersTable );
+		context.userList(this, usersTable );
 	}
 
     public PWClient parseClient(ByteBuffer aBuffer)
@@ -802,7 +802,7 @@ public class PWEngineProxy
         for (int j = 0; j < wrongCount; j++)
         {
             PWJob jobWrong = parseJob(aBuffer);
-            context.engineproxy18(this, jobWrong, 0);
+            context.jobCreated(this, jobWrong, 0);
         }
 
         int runningCount = PWEngineCommand.readUInt32(aBuffer);
@@ -811,14 +811,14 @@ public class PWEngineProxy
             PWJob jobRunning = parseJob(aBuffer);
             int parNodeId = PWEngineCommand.readUInt32(aBuffer);
             jobRunning.setNodeID(parNodeId);
-            context.engineproxy18(this, jobRunning, 0);
+            context.jobCreated(this, jobRunning, 0);
         }
 
         int waitingCount = PWEngineCommand.readUInt32(aBuffer);
         for (int j = 0; j < waitingCount; j++)
         {
             PWJob jobWaiting = parseJob(aBuffer);
-            context.engineproxy18(this, jobWaiting, 0);
+            context.jobCreated(this, jobWaiting, 0);
         }
     }
 
@@ -829,7 +829,7 @@ public class PWEngineProxy
         String buildDate = PWEngineCommand.readString(cmdData);
         int buildID = PWEngineCommand.readUInt32(cmdData);
 
-        context.engineproxy2(this, buildID, buildDate);
+        context.engineStarted(this, buildID, buildDate);
 
         // the users list
         parseUsers(cmdData);    
@@ -839,7 +839,7 @@ public class PWEngineProxy
         for (int i = 0; i < clientsCount; i++)
         {
             PWClient newClient = parseClient(cmdData);
-            context.engineproxy11(this, newClient);
+            context.clientStarted(this, newClient);
         }
 
         // the nodes list
@@ -847,7 +847,7 @@ public class PWEngineProxy
         for (int i = 0; i < nodesCount; i++)
         {
         	PWNode newNode = parseNode(cmdData);
-            context.engineproxy15(this, newNode);
+            context.nodeStarted(this, newNode);
         }
 
         // the node jobs
@@ -965,7 +965,7 @@ public class PWEngineProxy
 
         if (reconnect && 0 < numReconnects)
         {
-            context.engineproxy1(this, false, errorId, true);
+            context.connectionChanged(this, false, errorId, true);
 
             try
             {
@@ -979,7 +979,7 @@ public class PWEngineProxy
         }
         else if (PWEngineProxy_Release != errorId)
         {
-            context.engineproxy1(this, false, errorId, false);
+            context.connectionChanged(this, false, errorId, false);
         }
     }
 

@@ -14,7 +14,7 @@ import java.util.Hashtable;
 public class PWEngineCommand
 {
   /**
-   * Wire codes for command types. The factories below pass these same numbers as literals.
+   * Wire codes for command types, used by the factories below.
    */
   public static abstract interface Cmd
   {
@@ -95,12 +95,12 @@ public class PWEngineCommand
     PWEngineCommand.appendString(message, logbuf);
     logbuf.flip();
 
-    return new PWEngineCommand(0, 1668117351, Utils.time(), logbuf);
+    return new PWEngineCommand(0, Cmd.ClientMessage, Utils.time(), logbuf);
   }
 
   public static PWEngineCommand getDepotsCommand()
   {
-    return new PWEngineCommand(0, 1919182192, 0);
+    return new PWEngineCommand(0, Cmd.ReqDepots, 0);
   }
 
   public static PWEngineCommand requestSettingCommandWithSettingID(String settingID)
@@ -109,7 +109,7 @@ public class PWEngineCommand
     ByteBuffer ridbuf = ByteBuffer.allocate(5 + settingID.length());
     PWEngineCommand.appendString(settingID, ridbuf);
     ridbuf.flip();
-    return new PWEngineCommand(0, 1920165236, 0, ridbuf);
+    return new PWEngineCommand(0, Cmd.ReqSetting, 0, ridbuf);
   }
 
   public static PWEngineCommand settingGroupContentsCommandWithGroupID(String groupID)
@@ -117,7 +117,7 @@ public class PWEngineCommand
     ByteBuffer cgbuf = ByteBuffer.allocate(16 + groupID.length());
     PWEngineCommand.appendString(groupID, cgbuf);
     cgbuf.flip();
-    return new PWEngineCommand(0, 1920165732, Utils.time(), cgbuf);
+    return new PWEngineCommand(0, Cmd.ReqSettingGroupContDesc, Utils.time(), cgbuf);
   }
 
   public static PWEngineCommand newSettingGroupCommandWithGroupName(String groupName, String parentID)
@@ -126,7 +126,7 @@ public class PWEngineCommand
     PWEngineCommand.appendString(parentID, sgtbuf);
     PWEngineCommand.appendString(groupName, sgtbuf);
     sgtbuf.flip();
-    return new PWEngineCommand(0, 1853056882, 0, sgtbuf);
+    return new PWEngineCommand(0, Cmd.NewSettingGroup, 0, sgtbuf);
   }
 
   public static PWEngineCommand deleteSettingGroupCommandWithGroupID(String groupID)
@@ -134,7 +134,7 @@ public class PWEngineCommand
     ByteBuffer sgtbuf = ByteBuffer.allocate(16 + groupID.length());
     PWEngineCommand.appendString(groupID, sgtbuf);
     sgtbuf.flip();
-    return new PWEngineCommand(0, 1685284722, 0, sgtbuf);
+    return new PWEngineCommand(0, Cmd.DeleteSettingGroup, 0, sgtbuf);
   }
 
   public static PWEngineCommand newSettingCommandWithSettingName(String name, String groupID, String settingID)
@@ -145,7 +145,7 @@ public class PWEngineCommand
     PWEngineCommand.appendString(name, sgtbuf);
     PWEngineCommand.appendString(groupID, sgtbuf);
     sgtbuf.flip();
-    return new PWEngineCommand(0, 1853056372, 0, sgtbuf);
+    return new PWEngineCommand(0, Cmd.NewSetting, 0, sgtbuf);
   }
 
   public static PWEngineCommand deleteSettingCommandWithSettingID(String settingID)
@@ -153,7 +153,7 @@ public class PWEngineCommand
     ByteBuffer dsbuf = ByteBuffer.allocate(16 + settingID.length());
     PWEngineCommand.appendString(settingID, dsbuf);
     dsbuf.flip();
-    return new PWEngineCommand(0, 1685284212, 0, dsbuf);
+    return new PWEngineCommand(0, Cmd.DeleteSetting, 0, dsbuf);
   }
 
   public static PWEngineCommand clientIconCommandWithClientName(String clientName)
@@ -161,7 +161,7 @@ public class PWEngineCommand
     ByteBuffer cibuf = ByteBuffer.allocate(5 + clientName.length());
     PWEngineCommand.appendString(clientName, cibuf);
     cibuf.flip();
-    return new PWEngineCommand(0, 1919117667, 0, cibuf);
+    return new PWEngineCommand(0, Cmd.ReqClientIcon, 0, cibuf);
   }
 
   /**
@@ -186,7 +186,7 @@ public class PWEngineCommand
     PWEngineCommand.appendUInt32(aflag ? 1 : 0, sjbuf);
     PWEngineCommand.appendString(inputFile, sjbuf);
     sjbuf.flip();
-    return new PWEngineCommand(0, 1936943714, hold ? 1 : 0, sjbuf);
+    return new PWEngineCommand(0, Cmd.SubmitSnsJob, hold ? 1 : 0, sjbuf);
   }
 
   public static PWEngineCommand newJobCommandWithName(String jobName, String mediaPath, Hashtable<String, String> properties, int priority, int timeLimit, boolean hold)
@@ -201,7 +201,7 @@ public class PWEngineCommand
     PWEngineCommand.appendUInt32(0, sjbuf);
     PWEngineCommand.appendString(mediaPath, sjbuf);
     sjbuf.flip();
-    return new PWEngineCommand(0, 1936355170, hold ? 1 : 0, sjbuf);
+    return new PWEngineCommand(0, Cmd.SubmitJob, hold ? 1 : 0, sjbuf);
   }
 
   public static PWEngineCommand newJobCommandWithName(String jobName, String mediaPath)
@@ -236,7 +236,7 @@ public class PWEngineCommand
     PWEngineCommand.appendString(settingPath, sjbuf);
     PWEngineCommand.appendString(mediaPath, sjbuf);
     sjbuf.flip();
-    return new PWEngineCommand(1, 1936355170, suspended ? 1 : 0, sjbuf);
+    return new PWEngineCommand(1, Cmd.SubmitJob, suspended ? 1 : 0, sjbuf);
   }
 
   public static PWEngineCommand newJobCommandWithName(String jobName, String filePath, String settingPath)
@@ -246,22 +246,22 @@ public class PWEngineCommand
 
   public static PWEngineCommand jobStateCommandWithJobId(int jobID)
   {
-    return new PWEngineCommand(jobID, 1919577954, 0);
+    return new PWEngineCommand(jobID, Cmd.ReqJob, 0);
   }
 
   public static PWEngineCommand cancelJobCommandWithJobId(int jobID)
   {
-    return new PWEngineCommand(jobID, 1667919714, Utils.time());
+    return new PWEngineCommand(jobID, Cmd.CancelJob, Utils.time());
   }
 
   public static PWEngineCommand abortJobCommandWithJobId(int jobID)
   {
-    return new PWEngineCommand(jobID, 1634365282, Utils.time());
+    return new PWEngineCommand(jobID, Cmd.AbortJob, Utils.time());
   }
 
   public static PWEngineCommand prioritizeJobCommandWithJobId(int jobID, int priority)
   {
-    return new PWEngineCommand(jobID, 1886023522, priority);
+    return new PWEngineCommand(jobID, Cmd.PrioritizeJob, priority);
   }
 
   /**

@@ -250,7 +250,7 @@ public class PWEngineProxy
 
     	switch (cmd.cmdType())
         {
-            case 1634365282:
+            case PWEngineEvent.AbortJob:
                 {
                     if (0 != cmd.cmdParam()) {
                         context.operationReply(this, false, "Failed");
@@ -260,12 +260,12 @@ public class PWEngineProxy
                     }
                     break;
                 }
-            case 1634495599:
+            case PWEngineEvent.AccessAllowed:
                 {
                     context.connectionChanged(this, true, 0, false);
                     break;
                 }
-            case 1667851118:
+            case PWEngineEvent.ClientIcon:
                 {
                     if (0 != cmd.cmdParam()) //failed
                     {
@@ -282,7 +282,7 @@ public class PWEngineProxy
                     }
                     break;
                 }
-            case 1667919714:
+            case PWEngineEvent.CancelJob:
                 if (0 != cmd.cmdParam()) {
                     context.operationReply(this, false, "Failed");
                 }
@@ -290,27 +290,27 @@ public class PWEngineProxy
                     context.operationReply(this, true, "OK");
                 }
                 break;
-            case 1668049253:
+            case PWEngineEvent.Clients:
                 break;
-            case 1668117351:
+            case PWEngineEvent.ClientMsg:
                 {
                     int type = PWEngineCommand.readUInt32(cmdData);
                     String message = PWEngineCommand.readString(cmdData);
                     context.clientMessage(this, cmd.cmdId(), cmd.cmdParam(), type, message);
                     break;
                 }
-            case 1668510831:
+            case PWEngineEvent.ClientStop:
                 {
                     context.clientStopped(this, cmd.cmdId(), cmd.cmdParam());
                     break;
                 }
-            case 1668510834:
+            case PWEngineEvent.ClientStart:
                 {
                     PWClient newClient = parseClient(cmdData);
                     context.clientStarted(this, newClient);
                     break;
                 }
-            case 1684369017:
+            case PWEngineEvent.AccessDenied:
                 {
                     switch (cmd.cmdId())
                     {
@@ -328,7 +328,7 @@ public class PWEngineProxy
                     }
                     break;
                 }
-            case 1684369523:
+            case PWEngineEvent.Depots:
                 {
                     int depotsCount = PWEngineCommand.readUInt32(cmdData);
                     ArrayList<PWDepot> depotsArray = new ArrayList<PWDepot>(capacityFor(depotsCount, cmdData));
@@ -351,7 +351,7 @@ public class PWEngineProxy
                     context.depotsReply(this, depotsArray); 
                     break;
                 }
-            case 1685284212:
+            case PWEngineEvent.DeleteSetting:
             {
                 boolean stateApproval = false;
                 String message = "OK";
@@ -372,7 +372,7 @@ public class PWEngineProxy
                 context.operationReply(this, stateApproval, message);
 			    break;
             }
-            case 1685284722:
+            case PWEngineEvent.DeleteSettingGroup:
             {
                 boolean stateApproval = false;
                 String message = "OK";
@@ -393,51 +393,51 @@ public class PWEngineProxy
                 context.operationReply(this, stateApproval, message);
 			    break;
             }
-            case 1701671783:
+            case PWEngineEvent.EngineMsg:
                 {
                     int severity = PWEngineCommand.readUInt32(cmdData); 
                     String infoMessage = PWEngineCommand.readString(cmdData);
                     context.engineMessage(this, cmd.cmdParam(), severity, infoMessage);
                     break;
                 }
-            case 1784771171:
+            case PWEngineEvent.JobArchive:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
                     context.jobArchived(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
                     break;
                 }
-            case 1784902245:
+            case PWEngineEvent.JobCreate:
                 {
                     PWJob job = parseJob(cmdData);
                     context.jobCreated(this, job, cmd.cmdParam());
                     break;
                 }
-            case 1784967791:
+            case PWEngineEvent.JobDrop:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
                     context.jobDropped(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
                     break;
                 }
-            case 1785034864:
+            case PWEngineEvent.JobExpire:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
                     context.jobExpired(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
                     break;
                 }
-            case 1785294448:
+            case PWEngineEvent.JobInput:
                 {
 			        	PWMovieInfo movieInfo = new PWMovieInfo(cmd);
 			        	context.jobInput(this, cmd.cmdId(), cmd.cmdParam(), movieInfo);
                     break;
                 }
-            case 1785557863:
+            case PWEngineEvent.JobMsg:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
                     String outputName = PWEngineCommand.readString(cmdData);
                     context.jobMessageReceived(this, cmd.cmdId(), cmd.cmdParam(), nodeId, outputName);
                     break;
                 }
-            case 1785684585:
+            case PWEngineEvent.Job:
                 {
 	                if (0 != cmd.cmdParam()) // failed
 	                    context.jobStatusReply(this, null);
@@ -447,19 +447,19 @@ public class PWEngineProxy
 	                }
                     break;
                 }
-            case 1785689460:
+            case PWEngineEvent.JobOutput:
                 {
                     PWMovieInfo movieInfo = new PWMovieInfo(cmd);
                     context.jobOutput(this, cmd.cmdId(), cmd.cmdParam(), movieInfo);
                     break;
                 }
-            case 1785754223:
+            case PWEngineEvent.JobProgress:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
                     context.jobProgress(this, cmd.cmdId(), cmd.cmdParam(), nodeId);
                     break;
                 }
-            case 1785820517:
+            case PWEngineEvent.JobQueue:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
                     int messageCode = PWEngineCommand.readUInt32(cmdData);
@@ -467,13 +467,13 @@ public class PWEngineProxy
                     context.jobQueued(this, cmd.cmdId(), cmd.cmdParam(), nodeId, messageCode, severity);
                     break;
                 }
-            case 1785951329:
+            case PWEngineEvent.JobStart:
                 {
                     int reason = PWEngineCommand.readUInt32(cmdData);
                     context.jobStarted(this, cmd.cmdId(), cmd.cmdParam(), reason);
                     break;
                 }
-            case 1785951343:
+            case PWEngineEvent.JobStop:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
                     double progr = PWEngineCommand.readFloat64(cmdData);
@@ -483,14 +483,14 @@ public class PWEngineProxy
                     context.jobStopped(this, cmd.cmdId(), cmd.cmdParam(), nodeId, progr, speed, remainTime);
                     break;
                 }
-            case 1852666727:
+            case PWEngineEvent.NodeMsg:
                 {
                     int nodeId = PWEngineCommand.readUInt32(cmdData);
                     String nodeInfo = PWEngineCommand.readString(cmdData);
                     context.nodeMessage(this, cmd.cmdId(), cmd.cmdParam(), nodeId, nodeInfo);
                     break;
                 }
-            case 1852793957:
+            case PWEngineEvent.Nodes:
                 {
                     int nodesCount = PWEngineCommand.readUInt32(cmdData);
                     for (int i = 0; i < nodesCount; i++)
@@ -500,7 +500,7 @@ public class PWEngineProxy
                     }
                     break;
                 }
-            case 1853056372:
+            case PWEngineEvent.NewSetting:
             {
                 boolean stateApproval = false;
                 String message = "OK";
@@ -526,7 +526,7 @@ public class PWEngineProxy
 			
 			    break;
             }
-            case 1853056882:
+            case PWEngineEvent.NewSettingGroup:
             {
                 boolean stateApproval = false;
                 String message = "OK";
@@ -551,18 +551,18 @@ public class PWEngineProxy
 
                 break;
             }
-            case 1853060207:
+            case PWEngineEvent.NodeStop:
                 {
                     context.nodeStopped(this, cmd.cmdId(), cmd.cmdParam());
                     break;
                 }
-            case 1853060210:
+            case PWEngineEvent.NodeStart:
                 {
                     PWNode newNode = parseNode(cmdData);
                     context.nodeStarted(this, newNode);
                     break;
                 }
-            case 1886023522:
+            case PWEngineEvent.PrioritizeJob:
                 if (0 != cmd.cmdParam()) {
                     context.operationReply(this, false, "Failed");
                 }
@@ -570,7 +570,7 @@ public class PWEngineProxy
                     context.operationReply(this, true, "OK");
                 }
                 break;
-            case 1936028777:
+            case PWEngineEvent.Setting:
                 {
                     if (0 != cmd.cmdParam())
                     {
@@ -585,8 +585,8 @@ public class PWEngineProxy
 
                     break;
                 }
-            case 1936155492:
-            case 1936155503:
+            case PWEngineEvent.SettingGroupContDesc:
+            case PWEngineEvent.SettingGroupContents:
                 {
                     if (0 != cmd.cmdParam()) //failed
                     	context.patternsReply(this, null, null, null, PWEngineCommand.readString(cmdData));
@@ -610,7 +610,7 @@ public class PWEngineProxy
                         	String user = PWEngineCommand.readString(cmdData);
                         	String address = PWEngineCommand.readString(cmdData);
                             String node = "";
-                            if (cmd.cmdType() == 1936155492)
+                            if (cmd.cmdType() == PWEngineEvent.SettingGroupContDesc)
                                 node = PWEngineCommand.readString(cmdData);
                             usersAddresses.put(user, address);
                             usersNodes.put(user, node);
@@ -619,7 +619,7 @@ public class PWEngineProxy
                     }
                     break;
                 }
-            case 1936355170:
+            case PWEngineEvent.SubmitJob:
                 {
                     int nodeId = cmd.cmdId();
                     int status = 0;
@@ -639,7 +639,7 @@ public class PWEngineProxy
                     context.submitJobReply(this, nodeId, status);
                     break;
                 }
-            case 1936355175:
+            case PWEngineEvent.SnsSubmitJobGroup:
                 {
                     int status = 0;
                     switch (cmd.cmdParam()) {
@@ -673,14 +673,14 @@ public class PWEngineProxy
                     context.submitJobGroupReply(this, status, jobsTicket, jobsId, jobsState);
                     break;
                 }
-            case 1937006964:
+            case PWEngineEvent.EngineState:
                 {
                     context.engineStateTransfer(this, true);
                     parseState(cmd);
                     context.engineStateTransfer(this, false);
                     break;
                 }
-            case 1970496882:
+            case PWEngineEvent.Users:
                 {
                     try
                     {
@@ -926,10 +926,10 @@ public class PWEngineProxy
             PWEngineCommand.appendImage(clientIcon, connectInfo);
             connectInfo.flip();
             
-            this.sendCommand(new PWEngineCommand(protocolVersion, 1635087464, 0, connectInfo));
+            this.sendCommand(new PWEngineCommand(protocolVersion, PWEngineCommand.Cmd.Auth, 0, connectInfo));
             
             if (requestStateOnConnect)
-            	sendCommand(new PWEngineCommand(0, 1920037748, 1, 0));
+            	sendCommand(new PWEngineCommand(0, PWEngineCommand.Cmd.ReqState, 1, 0));
         }
         else
         {

@@ -1067,25 +1067,25 @@ public class EngineCtrl implements PWEngineProxy.Context {
 			
 			// map the job stage to a state
 			switch (pwjState.stage()) {
-            case 0:
+            case PWJobStage.Created:
             	status.setState(State.Created);
             	stateArray.add(status);
             	break;
-            case 1: 
+            case PWJobStage.Queued: 
             	status.setState(State.Queued);
             	stateArray.add(status);
             	break;
-            case 2:
+            case PWJobStage.Started:
             	status.setState(State.Running);
             	status.setProgress(inJob.progress());
             	stateArray.add(status);
             	break;
-            case 3:
+            case PWJobStage.Stopped:
             	status.setState(State.Stopped);
             	status.setReason(pwjState.reason());
             	stateArray.add(status);
             	break;
-            case 4:
+            case PWJobStage.Dropped:
             	status.setReason(pwjState.reason());
             	if (Reason.Finish == pwjState.reason()) {
 					status.setState(State.Finished);

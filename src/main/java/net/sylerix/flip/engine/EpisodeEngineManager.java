@@ -150,22 +150,22 @@ public class EpisodeEngineManager {
 
 		// Codes 0 to 5 map to state names; any other value gives "(unknown)".
 		switch (nState) {
-		case 0:
+		case EngineCtrl.State.Created:
 			stateReturn = "Created";
 			break;
-		case 1:
+		case EngineCtrl.State.Queued:
 			stateReturn = "Queued";
 			break;
-		case 2:
+		case EngineCtrl.State.Running:
 			stateReturn = "Running";
 			break;
-		case 3:
+		case EngineCtrl.State.Stopped:
 			stateReturn = "Stopped";
 			break;
-		case 4:
+		case EngineCtrl.State.Finished:
 			stateReturn = "Finished";
 			break;
-		case 5:
+		case EngineCtrl.State.Failed:
 			stateReturn = "Failed";
 			break;
 		}
@@ -179,34 +179,34 @@ public class EpisodeEngineManager {
     	
     	// Codes 0 to 9 map to reason names; any other value gives "(unknown)".
     	switch (nReason) {
-		case 0:
+		case EngineCtrl.Reason.Unspecified:
 			reasonReturn = "Unspecified";
 			break;
-		case 1:
+		case EngineCtrl.Reason.NoStart:
 			reasonReturn = "NoStart";
 			break;
-		case 2:
+		case EngineCtrl.Reason.BadCom:
 			reasonReturn = "BadCom";
 			break;
-		case 3:
+		case EngineCtrl.Reason.BadJob:
 			reasonReturn = "BadJob";
 			break;
-		case 4:
+		case EngineCtrl.Reason.Fail:
 			reasonReturn = "Fail";
 			break;
-		case 5:
+		case EngineCtrl.Reason.Crash:
 			reasonReturn = "Crash";
 			break;
-		case 6:
+		case EngineCtrl.Reason.Lost:
 			reasonReturn = "Lost";
 			break;
-		case 7:
+		case EngineCtrl.Reason.Cancel:
 			reasonReturn = "Cancel";
 			break;
-		case 8:
+		case EngineCtrl.Reason.Abort:
 			reasonReturn = "Abort";
 			break;
-		case 9:
+		case EngineCtrl.Reason.Finish:
 			reasonReturn = "Finish";
 			break;
 		}

@@ -3023,7 +3023,7 @@ public class DatabaseManager extends Thread implements Traceable
 		Message message = getCacheMessage(uuid);
 		if (message != null)
 		{
-			message.setObject(new MessageRequest(1));
+			message.setObject(new MessageRequest(MessageRequest.REMOVE));
 		}
 		else
 		{
@@ -3047,7 +3047,7 @@ public class DatabaseManager extends Thread implements Traceable
 							String xml = null;
 							try
 							{
-								xml = remote.sendMessageRequest(uuid, 1);
+								xml = remote.sendMessageRequest(uuid, MessageRequest.REMOVE);
 							}
 							catch (RemoteException e)
 							{

@@ -546,7 +546,7 @@ public class RemoteManager extends UnicastRemoteObject implements Remote {
                         Message[] messages = DatabaseManager.getCacheMessages();
                         for (int i=0; i<messages.length; i++) {
                             if (messages[i] != null) {
-                                MessageRequest request = new MessageRequest(1);
+                                MessageRequest request = new MessageRequest(MessageRequest.REMOVE);
                                 messages[i].setObject(request);
                             }
                         }

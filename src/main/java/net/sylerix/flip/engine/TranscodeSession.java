@@ -255,7 +255,7 @@ public class TranscodeSession extends Thread implements IKillable
 					MessageRequest request = (MessageRequest)object;
 
 					// type 1 requests an abort
-					if(request.isType(1))
+					if(request.isType(MessageRequest.REMOVE))
 						{
 							kill();
                             throw new RuntimeException("Aborted by Administrator");

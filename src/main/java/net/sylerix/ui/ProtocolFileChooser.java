@@ -4,6 +4,7 @@ import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
+import java.net.HttpURLConnection;
 
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
@@ -31,7 +32,7 @@ public class ProtocolFileChooser extends JFileChooser {
     if (fsv instanceof ProtocolFileSystemView) {
       pfsv = (ProtocolFileSystemView)fsv;
       // A view whose last response was not 200 is not linked to this chooser.
-      if (pfsv.getResponseCode() != 200) return;
+      if (pfsv.getResponseCode() != HttpURLConnection.HTTP_OK) return;
     }
     if (fsv instanceof ProtocolFileSystemView) {
       ((ProtocolFileSystemView)fsv).setFileChooser(this);
@@ -46,7 +47,7 @@ public class ProtocolFileChooser extends JFileChooser {
     // Each call starts from ERROR_OPTION, so an earlier call's result is never returned. A failed
     // view shows its message and returns it without opening a dialog.
     chooserReturnValue = JFileChooser.ERROR_OPTION;
-    if (pfsv != null && pfsv.getResponseCode() != 200) {
+    if (pfsv != null && pfsv.getResponseCode() != HttpURLConnection.HTTP_OK) {
       JOptionPane.showMessageDialog (getDialog(), pfsv.getResponseMessage(), "I/O Error", JOptionPane.ERROR_MESSAGE);
       return chooserReturnValue;
     }

@@ -84,7 +84,7 @@ public class File extends HttpServlet {
                 }
                 if(since != null) {
                     if(lastModDate.before(since)) {
-                        response.sendError(304);
+                        response.sendError(HttpServletResponse.SC_NOT_MODIFIED);
                         return;
                     }
                 }       
@@ -120,10 +120,10 @@ public class File extends HttpServlet {
                 fs.close();
             }
         } catch(FileNotFoundException fe) {
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         } catch(IOException e) {
             // Any I/O failure, including one after the headers were sent, is reported as 404.
-            response.sendError(404);
+            response.sendError(HttpServletResponse.SC_NOT_FOUND);
         }   
     }
     

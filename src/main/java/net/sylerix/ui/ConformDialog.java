@@ -548,7 +548,7 @@ public class ConformDialog extends JDialog implements ActionListener,
 			{
 				QDRect naturalBounds = movie.getNaturalBoundsRect();
 
-				aspectRatio = naturalBounds.getWidthF() / (float)naturalBounds.getHeightF();
+				aspectRatio = naturalBounds.getWidthF() / naturalBounds.getHeightF();
 			}
 			catch( Exception e )
 			{}
@@ -608,7 +608,7 @@ public class ConformDialog extends JDialog implements ActionListener,
 
 				// figure out aspect ratio setting.
 				QDRect naturalBounds = movie.getNaturalBoundsRect();
-				float aspectRatio = naturalBounds.getWidthF() / (float)naturalBounds.getHeightF();
+				float aspectRatio = naturalBounds.getWidthF() / naturalBounds.getHeightF();
 
 				clipSize = new Dimension( Math.round( ( panelHeight - 16 ) * aspectRatio ), panelHeight );
 				movieComponent.setMinimumSize( clipSize );
@@ -746,7 +746,7 @@ public class ConformDialog extends JDialog implements ActionListener,
 				}
 			}
 			frameRateComboBox.addItem( text );
-			frameRateComboBox.setSelectedItem( (String)text );
+			frameRateComboBox.setSelectedItem( text );
 		}
 
 		public class MarkStartAction extends javax.swing.AbstractAction

@@ -71,9 +71,9 @@ class DublistMessageTableModel extends BaseTableModel
                 String isci2 = (String) getValueAt(jj, ISCI);
                 if (isci1.equalsIgnoreCase(isci2))
                 {
-                    String uuid1 = ((Message) getMessage(ii)).getUuid();
+                    String uuid1 = getMessage(ii).getUuid();
                     if (!duplicates.contains(uuid1)) duplicates.add(uuid1);
-                    String uuid2 = ((Message) getMessage(jj)).getUuid();
+                    String uuid2 = getMessage(jj).getUuid();
                     if (!duplicates.contains(uuid2)) duplicates.add(uuid2);
                 }
             }

@@ -255,7 +255,7 @@ public class MessageDetailDialog
 		
 		subject = new JTextField(message.getEnvelope().getSubject());
 		subject.setEditable(false);
-		subject.setMaximumSize(new Dimension(subject.getMaximumSize().width, (int)subject.getPreferredSize().height));
+		subject.setMaximumSize(new Dimension(subject.getMaximumSize().width, subject.getPreferredSize().height));
 		subjectPanel.add(subject);
 	
 		// In simple mode the subject is built but never added; warnings are still always shown.
@@ -379,7 +379,7 @@ public class MessageDetailDialog
 		{
 			contentName[i] = new JTextField(message.getParcel().getContents()[i].getName());
 			contentName[i].setEditable(false);
-			contentName[i].setMaximumSize(new Dimension( contentName[i].getMaximumSize().width, (int)contentName[i].getPreferredSize().height));
+			contentName[i].setMaximumSize(new Dimension( contentName[i].getMaximumSize().width, contentName[i].getPreferredSize().height));
 		}
 
 		contentPanel = new JPanel();
@@ -505,7 +505,7 @@ public class MessageDetailDialog
       	// at row height 16, the preferred height is 3*16+20 = 68. With no files, the minimum is
       	// still one row high.
       	int scrollHeight = (int)(numRowsToShow*((double) fileTable.getRowHeight())) + 20; 
-      	int scrollHeightMin = (int)(fileTable.getRowHeight()) + 20; 
+      	int scrollHeightMin = fileTable.getRowHeight() + 20; 
       	int scrollHeightMax = fileTable.getPreferredSize().height + 20;
         
 		JScrollPane scrollPane = new JScrollPane(fileTable);
@@ -1299,7 +1299,7 @@ public class MessageDetailDialog
 	      	// The pane shows at most four rows, plus 32 pixels for the header and border; with a
 	      	// row height of 16 and ten markers, the preferred height is 4*16+32 = 96.
 	      	int captionScrollHeight = (int)(numCaptionRowsToShow*((double) captionTable.getRowHeight())) + 32;
-	      	int captionScrollHeightMin = (int)(captionTable.getRowHeight()) + 32; 
+	      	int captionScrollHeightMin = captionTable.getRowHeight() + 32; 
 	      	int captionScrollHeightMax = captionTable.getPreferredSize().height + 32;
 			JScrollPane captionPane = new JScrollPane( captionTable);
 

@@ -898,7 +898,7 @@ MonitorEditor
 			// select all and add to targets
 			for (int i = 0; i < this.selectFlipEngines.size (); i++)
 			{
-				HostCheckBox box = (HostCheckBox) this.selectFlipEngines.get(i);
+				HostCheckBox box = this.selectFlipEngines.get(i);
 				box.setSelected(true);
 				this.monitor.getTargets().addHost(box.getHost ().getName ());
 			}
@@ -910,7 +910,7 @@ MonitorEditor
 		{
 			for (int i = 0; i < this.selectFlipEngines.size (); i++)
 			{
-				HostCheckBox box = (HostCheckBox) this.selectFlipEngines.get(i);
+				HostCheckBox box = this.selectFlipEngines.get(i);
 				box.setSelected(false);
 				this.monitor.getTargets ().removeHost(box.getHost ().getName ());
 			}

@@ -31,7 +31,7 @@ public class PasswordParameterEditor extends JPanel implements ActionListener, F
 
 		String value = parameter.getValue();
 		// A length of zero means no limit was given, so 256 characters are allowed.
-		int size = (int)parameter.getLength();
+		int size = parameter.getLength();
 		if (size == 0)
 			size = 256;
 		field = new PasswordField(value, size);

@@ -489,7 +489,7 @@ public class PlaybackDialog extends JDialog implements ActionListener, WindowLis
                // Convert from 1E07 units per second to the movie's time scale.
                double f = (double)start.getTime();
 
-               value = (long)Math.round(f * movieTimeScale / 1E07);
+               value = Math.round(f * movieTimeScale / 1E07);
                TimeRecord tr = new TimeRecord(movie.getTimeScale(), value);
                controller.goToTime( tr);
 
@@ -544,7 +544,7 @@ public class PlaybackDialog extends JDialog implements ActionListener, WindowLis
 
                // Convert from 1E07 units per second to the movie's time scale.
                double f = (double)end.getTime();
-               value = (long)Math.round(f * movieTimeScale / 1E07);
+               value = Math.round(f * movieTimeScale / 1E07);
                TimeRecord tr = new TimeRecord(movie.getTimeScale(), value);
                controller.goToTime( tr);
 

@@ -101,7 +101,7 @@ public class StatusTableCellRenderer implements TableCellRenderer {
         // the renderer to one call at a time.
         width = (int) table.getCellRect(r, c, false).getWidth();
         height = (int) table.getCellRect(r, c, false).getHeight();
-        tableWidth = (int) table.getSize().width;
+        tableWidth = table.getSize().width;
         // The value must be a Status; anything else throws ClassCastException.
         Status status = (Status) value;
         Color backColor = isSelected ? table.getSelectionBackground() : table.getBackground();
@@ -209,8 +209,8 @@ public class StatusTableCellRenderer implements TableCellRenderer {
                 // Splits the tool tip into ratio + 1 roughly equal pieces; e.g. a 1500 px panel in
                 // a 600 px table gives ratio 2, so 90 characters become three 30-character pieces
                 // joined by '|'.
-                int ratio = (int) fullWidth / paneWidth;
-                int newLength = (int) detail.length() / (ratio + 1);
+                int ratio = fullWidth / paneWidth;
+                int newLength = detail.length() / (ratio + 1);
                 // Inserting shifts the later text right by one per '|', so pieces after the first
                 // come out one character shorter than newLength.
                 int index = newLength;
@@ -292,8 +292,8 @@ public class StatusTableCellRenderer implements TableCellRenderer {
                 StringBuffer sb = new StringBuffer(detail);
                 int paneWidth = tableWidth;
                 if (fullWidth > paneWidth) {
-                    int ratio = (int) fullWidth / paneWidth;
-                    int newLength = (int) detail.length() / (ratio + 1);
+                    int ratio = fullWidth / paneWidth;
+                    int newLength = detail.length() / (ratio + 1);
                     int index = newLength;
                     while (index < detail.length()) {
                         sb.insert(index, '|');
@@ -332,7 +332,7 @@ public class StatusTableCellRenderer implements TableCellRenderer {
                 if (n > 0 && n < size) {
                     JProgressBar progressBar = createProgressBar(backColor);
                     // E.g. 3 sessions with n = 150 gives 150 * 100 / 300 = 50%.
-                    int p = (int) n * 100 / size;
+                    int p = n * 100 / size;
                     progressBar.setValue(p);
                     String s = "";
                     if (progressBarName != null) {

@@ -41,7 +41,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 			int size = history.size();
 			// get last status in history
 			if (size > 0)
-				return (Status)history.get(size - 1);
+				return history.get(size - 1);
 			else
 				return null;
 		}
@@ -495,7 +495,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	}
 
     public String getNodeName(int nodeID) { 
-        return (String)nodeNames.get(nodeID);
+        return nodeNames.get(nodeID);
     }
     
 	public int newPatternGroupWithName(String inName, String inPath) {
@@ -872,7 +872,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 			Enumeration<String> groupEnum = inContents.keys();
 			while (groupEnum.hasMoreElements()) {
 				String groupPath = groupEnum.nextElement();
-				String groupName = (String)inContents.get(groupPath);
+				String groupName = inContents.get(groupPath);
 				PatternNode newNode = new PatternNode(groupName, groupPath, "", true);
 				patternArray.add(newNode);
 			}
@@ -880,7 +880,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 			Enumeration<String> linkEnum = inNames.keys();
 			while (linkEnum.hasMoreElements()) {
 				// get path
-				String linkPath = (String)linkEnum.nextElement();
+				String linkPath = linkEnum.nextElement();
 				
 				// assist lookups with Hashtables
 				String patternName = inNames.get(linkPath);
@@ -976,7 +976,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 			callbackHandler.jobSubscription(inJobID, State.Running, Reason.Unspecified);
 			String name = Integer.toString(inNodeID);
 			// if there's a node name, append it to the ID
-			String nodeInfo = (String)nodeNames.get(inNodeID);
+			String nodeInfo = nodeNames.get(inNodeID);
 			if (nodeInfo != null) {
 				if (nodeInfo.length() > 0) {
 					name += ":";

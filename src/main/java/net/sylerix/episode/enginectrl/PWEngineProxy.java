@@ -857,7 +857,7 @@ public class PWEngineProxy
     public void connect()
     {
         boolean connected = false;
-    	LOCALIZE.fine(String.format("Flip Accelerator: attempt to connect to host: %s port %d%n", host, (int)port));
+    	LOCALIZE.fine(String.format("Flip Accelerator: attempt to connect to host: %s port %d%n", host, port));
         
         try
         {

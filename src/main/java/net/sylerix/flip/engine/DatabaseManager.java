@@ -4915,7 +4915,7 @@ public class DatabaseManager extends Thread implements Traceable
 				if (subject != null && !subject.equalsIgnoreCase(lastSubject))
 				{
 					lastSubject = subject;
-					Element element = (Element) array.createChild(Element.class, "element");
+					Element element = array.createChild(Element.class, "element");
 					element.setText(subject);
 				}
 			}

@@ -79,7 +79,7 @@ public class EpisodeEngineManager {
 	 */
 	public static EngineCtrl getEngineCtrl(String host) {
 		// Returns null, after logging, when no controller was connected for this host.
-		EngineCtrl result = (EngineCtrl) engines.get(host);
+		EngineCtrl result = engines.get(host);
 		if (result == null) {
 			LOCALIZE.severe("Flip Accelerator.getEngineCtrl failed for host: " + host);
 		}

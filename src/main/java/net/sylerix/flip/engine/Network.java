@@ -223,8 +223,8 @@ public class Network {
 		if (instance == null) return null;
 		try {
 			String[] servers = null;
-			if (domain == null) servers = (String[]) instance.getServers();
-			else servers = (String[]) instance.getDomainServers(domain);
+			if (domain == null) servers = instance.getServers();
+			else servers = instance.getDomainServers(domain);
 			return servers;
 		} catch (ComException e) {
 			System.out.print(e);
@@ -243,7 +243,7 @@ public class Network {
 		if (instance == null) return null;
 		if (server == null)	return null;
 		try {
-			String[] shares = (String[]) instance.getShares(server);
+			String[] shares = instance.getShares(server);
 			return shares;
 		} catch (ComException e) {
 			System.out.print(e);

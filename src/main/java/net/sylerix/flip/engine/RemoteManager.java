@@ -763,7 +763,7 @@ public class RemoteManager extends UnicastRemoteObject implements Remote {
                  * same
                  */
                 
-                Host matchHost = (Host)DatabaseManager.getHost(host.getName());
+                Host matchHost = DatabaseManager.getHost(host.getName());
                 if (matchHost != null) {
                     Store[] mstores = matchHost.getStores();
                     for (int i=0; i<mstores.length; i++) {

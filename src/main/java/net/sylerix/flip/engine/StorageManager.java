@@ -1378,7 +1378,7 @@ public class StorageManager extends Thread implements Printable, Traceable {
         
         for (int i = 0; i < partitions.length; i++) {
           
-          File f = (File) partitions[i].getPath();
+          File f = partitions[i].getPath();
           
           getFullListing(f, vDir);
         }

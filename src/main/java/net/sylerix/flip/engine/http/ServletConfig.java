@@ -42,7 +42,7 @@ public class ServletConfig implements javax.servlet.ServletConfig
 	public String getInitParameter(String param)
 	{
 		if (properties == null) return null;
-		return (String)properties.getProperty(param);
+		return properties.getProperty(param);
 	}
 	
 	public Enumeration getInitParameterNames()

@@ -574,19 +574,19 @@ public class TranscodeManager extends Thread implements Queueable, Printable, Tr
 				// Products without a container reuse the input file instead of creating a new
 				// output; the matching localize directories are retyped as transcode.
 				if (container == null && input instanceof File) { 
-					File reasset = contents[i].addFile((File) input);
+					File reusedFile = contents[i].addFile((File) input);
 
-					reasset.setResubmitSource(products[j].getResubmitSource());
+					reusedFile.setResubmitSource(products[j].getResubmitSource());
 
-					reasset.setDescription(products[j].getDescription());
+					reusedFile.setDescription(products[j].getDescription());
 
-					reasset.setProtocols(proto);
+					reusedFile.setProtocols(proto);
 
 					Store store = contents[i].getStore();
 					if( store != null ) {
 						StoreDir[] dirs = store.getStoreDirs( "localize" );
 						for( StoreDir dir : dirs ) {
-							if( dir.getPath().equals( reasset.getParentDirectory() ) ){
+							if( dir.getPath().equals( reusedFile.getParentDirectory() ) ){
 								dir.setType( "transcode" );
 							}
 						}
@@ -594,20 +594,20 @@ public class TranscodeManager extends Thread implements Queueable, Printable, Tr
 				}
 				else {
 					if( container == null && input instanceof Pipe ) {
-						File remaset = ((Pipe)input).getFile();
-						File reasset = contents[i].addFile(remaset);
-						reasset.setResubmitSource(products[j].getResubmitSource());
-						reasset.setVersion("original");
+						File pipeFile = ((Pipe)input).getFile();
+						File reusedFile = contents[i].addFile(pipeFile);
+						reusedFile.setResubmitSource(products[j].getResubmitSource());
+						reusedFile.setVersion("original");
 
-						reasset.setDescription(products[j].getDescription());
+						reusedFile.setDescription(products[j].getDescription());
 
-						reasset.setProtocols(proto);
+						reusedFile.setProtocols(proto);
 
 						Store store = contents[i].getStore();
 						if( store != null ) {
 							StoreDir[] dirs = store.getStoreDirs( "localize" );
 							for( StoreDir dir : dirs ) {
-								if( dir.getPath().equals( reasset.getParentDirectory() ) ){
+								if( dir.getPath().equals( reusedFile.getParentDirectory() ) ){
 									dir.setType( "transcode" );
 								}
 							}
@@ -678,25 +678,25 @@ public class TranscodeManager extends Thread implements Queueable, Printable, Tr
 						FileOutputStream stream = new FileOutputStream(fileParser);
 						stream.close();
 
-						File remaset = output.addFile(fileParser.getAbsolutePath(), "duplicate");
+						File outputFile = output.addFile(fileParser.getAbsolutePath(), "duplicate");
 
-						remaset.setResubmitSource(products[j].getResubmitSource());
+						outputFile.setResubmitSource(products[j].getResubmitSource());
 
-						remaset.setName(name);
-						remaset.setURL(URLEncoder.createFileURL(fileParser.getAbsolutePath()));
-						remaset.setDescription(products[j].getDescription());
-						remaset.setContainer(container);
-						remaset.setProtocols(proto);
+						outputFile.setName(name);
+						outputFile.setURL(URLEncoder.createFileURL(fileParser.getAbsolutePath()));
+						outputFile.setDescription(products[j].getDescription());
+						outputFile.setContainer(container);
+						outputFile.setProtocols(proto);
 
 						// keep the monitor-relative-path attribute by copying it over from the source file
 						if (input instanceof File) {
 							String monitorRelPath = ((File)input).getAttribute("monitor-relative-path");
 							if (monitorRelPath != null && !monitorRelPath.equals("")) {
-								remaset.setAttribute("monitor-relative-path", monitorRelPath);
+								outputFile.setAttribute("monitor-relative-path", monitorRelPath);
 							}
 						}
 
-						remaset.assignUuid();
+						outputFile.assignUuid();
 					}
 				}
 			}
@@ -704,14 +704,14 @@ public class TranscodeManager extends Thread implements Queueable, Printable, Tr
 			// Point the original files of a pipeline input at the .tifo file.
 			if (input instanceof Pipe) {
 				if(((Pipe)input).getStream().getProtocol().getType().equals("Pipeline")) {
-					File remasets[]=contents[i].getFiles();
-					for (int j = 0; j < remasets.length; j++) {
-						if("original".equals(remasets[j].getVersion())) {
+					File files[]=contents[i].getFiles();
+					for (int j = 0; j < files.length; j++) {
+						if("original".equals(files[j].getVersion())) {
 							// reset the .tifo output path name and original path name.
-							Pipe tto=(Pipe)input;
-							String newpath=remasets[j].getParentDirectory()+"/"+originalpath+".tifo";
-							remasets[j].setPath(newpath);
-							tto.setAttribute("originalpath", newpath);
+							Pipe pipe=(Pipe)input;
+							String newpath=files[j].getParentDirectory()+"/"+originalpath+".tifo";
+							files[j].setPath(newpath);
+							pipe.setAttribute("originalpath", newpath);
 						}
 					}
 				}

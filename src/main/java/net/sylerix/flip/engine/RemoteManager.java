@@ -375,9 +375,9 @@ public class RemoteManager extends UnicastRemoteObject implements Remote {
     /**
      * Signal listeners of PropertyChange's.
      */
-    public void signalListeners(String name, String value) 
+    public void signalListeners(String uuid, String user) 
     throws RemoteException {
-        DatabaseManager.signalListeners(null, name, value, null);
+        DatabaseManager.signalListeners(null, uuid, user, null);
     }
     
     /**

@@ -21,27 +21,25 @@ public interface Remote extends java.rmi.Remote
     public void acceptMessage(String xmlMessage) throws RemoteException;
     
     /** Get user data */
-    public String getUser(String path) throws RemoteException;
+    public String getUser(String userName) throws RemoteException;
 
     /** Get a message */
-    public String getMessage(String xmlMessage) throws RemoteException;
+    public String getMessage(String uuid) throws RemoteException;
     
     /** Get a message status */
-    public String getMessageStatus(String xmlMessage) throws RemoteException;
+    public String getMessageStatus(String uuid) throws RemoteException;
 
     /** determine if service is alive */    
     public boolean isAlive() throws RemoteException;
     
-    /**
-     * Parameters m and t are passed as given; their meaning is set by the implementing service.
-     */
-    public void signalListeners(String m, String t) throws RemoteException;
+    /** Tells the service's listeners that the job uuid of user changed */
+    public void signalListeners(String uuid, String user) throws RemoteException;
     
     /** updates the active account monitors */
-    public void updateAccountMonitors(String target) throws RemoteException;
+    public void updateAccountMonitors(String userXml) throws RemoteException;
     
     /** sends a message request to a service and returns the response */
-    public String sendMessageRequest(String xmlMessageRequest, int timeOut) throws RemoteException;
+    public String sendMessageRequest(String uuid, int type) throws RemoteException;
     
     /** create share */
     public boolean createShare(String sharePath, String shareName) throws RemoteException;

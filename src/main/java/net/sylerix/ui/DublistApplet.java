@@ -28,12 +28,12 @@ public class DublistApplet extends FFWindow implements DublistViewer.Context, Wi
     private String currentHost;
     private int port;
 
-    public static void main(String[] oops)
+    public static void main(String[] args)
     {
         Utils.setColors();
         // When the user and password system properties are not both set, the second and third
         // arguments are read as user and password, so at least three arguments are expected.
-        if ( FlipFactoryMain.setServer(oops))
+        if ( FlipFactoryMain.setServer(args))
         {
             String sysUsername = System.getProperty("username");
             String sysPassword = System.getProperty("password");
@@ -41,8 +41,8 @@ public class DublistApplet extends FFWindow implements DublistViewer.Context, Wi
             String username,password;
             if (sysUsername==null || sysPassword==null)
             {
-                username = oops[1];
-                password = oops[2];
+                username = args[1];
+                password = args[2];
             }
             else
             {

@@ -28,7 +28,6 @@ public class Codecs
   
   public String toString()
   {
-    String str = "Codecs";
-    return str;
+    return "Codecs";
   }
 }

@@ -22,7 +22,6 @@ public class Destinations
   
   public String toString()
   {
-    String str = "Destinations";
-    return str;
+    return "Destinations";
   }
 }

@@ -1106,8 +1106,7 @@ MonitorEditor
 		 
 		 @Override
 		 public Dimension getMaximumSize() {
-			 Dimension result = new Dimension(super.getMaximumSize().width, super.getPreferredSize().height);
-			 return result;
+			 return new Dimension(super.getMaximumSize().width, super.getPreferredSize().height);
 		 }
 	}
 	

@@ -141,8 +141,7 @@ public class PlaybackLabelEditor extends DialogParameterEditor implements FocusL
       }
 
       int binTime = value.getBinary() + n;
-      TimeValue newValue = new TimeValue(binTime, value.getRate(), value.isDropFrame());
-      return newValue;
+      return new TimeValue(binTime, value.getRate(), value.isDropFrame());
    }
 
    private void updateDuration() {

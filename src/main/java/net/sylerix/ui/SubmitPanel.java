@@ -2971,8 +2971,7 @@ public class SubmitPanel extends JPanel implements ActionListener
 
     private boolean getSeparateJobsFlag()
     {
-        String test = "false";
-        String strFlag = test;
+        String strFlag = "false";
         try
         {
             strFlag = context.getPref(prefsPath, "separate_jobs", strFlag);

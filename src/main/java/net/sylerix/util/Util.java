@@ -362,9 +362,7 @@ public class Util {
     		System.err.println("ERROR not a string value type!");
     		return null;
     	}
-    	RegStringValue rsv = (RegStringValue)value;
-    	String rslt = rsv.getData();
-    	return rslt;
+    	return ((RegStringValue)value).getData();
     } // end getRegistryValue()
     
 	public static void emailAlarm(String adminEmail, String subject, String body) {

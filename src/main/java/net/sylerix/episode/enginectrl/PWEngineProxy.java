@@ -732,8 +732,7 @@ public class PWEngineProxy
         int user = PWEngineCommand.readUInt32(aBuffer);
 
         Hashtable<String, String> info = PWEngineCommand.readDictionary(aBuffer);
-        PWClient newClient = new PWClient(host, id, user, node, info);
-        return newClient;
+        return new PWClient(host, id, user, node, info);
     }
 
     public PWNode parseNode(ByteBuffer aBuffer)
@@ -750,8 +749,7 @@ public class PWEngineProxy
         PWEngineCommand.skipUInt32(aBuffer);
         PWEngineCommand.skipUInt32(aBuffer);
 
-        PWNode newNode = new PWNode(name, id, group, addr, path, addSClasses, memTotal, memDisp, memFree);
-        return newNode;
+        return new PWNode(name, id, group, addr, path, addSClasses, memTotal, memDisp, memFree);
     }
 
     public PWJob parseJob(ByteBuffer aBuffer)

@@ -243,8 +243,7 @@ public class Network {
 		if (instance == null) return null;
 		if (server == null)	return null;
 		try {
-			String[] shares = instance.getShares(server);
-			return shares;
+			return instance.getShares(server);
 		} catch (ComException e) {
 			System.out.print(e);
 			return null;

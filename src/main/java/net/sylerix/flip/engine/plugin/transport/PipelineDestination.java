@@ -69,16 +69,14 @@ public class PipelineDestination extends Pipeline implements ThreadSafeTransport
       URLParser parser = new URLParser(file.getPath());
       // A unique name in the store directory keeps concurrent transports of the same base name
       // from sharing a local file.
-      FileParser local = FileParser.newUnique(directory.getPath(), parser.getBase(), "tifo");
-      return local;
+      return FileParser.newUnique(directory.getPath(), parser.getBase(), "tifo");
     } catch (Exception ex) {
       throw new PluginException(ex);
     }
   }
 
   protected String getRemote(File file) throws PluginException {
-    String remote = file.getPath();
-    return remote;
+    return file.getPath();
   }
 
   protected void transportComplete(File file, FileParser local, String remote) throws PluginException {

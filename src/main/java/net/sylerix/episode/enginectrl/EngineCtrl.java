@@ -564,8 +564,8 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	}
 	
 	public long submitJob(String inPattern, String inSources, boolean emailOnFinish) {
-		// 500 is the default priority passed by the shorter overloads.
-		return submitJob(inPattern, inSources, 500, emailOnFinish);
+		// NormalJobPriority is the default priority passed by the shorter overloads.
+		return submitJob(inPattern, inSources, PWEngineProxy.Priority.NormalJobPriority, emailOnFinish);
 	}
 	
 	public long submitJob(String inPattern, String inSources, int inPriority, boolean emailOnFinish) {
@@ -627,7 +627,7 @@ public class EngineCtrl implements PWEngineProxy.Context {
 	}
 	
 	public long submitJobWithPatternData(PatternData inPattern, boolean emailOnFinish) {
-		return submitJobWithPatternData(inPattern, 500, emailOnFinish);
+		return submitJobWithPatternData(inPattern, PWEngineProxy.Priority.NormalJobPriority, emailOnFinish);
 	}
 	
 	public long submitJobWithPatternData(PatternData inPattern, int inPriority, boolean emailOnFinish) {

@@ -206,7 +206,7 @@ public class PWEngineCommand
 
   public static PWEngineCommand newJobCommandWithName(String jobName, String mediaPath)
   {
-    return newJobCommandWithName(jobName, mediaPath, new Hashtable<String,String>(), 0, 500, false);
+    return newJobCommandWithName(jobName, mediaPath, new Hashtable<String,String>(), 0, PWEngineProxy.Priority.NormalJobPriority, false);
   }
 
   /**
@@ -241,7 +241,7 @@ public class PWEngineCommand
 
   public static PWEngineCommand newJobCommandWithName(String jobName, String filePath, String settingPath)
   {
-    return newJobCommandWithName(jobName, filePath, settingPath, new Hashtable<String,String>(), 0, 500, false);
+    return newJobCommandWithName(jobName, filePath, settingPath, new Hashtable<String,String>(), 0, PWEngineProxy.Priority.NormalJobPriority, false);
   }
 
   public static PWEngineCommand jobStateCommandWithJobId(int jobID)

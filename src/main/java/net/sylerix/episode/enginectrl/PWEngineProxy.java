@@ -314,12 +314,12 @@ public class PWEngineProxy
                 {
                     switch (cmd.cmdId())
                     {
-                        case 0:
-                        case 1:
+                        case PWEngineEvent_AuthResponse.WrongCommand:
+                        case PWEngineEvent_AuthResponse.ProtocolMismatch:
                             LOCALIZE.severe("Flip Accelerator: response: WrongCommand or ProtocolMismatch");
                             disconnectFromError(-97, false);
                             break;
-                        case 2:
+                        case PWEngineEvent_AuthResponse.WrongLogin:
                             LOCALIZE.severe("Flip Accelerator: response: WrongLogin");
                             disconnectFromError(-98, false);
                             break;

@@ -76,11 +76,7 @@ public class RTSPClient extends Socket
 			return;
 
 		// parse the header
-		String sHeader = "";
-		try {
-			sHeader = new String(m_sLastResponse.getBytes("ASCII"), 0, res.nDataLength, "ASCII");
-		} catch (UnsupportedEncodingException e) {
-		}
+		String sHeader = m_sLastResponse.substring(0, res.nDataLength);
 
 		// get the rtp server port number
 		int nStartVal = sHeader.indexOf("server_port");

@@ -418,7 +418,7 @@ public class RemoteManager extends UnicastRemoteObject implements Remote {
             return false;
         }
         try {
-            String command = "cmd /C net share " + name + "=" + '"' + path + '"';
+            String[] command = { "net", "share", name + "=" + path };
             Process p = Runtime.getRuntime().exec(command);
             p.waitFor();
         }
@@ -437,7 +437,7 @@ public class RemoteManager extends UnicastRemoteObject implements Remote {
             return false;
         }
         try {
-            String command = "cmd /C net share " + name + " /DELETE";
+            String[] command = { "net", "share", name, "/DELETE" };
             Process p = Runtime.getRuntime().exec(command);
             p.waitFor();
         }

@@ -294,11 +294,18 @@ public class HttpServletClient {
             String postData = "&username=" + URLEncoder.encode(username, "UTF8");
             postData += "&password=" + URLEncoder.encode(encryptedPassword, "UTF8");
             
-            URL newUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), "/Procedure?method=verify" + postData);
+            URL newUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), "/Procedure?method=verify");
             URLConnection conn = newUrl.openConnection();
             conn.setUseCaches(false);
+            conn.setDoOutput(true);
             conn.setRequestProperty("Session-ID", StringEncrypt.obfuscate(localhost.getHostName() + "/" + localhost.getHostAddress()));
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.connect();
+            
+            // The password goes in the body, not in the logged request line.
+            OutputStream os = conn.getOutputStream();
+            os.write(postData.getBytes("UTF8"));
+            os.close();
             
             int contentLength;
             
@@ -1214,11 +1221,18 @@ public class HttpServletClient {
             URLConnection conn;
             URL newUrl = null;
             
-            newUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), "/Procedure?method=login" + postData);
+            newUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), "/Procedure?method=login");
             conn = newUrl.openConnection();
             conn.setUseCaches(false);
+            conn.setDoOutput(true);
             conn.setRequestProperty("Session-ID", StringEncrypt.obfuscate(localhost.getHostName() + "/" + localhost.getHostAddress()));
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.connect();
+            
+            // The password goes in the body, not in the logged request line.
+            OutputStream os = conn.getOutputStream();
+            os.write(postData.getBytes("UTF8"));
+            os.close();
             int contentLength;
             
             conn.getContentType();
@@ -1292,11 +1306,18 @@ public class HttpServletClient {
             URLConnection conn = null;
             URL newUrl = null;
             
-            newUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), "/Procedure?method=validateAdmin" + postData);
+            newUrl = new URL(url.getProtocol(), url.getHost(), url.getPort(), "/Procedure?method=validateAdmin");
             conn = newUrl.openConnection();
             conn.setUseCaches(false);
+            conn.setDoOutput(true);
             conn.setRequestProperty("Session-ID", StringEncrypt.obfuscate(localhost.getHostName() + "/" + localhost.getHostAddress()));
+            conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             conn.connect();
+            
+            // The password goes in the body, not in the logged request line.
+            OutputStream os = conn.getOutputStream();
+            os.write(postData.getBytes("UTF8"));
+            os.close();
             int contentLength = 0;
             
             conn.getContentType();

@@ -175,7 +175,7 @@ public class GraphicsFactoryDialog extends JDialog implements ActionListener, Wi
 			// Rewrite file:// URLs into the form QuickTime accepts on Windows
 			if (url.startsWith("file://"))
 			{
-				url = "file:\\\\" + url.substring(5, url.length());
+				url = "file:\\\\" + url.substring(7, url.length());
 			}
 
 			DataRef ref = new DataRef(url);

@@ -182,7 +182,7 @@ public class PlaybackDialog extends JDialog implements ActionListener, WindowLis
          //Rewrite file URLs into the windows style form
 
          if (url.startsWith("file://"))
-            url = "file:\\\\" + url.substring(5, url.length());
+            url = "file:\\\\" + url.substring(7, url.length());
 
          // A quicktime data ref.
          return new DataRef(url);

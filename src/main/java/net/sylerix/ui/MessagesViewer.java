@@ -31,6 +31,7 @@ import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.JTable;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -108,7 +109,7 @@ public class MessagesViewer
 			}
       } catch (java.io.IOException ioe) {
 			System.out.println ("MessagesViewer: " + ioe.toString());
-			user = null;
+			throw new RuntimeException (ioe.toString(), ioe);
       }
       
 	   final String resourcePath = "toolbarButtonGraphics/general/";
@@ -499,7 +500,7 @@ public class MessagesViewer
 			} else {
 				// Passing true for the last argument of getStoreMessages forces a full reload, so
 				// the deleted jobs disappear from the listing.
-				Element [] messages = context.getStoreMessages (user.getUserName(), false);
+				Element [] messages = context.getStoreMessages (user.getUserName(), true);
 				completeModel.setMessages (messages);
 				int rowCount = completeModel.getRowCount();
 				int index = selected[0];
@@ -983,8 +984,7 @@ public class MessagesViewer
 
 	/**
 	 * The refresh runs on a minimum-priority background thread, so the Swing timer never blocks on
-	 * the network. Each timer tick starts a new thread, so two refreshes can overlap if a fetch
-	 * takes longer than the timer period.
+	 * the network. Each timer tick starts a new thread; a refresh waits for the one before it.
 	 */
 	public void updateTablesTask (final boolean getAll) {
 		Thread task = new Thread() {
@@ -999,9 +999,10 @@ public class MessagesViewer
 
 	/**
 	 * First the active jobs are refreshed from the cache, then the complete jobs from the store. A
-	 * failure in the first step is ignored and does not stop the second.
+	 * failure in the first step is ignored and does not stop the second. The tables are changed on
+	 * the event thread.
 	 */
-	public void updateTables (boolean forceRefresh) {
+	public synchronized void updateTables (boolean forceRefresh) {
 		try {
 			// this routine (as a task) gets executed from a timer.
 			if (MessagesApplet.debugHttp) {
@@ -1011,8 +1012,12 @@ public class MessagesViewer
 			if (MessagesApplet.debugHttp) {
 				System.out.println ("getCacheMessages returned: " + new java.util.Date() + "\n");
 			}
-			workingModel.setMessages (messages);
-			valueChanged (null);
+			SwingUtilities.invokeLater (new Runnable() {
+				public void run() {
+					workingModel.setMessages (messages);
+					valueChanged (null);
+				}
+			});
 		} catch (IOException e) {
 		}
 
@@ -1033,11 +1038,15 @@ public class MessagesViewer
 				if (MessagesApplet.debugHttp) {
 					System.out.println ("getStoreMessages returned: " + new java.util.Date() + "\n");
 				}
-				completeModel.setMessages (messages);
-				// The listing has changed, so the next Find or Repeat Find must query the server
-				// again instead of reusing stale search results.
-				refreshSearchList = true;
-				valueChanged (null);
+				SwingUtilities.invokeLater (new Runnable() {
+					public void run() {
+						completeModel.setMessages (messages);
+						// The listing has changed, so the next Find or Repeat Find must query the
+						// server again instead of reusing stale search results.
+						refreshSearchList = true;
+						valueChanged (null);
+					}
+				});
 			} else {
 				if (MessagesApplet.debugHttp) {
 					System.out.println ("getStoreMessages returned (no changes): " + new java.util.Date() + "\n");

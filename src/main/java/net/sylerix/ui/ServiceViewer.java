@@ -31,6 +31,7 @@ import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JToolBar;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.Timer;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -106,8 +107,8 @@ public class ServiceViewer extends JPanel implements ActionListener, Viewer{
 			if (ServiceApplet.debugHttp) {
 				System.out.println( "\nSystem Status:\ncalling getHosts: " + new Date());
 			}
-			// Hosts come from the context, and the tab index stays aligned with hostList and
-			// hostPanels; updateTables relies on that.
+			// Hosts come from the context. A host that refuses the connection gets no tab, so the
+			// panels are found by their tab, not by their index in hostList.
 			hostList = context.getHosts();
 			
 			if (ServiceApplet.debugHttp) {
@@ -124,8 +125,10 @@ public class ServiceViewer extends JPanel implements ActionListener, Viewer{
 
 				//create a panel with a jsplitpane for each
 				try {
-					// When a host refuses the connection its panel is left null and it gets no
-					// tab, so after that point tab indices no longer match hostList or hostPanels.
+					// The panel reads the current host's jobs; until a tab is added that is this
+					// host, and after it the selected tab's host stays current.
+					if( hostSelector.getTabCount() == 0 )
+						context.setCurrentHost( host );
 					hostPanels[i] = new HostPanel( host );
 					hostSelector.addTab( host.getName(), hostPanels[i]);
 				} catch( ConnectException e ) {
@@ -443,9 +446,7 @@ public class ServiceViewer extends JPanel implements ActionListener, Viewer{
 				//if a message is selected
 				if ( messageSelected ){
 					try {
-						// Looks the panel up by tab index, so it depends on tabs lining up with
-						// hostPanels.
-						HostPanel hostPanel = hostPanels[hostSelector.getSelectedIndex()];
+						HostPanel hostPanel = (HostPanel)hostSelector.getSelectedComponent();
 						Host host = hostPanel.host;
 						Message model = null;
 
@@ -594,10 +595,8 @@ public class ServiceViewer extends JPanel implements ActionListener, Viewer{
 			if ( index == -1 ){
 				return;
 			}
-			// Depends on tab index matching hostList and hostPanels; a host skipped in the
-			// constructor would shift that match.
-			Host host = (Host)hostList[index];
-			HostPanel hostPanel = hostPanels[ index ];
+			HostPanel hostPanel = (HostPanel)hostSelector.getSelectedComponent();
+			Host host = hostPanel.host;
 
 			Element[] messages;
 			
@@ -609,8 +608,12 @@ public class ServiceViewer extends JPanel implements ActionListener, Viewer{
 				System.out.println( "getCacheMessages returned: " + new Date() + "\n" );
 			}
 			
-			// Table models are changed from this background thread, not from the event thread.
-			hostPanel.messageModel.setMessages( messages );
+			// The table models are changed on the event thread.
+			SwingUtilities.invokeLater( new Runnable() {
+				public void run() {
+					hostPanel.messageModel.setMessages( messages );
+				}
+			});
 
 			//update the ServiceMonitorTableModel
 			Element[] accountMonitors;
@@ -623,7 +626,11 @@ public class ServiceViewer extends JPanel implements ActionListener, Viewer{
 				System.out.println( "getAccountMonitors returned: " + new Date() + "\n" );
 			}
 			
-			hostPanel.monitorModel.setAccounts( accountMonitors );
+			SwingUtilities.invokeLater( new Runnable() {
+				public void run() {
+					hostPanel.monitorModel.setAccounts( accountMonitors );
+				}
+			});
 
 		} catch (IOException e) {
 		}

@@ -153,14 +153,16 @@ public class SubmitPanel extends JPanel implements ActionListener
         // get relevant model data
         try {
             capability = context.getCapability();
-        } catch (IOException ioe) {}
+        } catch (IOException ioe) {
+            throw new RuntimeException(ioe.toString(), ioe);
+        }
 
         try {
             user = context.getUser();
-        } catch (IOException ioe) {}
+        } catch (IOException ioe) {
+            throw new RuntimeException(ioe.toString(), ioe);
+        }
 
-        // The constructor relies on getUser having succeeded. An IOException above leaves user
-        // null and fails here.
         simple = user.getAccount().getSimpleJobSubmit();
 
         helpViewer = new HelpViewer(this, "Submit Job Help", "net/sylerix/ui/SubmitPanel.html", user.getUserName(), "submit_help");

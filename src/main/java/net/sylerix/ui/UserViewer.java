@@ -123,12 +123,14 @@ public class UserViewer extends JPanel implements Viewer, Actions, ParameterEdit
             {
                 System.out.println("\nManage Factories:\ncalling getCapability: " + new Date());
             }
-            // If the capability manifest cannot be read, the viewer still builds but capability
-            // stays null.
+            // If the capability manifest cannot be read, the viewer is not built.
             capability = context.getCapability();
             if (UserApplet.debugHttp) System.out.println("getCapability returned: " + new Date() + "\n");
         }
-        catch (IOException exception) {}
+        catch (IOException exception)
+        {
+            throw new RuntimeException(exception.toString(), exception);
+        }
                 
         setBorder(BorderFactory.createEmptyBorder(2, 2, 7, 7));
         setLayout(new BoxLayout(this, BoxLayout.X_AXIS));
@@ -559,8 +561,7 @@ public class UserViewer extends JPanel implements Viewer, Actions, ParameterEdit
             }
             paste.setEnabled(legal);
 
-            // The capability is loaded once in the constructor. If that load failed, it is null,
-            // and selecting any node that reads it throws.
+            // The capability is loaded once in the constructor.
             Signal signal = capability.getSignal();
             editor = new MonitorSelector(this, f, signal.getMonitors());
             setEditor(editor);

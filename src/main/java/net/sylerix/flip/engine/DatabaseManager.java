@@ -27,6 +27,9 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 import java.util.prefs.Preferences;
 
+import javax.sql.rowset.CachedRowSet;
+import javax.sql.rowset.RowSetProvider;
+
 import net.sylerix.flip.engine.rmi.Remote;
 import net.sylerix.mdml.Account;
 import net.sylerix.mdml.Array;
@@ -4436,10 +4439,12 @@ public class DatabaseManager extends Thread implements Traceable
 
 			Stmt = connection.createStatement(ResultSet.TYPE_SCROLL_SENSITIVE, ResultSet.CONCUR_READ_ONLY);
 			// The result lists new records whose copyid is not yet in oldEclipseRecords, ordered
-			// by spot time. The caller owns the returned ResultSet, and it is read after the
-			// connection has gone back to the pool.
+			// by spot time. The caller gets a copy, read after the connection has gone back to
+			// the pool.
 			query = "SELECT DISTINCT(copyid), copylength, copytitle, isciicode, spotdatetime from newEclipseRecords where copyid not in(SELECT copyid from oldEclipseRecords) order by spotdatetime";
-			resultSet = Stmt.executeQuery(query);
+			CachedRowSet records = RowSetProvider.newFactory().createCachedRowSet();
+			records.populate(Stmt.executeQuery(query));
+			resultSet = records;
 		}
 		catch (Exception e)
 		{}

@@ -206,6 +206,27 @@ public class WindowTest
 	}
 
 	@Test
+	public void windowsReportAServerThatIsGone() throws Exception
+	{
+		logIn("alice", "secret");
+		waitFor(console, "Logged in as \"alice\"");
+		assertTrue(FlipFactoryMain.setServer(new String[] { "localhost:" + EngineProcess.freePort() }));
+		try
+		{
+			for (String window : new String[] { "Jobs", "Submit Job", "Manage Factories" })
+			{
+				click(button(console, window));
+				String message = close(dialog("Error"), "OK");
+				assertTrue(message, message.startsWith(window + " failed: ") && message.contains("ConnectException"));
+			}
+		}
+		finally
+		{
+			assertTrue(FlipFactoryMain.setServer(new String[] { "localhost:" + url.getPort() }));
+		}
+	}
+
+	@Test
 	public void accountsCreate() throws Exception
 	{
 		administer("Administer Accounts");

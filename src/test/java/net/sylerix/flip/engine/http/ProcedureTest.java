@@ -7,12 +7,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -139,6 +143,39 @@ public class ProcedureTest
         {
             assertTrue(e.getMessage(), e.getMessage().contains("Unknown user: alice"));
         }
+    }
+
+    @Test
+    public void adminPasswordStaysOutOfTheRequestLine() throws Exception
+    {
+        final ServerSocket peer = new ServerSocket(0);
+        final String[] requestLine = new String[1];
+        Thread reply = new Thread()
+        {
+            public void run()
+            {
+                try (Socket socket = peer.accept())
+                {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "ISO-8859-1"));
+                    requestLine[0] = in.readLine();
+                    long length = 0;
+                    for (String header = in.readLine(); header != null && header.length() > 0; header = in.readLine())
+                    {
+                        if (header.toLowerCase().startsWith("content-length:")) length = Long.parseLong(header.substring(15).trim());
+                    }
+                    in.skip(length);
+                    socket.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: 4\r\n\r\ntrue".getBytes("ISO-8859-1"));
+                }
+                catch (IOException e)
+                {
+                }
+            }
+        };
+        reply.start();
+        assertTrue(HttpServletClient.validateAdmin(new URL("http://localhost:" + peer.getLocalPort() + "/"), "administrator", "admin"));
+        reply.join();
+        peer.close();
+        assertFalse(requestLine[0], requestLine[0].contains("password"));
     }
 
     @Test

@@ -99,8 +99,8 @@ public class DublistViewer extends JPanel implements Viewer, ActionListener, Lis
         helpViewer = new HelpViewer(this, "Dub List Help", "net/sylerix/ui/DublistViewer.html", username, "dublist_help");
         showHelpViewer = new ShowHelpViewer("Dub List Help", Resource.loadIcon(prefix + "Help16.gif"));
 
-        // A failed user lookup leaves user null, and that null is passed on to every dialog opened
-        // from here.
+        // The user and the capability are passed on to every dialog opened from here; without
+        // them the viewer is not built.
         try
         {
             user = context.getUser();
@@ -108,17 +108,16 @@ public class DublistViewer extends JPanel implements Viewer, ActionListener, Lis
         catch (IOException e)
         {
             System.out.println("MessagesViewer: " + e.toString());
-            user = null;
+            throw new RuntimeException(e.toString(), e);
         }
 
-        // A failed capability lookup is ignored and capability stays null for the dialogs.
         try
         {
             capability = context.getCapability();
         }
         catch (IOException e)
         {
-            ;
+            throw new RuntimeException(e.toString(), e);
         }
 
         setBorder(BorderFactory.createEmptyBorder(2, 2, 7, 7));

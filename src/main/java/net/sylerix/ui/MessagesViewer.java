@@ -142,13 +142,13 @@ public class MessagesViewer
 			if (MessagesApplet.debugHttp) {
 				System.out.println ("(ctor) calling getCapability: " + new java.util.Date());
 			}
-			// A failed capability fetch leaves capability null. It is passed on to the job dialogs
-			// as it is.
+			// The capability is passed on to the job dialogs; without it the viewer is not built.
 			capability = context.getCapability();
 			if (MessagesApplet.debugHttp) {
 				System.out.println ("getCapability returned: " + new java.util.Date() + "\n");
 			}
 		} catch (java.io.IOException ioe) {
+			throw new RuntimeException (ioe.toString(), ioe);
 		}
 
       context.showStatus ("Getting jobs...");

@@ -67,7 +67,6 @@ public class ServiceViewer extends JPanel implements ActionListener, Viewer{
 	private Timer timer;
 	private HostSelector hostSelector;
 	private Element[] hostList = null;
-	private HostPanel[] hostPanels;
 	
 	/**
 	 * Keeps track of the Viewer to use for viewing help
@@ -118,7 +117,6 @@ public class ServiceViewer extends JPanel implements ActionListener, Viewer{
 			//set the current host
 			context.setCurrentHost( (Host)hostList[0] );
 
-			hostPanels = new HostPanel[hostList.length];
 			//for each host
 			for( int i=0; i < hostList.length; i++ ){
 				Host host = (Host)hostList[i];
@@ -129,8 +127,7 @@ public class ServiceViewer extends JPanel implements ActionListener, Viewer{
 					// host, and after it the selected tab's host stays current.
 					if( hostSelector.getTabCount() == 0 )
 						context.setCurrentHost( host );
-					hostPanels[i] = new HostPanel( host );
-					hostSelector.addTab( host.getName(), hostPanels[i]);
+					hostSelector.addTab( host.getName(), new HostPanel( host ));
 				} catch( ConnectException e ) {
 					// engine not running -- don't show the tab
 				}
